@@ -1,0 +1,330 @@
+package com.hs.frmwk.dm.impl;
+
+import com.hs.frmwk.dm.DocumentInfo;
+import com.hs.frmwk.dm.DocumentPublish;
+import com.hs.frmwk.dm.DocumentPublishException;
+import com.hs.frmwk.dm.PublishManager;
+import com.hs.frmwk.hnet.HNetFile;
+import com.hs.frmwk.hnet.HNetMarshalArrayList;
+import com.hs.frmwk.hnet.LongHolder;
+import com.hs.frmwk.hnet.ReturnCode;
+import com.hs.frmwk.hnet.StringHolder;
+import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
+import com.hs.frmwk.hrmi.ProxyBase;
+
+import java.io.File;
+
+import javax.naming.InitialContext;
+
+import org.apache.log4j.Logger;
+
+/**
+ * This class implements the DocumentPublish interface. It accesses a naming
+ * service interface for the name "publish-manager" to dispatch the requests to.
+ * 
+ */
+public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
+{
+    /**
+     * The log4j logger of the DocumentPublishImpl class.
+     */
+    static Logger logger = Logger.getLogger(DocumentPublishImpl.class);
+
+    /**
+     * Perform the openSession command.
+     * 
+     * @param connectionInfo
+     *            the connection info
+     * @param rc
+     *            the return code
+     * @param sessionKey
+     *            the session key returned
+     */
+    public void openSession(String connectionInfo, ReturnCode rc,
+            StringHolder sessionKey)
+    {
+        try
+        {
+            // The manager is looked up under "publish-manager" in a fresh InitialContext on every
+            // call. Failures are only logged: rc is never changed here, and sessionKey keeps its
+            // value if the lookup or createSession fails.
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            String sk = pm.createSession(connectionInfo);
+            sessionKey.setValue(sk);
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot open session!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot open session!", e);
+        }
+    }
+
+    /**
+     * Perform the publish command. The received HNetFile is saved to a temp
+     * file, which is then published.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param checksum
+     *            the publication checksum
+     * @param document
+     *            the document to publish
+     * @param rc
+     *            the return code
+     * @param documentInfo
+     *            the document info of the document
+     */
+    public void publish(String sessionKey, String publishName, long checksum,
+            HNetFile document, ReturnCode rc, DocumentInfo documentInfo)
+    {
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            // The upload is first received into a new temp file, which is then handed to the
+            // manager. publishFile is given 0 and 0L rather than the checksum parameter.
+            File file = File.createTempFile("_temp", ".tmp");
+            document.setFileStore(new HNetFileStoreToFile(file));
+            document.receive();
+            DocumentInfo docInfo = pm.publishFile(sessionKey, publishName, file,
+                    0, 0L);
+            // Only the publish name and document ID are copied into the caller's DocumentInfo; its
+            // length and checksum stay as they were. On any failure nothing is copied, and the
+            // error is only logged.
+            documentInfo.setPublishName(docInfo.getPublishName());
+            documentInfo.setDocumentId(docInfo.getDocumentId());
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot publish document!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot publish document!", e);
+        }
+    }
+
+    /**
+     * Perform the republish command. Unimplemented.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param documentId
+     *            the document ID
+     * @param options
+     *            the republish options
+     * @param offset
+     *            the offset
+     * @param checksum
+     *            the publication checksum
+     * @param document
+     *            the document to replace.
+     * @param rc
+     *            the return code
+     * @param updatedDocumentInfo
+     *            the document info of the document
+     */
+    public void republish(String sessionKey, String publishName,
+            String documentId, int options, long offset, long checksum,
+            HNetFile document, ReturnCode rc, DocumentInfo updatedDocumentInfo)
+    {
+        // TODO: unimplemented.
+    }
+
+    /**
+     * Perform the getPublishNames command.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param rc
+     *            the return code
+     * @param publishNames
+     *            the array to receive each publication name.
+     */
+    public void getPublishNames(String sessionKey, ReturnCode rc,
+            HNetMarshalArrayList publishNames)
+    {
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            String[] pubNames = pm.getPublishNames(sessionKey);
+            // A null result from the manager is treated as an empty list. Names are appended to
+            // whatever publishNames already holds.
+            int pubCount = (null == pubNames ? 0 : pubNames.length);
+            for (int i = 0; i < pubCount; i++)
+            {
+                publishNames.add(new StringHolder(pubNames[i]));
+            }
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot query publication names!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot query publication names!", e);
+        }
+    }
+
+    /**
+     * Perform the getSubscriptionNames command.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param rc
+     *            the return code
+     * @param subscriptionNames
+     *            the array to receive each subscription name.
+     */
+    public void getSubscriptionNames(String sessionKey, String publishName,
+            ReturnCode rc, HNetMarshalArrayList subscriptionNames)
+    {
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            String[] subNames = pm.getSubscriptionNames(sessionKey, publishName);
+            // Null is handled the same way as in getPublishNames. Names are appended to whatever
+            // subscriptionNames already holds.
+            int subCount = (null == subNames ? 0 : subNames.length);
+            for (int i = 0; i < subCount; i++)
+            {
+                subscriptionNames.add(new StringHolder(subNames[i]));
+            }
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot query subscription names!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot query subscription names!", e);
+        }
+    }
+
+    /**
+     * Perform the getPublishedDocumentInfos command.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param rc
+     *            the return code
+     * @param documentInfos
+     *            the documentInfos to receive the document info.
+     */
+    public void getPublishedDocumentInfos(String sessionKey,
+            String publishName, ReturnCode rc,
+            HNetMarshalArrayList documentInfos)
+    {
+        // TODO: unimplemented.
+    }
+
+    /**
+     * Perform the subscribeDocument command.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param subscriptionName
+     *            the subscription name
+     * @param documentId
+     *            the document ID
+     * @param options
+     *            the subscription options
+     * @param offset
+     *            the size offset
+     * @param rc
+     *            the return code
+     * @param checksum
+     *            the checksum of the published document
+     * @param document
+     *            the returned document
+     */
+    public void subscribeDocument(String sessionKey, String publishName,
+            String subscriptionName, String documentId, int options,
+            long offset, ReturnCode rc, LongHolder checksum, HNetFile document)
+    {
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            // The subscription file is not read here; it is attached as the document's file store.
+            // Only an existing regular file is attached.
+            File destFile = pm.getSubscriptionFile(sessionKey, publishName,
+                    subscriptionName, documentId);
+            if (null != destFile && destFile.exists() && destFile.isFile())
+            {
+                document.setFileStore(new HNetFileStoreToFile(destFile));
+            }
+            else
+            {
+                // 3000 is the only code this class ever sets. A null, missing or non-regular path
+                // gets it, while an exception leaves rc unchanged.
+                rc.setValue(3000);
+            }
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot subscribe document!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot subscribe document!", e);
+        }
+    }
+
+    /**
+     * Perform the acknowledgeSubscription command.
+     * 
+     * @param sessionKey
+     *            the session key
+     * @param publishName
+     *            the publication name
+     * @param subscriptionName
+     *            the subscription name
+     * @param documentId
+     *            the document ID
+     * @param rc
+     *            the return code
+     */
+    public void acknowledgeSubscription(String sessionKey, String publishName,
+            String subscriptionName, String documentId, ReturnCode rc)
+    {
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+            .lookup("publish-manager");
+            // Any exception from the manager is logged and not reported through rc.
+            pm.acknowledgeSubscription(sessionKey, publishName,
+                    subscriptionName, documentId);           
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot acknowledge document!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot acknowledge document!", e);
+        }
+    }
+}

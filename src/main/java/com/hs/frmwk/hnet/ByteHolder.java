@@ -1,0 +1,94 @@
+package com.hs.frmwk.hnet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * byte parameter holder, default to 1 byte of length.
+ */
+public class ByteHolder implements HNetMarshal {
+	private byte value = 0;
+
+	/**
+	 * Constructor.
+	 */
+	public ByteHolder() {
+	}
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param value
+	 */
+	public ByteHolder(byte value) {
+		this.value = value;
+	}
+
+	/**
+	 * @param value the value to set
+	 */
+	public void setValue(byte value) {
+		this.value = value;
+	}
+
+	/**
+	 * @return the value
+	 */
+	public byte getValue() {
+		return value;
+	}
+
+	/**
+	 * Always write 1 byte to output stream.
+	 */
+	public void marshal(OutputStream out) {
+		try {
+			// OutputStream.write(int) sends only the low 8 bits, so a negative byte goes out in
+			// unsigned form, for example -1 as 0xFF.
+			out.write(value);
+		} catch (IOException e) {
+			throw new HNetException(37, "IOException during sending byte parameter", e);
+		}
+	}
+
+	/**
+	 * Always read 1 byte from input stream.
+	 */
+	public void unmarshal(InputStream in) {
+		try {
+			// read() returns -1 at end of stream, and the cast turns it into (byte)-1. A missing
+			// byte therefore reads the same as 0xFF and raises no error.
+			value = (byte)in.read();
+		} catch (IOException e) {
+			throw new HNetException(35, "IOException during receiving byte parameter", e);
+		}
+	}
+
+	/**
+	 * Always return 1.
+	 */
+	public int getByteLength() {
+		return 1;
+	}
+
+	/**
+	 * Not used in fixed-size HNetMarshal.
+	 */
+	public void setCapacity(int capacity) {
+	}
+
+	/**
+	 * Always return 1.
+	 */
+	public int getCapacity() {
+		return 1;
+	}
+
+	public String toString(){
+		StringBuffer sb = new StringBuffer();
+		sb.append(super.toString()).append(" [byte#")
+		  .append(getValue()).append("]");
+		return sb.toString();
+	}
+}
