@@ -274,6 +274,25 @@ public class SimpleContainer
   }
 
   /**
+   * 启动容器。
+   * 
+   * @param args assembly.xml与config.xml的路径。
+   * @throws Exception
+   */
+  public static void main(String[] args)
+    throws Exception {
+    Element assembly = (args.length < 2) ? null : getRootFromFile(args[0]);
+    Element config = (args.length < 2) ? null : getRootFromFile(args[1]);
+
+    if (null == assembly || null == config) {
+      displayUsage();
+      System.exit(1);
+    }
+
+    new SimpleContainer(assembly, config).start();
+  }
+
+  /**
    * 显示用法。
    */
   private static void displayUsage() {

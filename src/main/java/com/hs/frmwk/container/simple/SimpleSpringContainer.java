@@ -1,0 +1,67 @@
+package com.hs.frmwk.container.simple;
+
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+/**
+ * 
+ * SimpleSpringContainer
+ * 
+ * 以Spring配置文件启动组件的简单容器：每个组件是一个AvalonComponentFactoryBean。
+ * 
+ */
+public class SimpleSpringContainer {
+
+  private String configLocation = null;
+
+  private FileSystemXmlApplicationContext context = null;
+
+  /**
+   * 构造函数。
+   * 
+   * @param configLocation Spring配置文件的路径。
+   */
+  public SimpleSpringContainer(String configLocation) {
+    this.configLocation = configLocation;
+  }
+
+  /**
+   * 启动：装入Spring配置文件，组件按文件中的顺序启动。
+   */
+  public void start() {
+    context = new FileSystemXmlApplicationContext(configLocation);
+
+    Runtime.getRuntime().addShutdownHook(new SpringContainerShutdownHook(this));
+  }
+
+  /**
+   * @return Spring上下文，启动前为null。
+   */
+  public FileSystemXmlApplicationContext getContext() {
+    return context;
+  }
+
+  /**
+   * 强制关闭：关闭Spring上下文，组件随之停止。
+   */
+  public void forceShutdown() {
+    System.out.println("Shutting down SimpleSpringContainer...");
+
+    if (null != context) {
+      context.close();
+    }
+  }
+
+  /**
+   * 启动容器。
+   * 
+   * @param args Spring配置文件的路径。
+   */
+  public static void main(String[] args) {
+    if (args.length < 1) {
+      System.out.println("Usage: java SimpleSpringContainer spring.xml");
+      System.exit(1);
+    }
+
+    new SimpleSpringContainer(args[0]).start();
+  }
+}
