@@ -184,7 +184,7 @@ implements ServerInitializer, Configurable, Initializable, Serviceable {
     // data checksum
     dataChecksumResource = configuration.getChild("datachecksums").getAttribute("resource");
     defaultDataChecksumName = configuration.getChild("datachecksums").getAttribute("default");    
-    Configuration[] dcs = configuration.getChild("dataChecksums").getChildren();
+    Configuration[] dcs = configuration.getChild("datachecksums").getChildren();
     // A null child array gives zero-length arrays, so the binding loop in initialize runs zero
     // times instead of failing.
     int dcCount = null == dcs ? 0 : dcs.length;

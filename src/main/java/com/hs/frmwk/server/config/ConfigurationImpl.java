@@ -170,7 +170,7 @@ public class ConfigurationImpl implements Configuration {
 	}
 	
 	public boolean getAttributeAsBoolean(String paramName, boolean defaultValue) {
-		return el.getBooleanAttribute(paramName);
+		return null != el.getAttribute(paramName) ? el.getBooleanAttribute(paramName) : defaultValue;
 	}
 
 	public String getValue() throws ConfigurationException {
@@ -240,9 +240,10 @@ public class ConfigurationImpl implements Configuration {
 	}
 
 	public boolean getValueAsBoolean(boolean defaultValue) {
-		boolean v = false;
+		boolean v = defaultValue;
 		try {
-			v = getValueAsBoolean();
+			if (null != el.getText())
+				v = getValueAsBoolean();
 		} catch (Exception e) {
 		}
 		

@@ -33,7 +33,7 @@ public class InMemoryDispatcher implements Dispatcher
 	private static Class byteArrayComponentClass  = null;
 	static {
 	    try {
-	        byteArrayClass = Thread.currentThread().getContextClassLoader().loadClass("[B");
+	        byteArrayClass = Class.forName("[B");
 	        byteArrayComponentClass = byteArrayClass.getComponentType();
 	    }
 	    catch(ClassNotFoundException ex) {

@@ -33,7 +33,7 @@ public class ReflectDispatcher implements Dispatcher
 	private Object proxyObject = null;
 	static {
 	    try {
-	        byteArrayClass = Thread.currentThread().getContextClassLoader().loadClass("[B");
+	        byteArrayClass = Class.forName("[B");
 	        byteArrayComponentClass = byteArrayClass.getComponentType();
 	    }
 	    catch(ClassNotFoundException ex) {
