@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hs.frmwk.TestServer;
-import com.hs.frmwk.hnet.util.NumberUtils;
+import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.server.ServerConstants;
 import com.hs.frmwk.shell.Shell;
 
@@ -26,16 +26,34 @@ public class ServerStartTest {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			assertEquals(ServerConstants.VALID_SERVER_MARKS[0], in.readByte());
 			s.getOutputStream().write((commandId + "\0\0\0\0\0").getBytes("US-ASCII"));
-			byte[] rc = new byte[5];
-			in.readFully(rc);
-			return NumberUtils.toDecimalNumber(rc);
+			return readReturnCode(in);
 		}
+	}
+
+	static int readReturnCode(DataInputStream in) {
+		ReturnCode rc = new ReturnCode();
+		rc.unmarshal(in);
+		return rc.getValue();
 	}
 
 	@Test
 	public void unknownCommandGetsReturnCode3001() throws Exception {
 		TestServer.start();
 		assertEquals(3001, rawCall(TestServer.PORT, "0042"));
+	}
+
+	@Test
+	public void command9999EntersThePooledLoop() throws Exception {
+		TestServer.start();
+		try (Socket s = new Socket(TestServer.HOST, TestServer.PORT)) {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			in.readByte();
+			s.getOutputStream().write("9999\0".getBytes("US-ASCII"));
+			for (int i = 0; i < 2; i++) {
+				s.getOutputStream().write("0002\0\0\0\0\0".getBytes("US-ASCII"));
+				assertEquals(0, readReturnCode(in));
+			}
+		}
 	}
 
 	@Test

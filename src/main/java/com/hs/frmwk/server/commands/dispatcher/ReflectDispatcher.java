@@ -153,7 +153,7 @@ public class ReflectDispatcher implements Dispatcher
 		List params = trans.getParamList();
 	    for(int i = 0; i != outParamOffset; ++i) {
 	        Class argType = argTypes[i];
-	        Object param = params.get(i);
+	        Object param = (argType == HNetFile.class) ? null : params.get(i);
 	        if(argType == byte.class) {
 	            argObjs[i] = new Byte(((ByteHolder)param).getValue());
 	        }
