@@ -19,8 +19,10 @@ public final class TestServer {
 
 	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 9030;
+	public static final int SECOND_PORT = 9031;
 
 	private static boolean started = false;
+	private static Process second = null;
 
 	private TestServer() {
 	}
@@ -32,6 +34,29 @@ public final class TestServer {
 			SimpleContainer.main(new String[] {"conf/assembly.xml", "conf/config.xml"});
 			waitForPort(PORT);
 			started = true;
+		}
+	}
+
+	/** Starts the second server of conf/second in its own JVM (its output in target/second.log). */
+	public static synchronized void startSecond() throws Exception {
+		if (null == second) {
+			List<String> cmd = new ArrayList<String>();
+			cmd.add(System.getProperty("java.home") + "/bin/java");
+			cmd.add("-Dphoenix.home=.");
+			cmd.add("-cp");
+			cmd.add(System.getProperty("java.class.path"));
+			cmd.add(SimpleContainer.class.getName());
+			cmd.add("conf/second/assembly.xml");
+			cmd.add("conf/second/config.xml");
+			second = new ProcessBuilder(cmd).redirectErrorStream(true)
+					.redirectOutput(new File("target/second.log")).start();
+			final Process p = second;
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					p.destroy();
+				}
+			});
+			waitForPort(SECOND_PORT);
 		}
 	}
 

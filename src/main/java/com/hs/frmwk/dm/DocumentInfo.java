@@ -281,10 +281,10 @@ public class DocumentInfo implements HNetMarshal
 
     public int getByteLength()
     {
-        // The fixed part is 16, plus one per character of each string. For example, publish name
-        // "pub" and document ID "d1" give 16 + 3 + 2 = 21. The count uses String.length(), so it
-        // is characters, not encoded bytes.
-        int len = 4 + 4 + 8;
+        // The fixed part is 24 (two string lengths and two longs), plus one per character of each
+        // string. For example, publish name "pub" and document ID "d1" give 24 + 3 + 2 = 29. The
+        // count uses String.length(), so it is characters, not encoded bytes.
+        int len = 4 + 4 + 8 + 8;
         len += (null == publishName ? 0 : publishName.length());
         len += (null == documentId ? 0 : documentId.length());
         return len;

@@ -113,7 +113,7 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
     }
 
     /**
-     * Perform the republish command. Unimplemented.
+     * Perform the republish command.
      * 
      * @param sessionKey
      *            the session key
@@ -138,7 +138,30 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             String documentId, int options, long offset, long checksum,
             HNetFile document, ReturnCode rc, DocumentInfo updatedDocumentInfo)
     {
-        // TODO: unimplemented.
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            // As in publish, the bytes are first received into a temp file of the manager.
+            File file = pm.getTempPublishFile(sessionKey, publishName);
+            document.setFileStore(new HNetFileStoreToFile(file));
+            document.receive();
+            DocumentInfo docInfo = pm.republishFile(sessionKey, publishName,
+                    documentId, file, options, offset, checksum);
+            updatedDocumentInfo.setPublishName(docInfo.getPublishName());
+            updatedDocumentInfo.setDocumentId(docInfo.getDocumentId());
+            updatedDocumentInfo.setLength(docInfo.getLength());
+            updatedDocumentInfo.setChecksum(docInfo.getChecksum());
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot republish document!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot republish document!", e);
+        }
     }
 
     /**
@@ -233,7 +256,26 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             String publishName, ReturnCode rc,
             HNetMarshalArrayList documentInfos)
     {
-        // TODO: unimplemented.
+        try
+        {
+            InitialContext context = new InitialContext();
+            PublishManager pm = (PublishManager) context
+                    .lookup("publish-manager");
+            DocumentInfo[] docInfos = pm.getPublishedDocuments(sessionKey, publishName);
+            int docCount = (null == docInfos ? 0 : docInfos.length);
+            for (int i = 0; i < docCount; i++)
+            {
+                documentInfos.add(docInfos[i]);
+            }
+        }
+        catch (DocumentPublishException e)
+        {
+            logger.error("Cannot query published documents!", e);
+        }
+        catch (Exception e)
+        {
+            logger.error("Cannot query published documents!", e);
+        }
     }
 
     /**

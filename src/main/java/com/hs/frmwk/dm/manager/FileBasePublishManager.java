@@ -4,6 +4,7 @@ import com.hs.frmwk.AbstractAvalonComponent;
 import com.hs.frmwk.dm.DocumentInfo;
 import com.hs.frmwk.dm.DocumentPublishException;
 import com.hs.frmwk.dm.PublishManager;
+import com.hs.frmwk.hnet.util.Adler32DataChecksum;
 import com.hs.frmwk.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -11,6 +12,9 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -269,8 +273,29 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 	@Override
 	public DocumentInfo republishFile(String sessionKey, String publishName, String documentId, File file, int options, long offset, long chksum) throws DocumentPublishException
 	{
-		DocumentInfo docInfo = new DocumentInfo();
+		File destFile = getDocumentFile(publishName, documentId);
 
+		// From offset 0 the received file replaces the document; from a later offset it replaces
+		// the bytes from there on.
+		boolean succeeded = false;
+		if (offset > 0)
+		{
+			succeeded = appendFile(file, destFile, offset);
+		}
+		else if (destFile.delete())
+		{
+			succeeded = moveFile(file, destFile);
+		}
+		if (!succeeded)
+		{
+			throw new DocumentPublishException("Cannot republish document: " + documentId);
+		}
+
+		DocumentInfo docInfo = new DocumentInfo();
+		docInfo.setPublishName(publishName);
+		docInfo.setDocumentId(documentId);
+		docInfo.setLength(destFile.length());
+		docInfo.setChecksum(getDocumentChecksum(sessionKey, publishName, documentId));
 		return docInfo;
 	}
 
@@ -377,7 +402,9 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 	@Override
 	public long getDocumentChecksum(String sessionKey, String publishName, String documentId) throws DocumentPublishException
 	{
-		return 0;
+		Adler32DataChecksum dc = new Adler32DataChecksum();
+		dc.update(getDocumentFile(publishName, documentId));
+		return dc.getValue();
 	}
 
 	/**
@@ -386,7 +413,24 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 	@Override
 	public DocumentInfo[] getPublishedDocuments(String sessionKey, String publishName) throws DocumentPublishException
 	{
-		return null;
+		Publication pub = getPublication(publishName);
+		// Document ids never hold '_', which marks the pending-subscription marker files.
+		File[] files = pub.getRepositoryDir().listFiles();
+		ArrayList docInfos = new ArrayList();
+		for (int i = 0; null != files && i < files.length; i++)
+		{
+			String documentId = files[i].getName();
+			if (files[i].isFile() && documentId.indexOf('_') < 0)
+			{
+				DocumentInfo docInfo = new DocumentInfo();
+				docInfo.setPublishName(publishName);
+				docInfo.setDocumentId(documentId);
+				docInfo.setLength(files[i].length());
+				docInfo.setChecksum(getDocumentChecksum(sessionKey, publishName, documentId));
+				docInfos.add(docInfo);
+			}
+		}
+		return (DocumentInfo[]) docInfos.toArray(new DocumentInfo[docInfos.size()]);
 	}
 
 	/**
@@ -395,6 +439,15 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 	@Override
 	public void removePublishedDocument(String sessionKey, String publishName, String documentId, boolean cascade) throws DocumentPublishException
 	{
+		File destFile = getDocumentFile(publishName, documentId);
+		if (!destFile.delete())
+		{
+			throw new DocumentPublishException("Cannot delete published document: " + destFile);
+		}
+		if (cascade)
+		{
+			getPublication(publishName).removeSubscriptions(documentId);
+		}
 	}
 
 	/**
@@ -463,6 +516,53 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 		}
 
 		return destFile;
+	}
+
+	private Publication getPublication(String publishName) throws DocumentPublishException
+	{
+		Publication pub = (Publication) this.publications.get(publishName);
+		if (null == pub)
+		{
+			throw new DocumentPublishException("Cannot find publication named " + publishName);
+		}
+		return pub;
+	}
+
+	private File getDocumentFile(String publishName, String documentId) throws DocumentPublishException
+	{
+		File destFile = getPublication(publishName).getFile(documentId);
+		if (null == destFile || !destFile.isFile())
+		{
+			throw new DocumentPublishException("Cannot find the file for " + documentId);
+		}
+		return destFile;
+	}
+
+	/**
+	 * Cuts dest at offset, writes the bytes of source after it and deletes source.
+	 */
+	private static boolean appendFile(File source, File dest, long offset)
+	{
+		try
+		{
+			RandomAccessFile raf = new RandomAccessFile(dest, "rw");
+			try
+			{
+				raf.setLength(offset);
+				raf.seek(offset);
+				raf.write(Files.readAllBytes(source.toPath()));
+			}
+			finally
+			{
+				raf.close();
+			}
+			return source.delete();
+		}
+		catch (Exception e)
+		{
+			logger.error("Cannot append to " + dest, e);
+			return false;
+		}
 	}
 
 	private static boolean moveFile(File source, File dest)

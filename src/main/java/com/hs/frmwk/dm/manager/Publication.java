@@ -145,8 +145,8 @@ import org.apache.oro.io.AwkFilenameFilter;
 				
 				for (int i = 0; i < subCount; i++)
 				{
-					// Only the first file whose name starts with the subscription name is deleted.
-					if (subFiles[i].getName().startsWith(subscriptionName))
+					// Only the marker of this subscription and document is deleted.
+					if (subFiles[i].getName().equals(subscriptionName + '_' + documentId))
 					{
 						subFiles[i].delete();
 						subCount--;
@@ -184,6 +184,32 @@ import org.apache.oro.io.AwkFilenameFilter;
 
 		// Also 0 when nothing was recorded for the document or an error occurred.
 		return subCount;
+	}
+
+	/**
+	 * Drops every pending subscription of the document.
+	 */
+	public void removeSubscriptions(String documentId)
+	{
+		try
+		{
+			if (null == this.subTable)
+			{
+				File[] subFiles = this.repositoryDir.listFiles((FilenameFilter) new AwkFilenameFilter(".+_" + documentId + "$"));
+				for (int i = 0; null != subFiles && i < subFiles.length; i++)
+				{
+					subFiles[i].delete();
+				}
+			}
+			else
+			{
+				this.subTable.remove(documentId);
+			}
+		}
+		catch (Exception e)
+		{
+			logger.error("Cannot remove subscriptions!", e);
+		}
 	}
 
 	public void setName(String name)
