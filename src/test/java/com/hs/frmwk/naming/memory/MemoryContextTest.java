@@ -37,25 +37,25 @@ public class MemoryContextTest {
 	public void bindRebindUnbindAndMissingName() throws Exception {
 		Context context = newContext();
 		Object first = new Object();
-		context.bind("threadpool.main", first);
-		assertSame(first, context.lookup("threadpool.main"));
-		context.rebind("threadpool.main", "second");
-		assertEquals("second", context.lookup("threadpool.main"));
-		context.unbind("threadpool.main");
-		assertMissing(context, "threadpool.main");
+		context.bind("test.pool", first);
+		assertSame(first, context.lookup("test.pool"));
+		context.rebind("test.pool", "second");
+		assertEquals("second", context.lookup("test.pool"));
+		context.unbind("test.pool");
+		assertMissing(context, "test.pool");
 		assertMissing(context, "no/such/name");
 	}
 
 	@Test
 	public void subcontextPathAndList() throws Exception {
 		Context context = newContext();
-		Context sub = context.createSubcontext("sub");
-		context.bind("sub/a", "A");
+		Context sub = context.createSubcontext("test.sub");
+		context.bind("test.sub/a", "A");
 		sub.bind("b", "B");
-		assertEquals("B", context.lookup("sub/b"));
-		assertEquals("A", ((Context)context.lookup("sub")).lookup("a"));
+		assertEquals("B", context.lookup("test.sub/b"));
+		assertEquals("A", ((Context)context.lookup("test.sub")).lookup("a"));
 		Set names = new HashSet();
-		for (NamingEnumeration e = context.list("sub"); e.hasMore(); ) {
+		for (NamingEnumeration e = context.list("test.sub"); e.hasMore(); ) {
 			names.add(((NameClassPair)e.next()).getName());
 		}
 		assertEquals(new HashSet(Arrays.asList("a", "b")), names);
@@ -64,8 +64,8 @@ public class MemoryContextTest {
 	@Test
 	public void treeSharedBetweenInitialContexts() throws Exception {
 		InitialContext one = newContext();
-		one.rebind("COMMAND-SERVICE-SELECTOR", "selector");
+		one.rebind("test.selector", "selector");
 		one.close();
-		assertEquals("selector", newContext().lookup("COMMAND-SERVICE-SELECTOR"));
+		assertEquals("selector", newContext().lookup("test.selector"));
 	}
 }
