@@ -3,7 +3,7 @@ package com.hs.frmwk.datasource;
 import java.sql.Connection;
 
 import org.apache.avalon.framework.activity.Disposable;
-import org.apache.commons.dbcp.PoolableConnection;
+import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
@@ -19,7 +19,7 @@ public class ManagedConnection implements Disposable {
 	public static final int DISPOSE_WARNING = 2;
 	public static final int DISPOSE_IGNORE = 3;
 
-	private PoolableConnection conn = null;
+	private DelegatingConnection conn = null;
 	private Thread contextThread = null;
 
 	/**
@@ -42,11 +42,12 @@ public class ManagedConnection implements Disposable {
 	}
 
 	/**
-	 * If cn is not a PoolableConnection, the cast fails, conn stays null and dispose does nothing.
+	 * A DBCP pool hands out its connections wrapped (a DelegatingConnection, as PoolableConnection
+	 * is too). If cn is not one, the cast fails, conn stays null and dispose does nothing.
 	 */
 	public ManagedConnection(Connection cn) {
 		try {
-			conn = (PoolableConnection) cn;
+			conn = (DelegatingConnection) cn;
 			contextThread = Thread.currentThread();
 		} catch (Exception e) {
 		}

@@ -228,8 +228,10 @@ public class ByteArrayHolder implements HNetMarshal {
 				value = readBytes(in, length);
 				readLen = value.length;
 			} else {
-				// Fixed mode reads into the current value array, which must already hold at least
-				// length bytes.
+				// Fixed mode reads into the current value array, made length bytes long when it is
+				// shorter.
+				if(value.length < length)
+					value = new byte[length];
 				readLen = IOUtils.read(in, value, 0, length);
 			}
 

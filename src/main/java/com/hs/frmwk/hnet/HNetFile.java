@@ -503,16 +503,16 @@ public class HNetFile implements HNetMarshal {
                             logger.debug("Writing file length: " + fileLen); 
                         // write the file length
                         ((DataOutput) out).writeInt((int) fileLen);
-    
-                        readLen = IOUtils.writeOutFromInput(out, bis, (int) fileLen,
-                            progressListener, autoFlush);
-                        // The bytes copied must equal the announced length, because the receiver
-                        // reads exactly that many. A mismatch fails the send.
-                        if (fileLen != NumberUtils.getSafeLong(readLen))
-                            throw new HNetException(37,
-                                "Write length is not same as file length. "
-                                    + readLen + " != " + fileLen);
                     }
+    
+                    readLen = IOUtils.writeOutFromInput(out, bis, (int) fileLen,
+                        progressListener, autoFlush);
+                    // The bytes copied must equal the file length, because a receiver reads
+                    // exactly that many. A mismatch fails the send.
+                    if (fileLen != NumberUtils.getSafeLong(readLen))
+                        throw new HNetException(37,
+                            "Write length is not same as file length. "
+                                + readLen + " != " + fileLen);
                 }
                 
                 out.flush();

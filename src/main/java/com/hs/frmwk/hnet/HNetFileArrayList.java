@@ -34,7 +34,7 @@ implements HNetMarshal {
     }
 
     public HNetFileArrayList(Collection c) {
-        super(c);
+        super(c.size());
         addAll(c);
     }
 
@@ -267,20 +267,14 @@ implements HNetMarshal {
         int offset = 0;
 
         while (it.hasNext()) {
-            if (++offset > index) {
+            try {
+                HNetFile hnf = (HNetFile)it.next();
+                hnf.setMulticasted(multicasted);
 
-                try {
-                    HNetFile hnf = (HNetFile)it.next();
-                    hnf.setMulticasted(multicasted);
-
-                    if (super.add(hnf)) {
-                        byteLength += hnf.getByteLength();
-                    } else {
-                        anyFailed = true;                    
-                    }
-                } catch (Exception e) {
-                    anyFailed = true;
-                }
+                super.add(index + offset++, hnf);
+                byteLength += hnf.getByteLength();
+            } catch (Exception e) {
+                anyFailed = true;
             }
         }
 
@@ -359,12 +353,14 @@ implements HNetMarshal {
     }
 
     public Object set(int index, Object element) {
-        HNetFile ohnf = null;
+        HNetMarshal ohnf = null;
 
         try {
-            HNetFile hnf = (HNetFile)element;
+            // Any HNetMarshal, as add(int, Object) takes: the queue transport puts a file's HNetUrl
+            // in its place.
+            HNetMarshal hnf = (HNetMarshal)element;
 
-            ohnf = (HNetFile)super.set(index, hnf);
+            ohnf = (HNetMarshal)super.set(index, hnf);
 
             byteLength -= ohnf.getByteLength();
             byteLength += hnf.getByteLength();

@@ -39,12 +39,12 @@ implements HNetMarshal {
     }
 
     public HNetMarshalArrayList(Collection c) {
-        super(c);
+        super(c.size());
         addAll(c);
     }
 
     public HNetMarshalArrayList(Collection c, boolean withByteSize) {
-        super(c);
+        super(c.size());
         addAll(c);
         this.withByteSize = withByteSize;
     }
@@ -312,18 +312,13 @@ implements HNetMarshal {
         int offset = 0;
 
         while (it.hasNext()) {
-            if (++offset > index) {
-                try {
-                    HNetMarshal hm = (HNetMarshal)it.next();
+            try {
+                HNetMarshal hm = (HNetMarshal)it.next();
 
-                    if (super.add(hm)) {
-                        byteLength += hm.getByteLength();
-                    } else {
-                        anyFailed = true;
-                    }
-                } catch (Exception e) {
-                    anyFailed = true;
-                }
+                super.add(index + offset++, hm);
+                byteLength += hm.getByteLength();
+            } catch (Exception e) {
+                anyFailed = true;
             }
         }
 

@@ -67,7 +67,7 @@ public class LongHolder implements HNetMarshal {
 			if( ! memoryCopy ) {
 				value = NumberUtils.toDecimalNumberLong(bytes);
 			} else {
-				value = NumberUtils.copyMemoryToInt(bytes);
+				value = NumberUtils.copyMemoryToLong(bytes);
 			}
 		} catch (IOException e) {
 			throw new HNetException(35,

@@ -22,6 +22,8 @@ public class Prop implements HNetMarshal {
 		String prev = ( String ) map.put( key, value );
 		if( null != prev ) {
 			byteLength -= ( 4 + prev.getBytes().length );
+		} else {
+			byteLength += ( 4 + key.getBytes().length );
 		}
 		byteLength += ( 4 + value.getBytes().length );
 	}
@@ -66,6 +68,7 @@ public class Prop implements HNetMarshal {
 		if( null != map ) {
 			map.clear();
 		}
+		byteLength = 4;
 	}
 	
 	public void marshal( OutputStream out ) {

@@ -97,9 +97,9 @@ public class StringHolder implements HNetMarshal
 	{
 		length = valueBuffer.capacity();
 
-		// It will create a substring and redundant length (that is, length > #bytes
-		// in the substring).
-		value = valueBuffer.toString().substring(0, length);
+		// The whole content is the value, and the capacity its fixed length (length >= #bytes
+		// of the value when the capacity is above the content's length).
+		value = valueBuffer.toString();
 	}
 
 	public StringHolder(StringBuffer valueBuffer, boolean cstyle)

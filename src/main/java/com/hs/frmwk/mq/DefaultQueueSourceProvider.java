@@ -102,6 +102,8 @@ public class DefaultQueueSourceProvider extends AbstractAvalonComponent implemen
             source.setJndiProviderUrl(jndiProviderUrl);
             source.setQueueConnectionFactoryName(queueConnectionFactoryName);
             source.setQueueName(queueName);
+            // A queue (point to point) rather than a topic.
+            source.setP2pMode(sourceConf.getChild("p2pMode").getValueAsBoolean(false));
             source.setSubscriptionName(subscriptionName);
             source.setReadable(readable);
             source.setWritable(writable);

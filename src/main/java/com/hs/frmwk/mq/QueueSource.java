@@ -315,10 +315,13 @@ public class QueueSource implements Serializable {
     
     /**
      * Loads the agent factory class once and reuses it. Each call asks it for an agent built from
-     * the publish URL and the subscription name.
+     * the publish URL and the subscription name. A source with no agent factory has no agent.
      */
     public DocumentPublishAgent getDocumentPublishAgent() {
         DocumentPublishAgent agent=null;
+        if (null==attachPublishAgentFactory || "".equals(attachPublishAgentFactory)) {
+            return null;
+        }
         try {
             if (null==agentFactory) {
                 ClassLoader cl=Thread.currentThread().getContextClassLoader();

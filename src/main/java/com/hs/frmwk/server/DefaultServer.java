@@ -5,6 +5,7 @@ import com.hs.frmwk.hrmi.ConnectionSourceRepository;
 import com.hs.frmwk.mq.QueueSource;
 import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.config.ConfigurationRepository;
+import com.hs.frmwk.server.multicast.MulticastReceiver;
 import com.hs.frmwk.server.sockets.ServerSocketFactory;
 import com.hs.frmwk.server.sockets.SocketManager;
 import com.hs.frmwk.server.thread.ManagedThread;
@@ -312,6 +313,14 @@ implements Server, Configurable, Startable, Initializable, Serviceable {
                 logger.info (message);
             }
             System.out.println (message);
+        }
+        // Multicast messages are taken from the out queue (sent to their target servers) and the
+        // in queue (dispatched here) when those queue sources are set.
+        if (null != multicastOutQueueSource) {
+            new MulticastReceiver(multicastOutQueueSource, threadPool, null).start();
+        }
+        if (null != multicastInQueueSource) {
+            new MulticastReceiver(multicastInQueueSource, threadPool, selector).start();
         }
         // The main script runs only after every listener thread has been started. A failure while
         // setting its streams is logged, and the script still runs.

@@ -295,7 +295,8 @@ public class RowSetMetaDataImpl implements RowSetMetaData, Serializable {
 		public void setClassName(String name) { 
 			this.className = name;
 			try {
-				clazz = Thread.currentThread().getContextClassLoader().loadClass(className);
+				// Class.forName also resolves array names such as "[B", which loadClass does not.
+				clazz = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
 			} catch (Exception e) {
 			}
 		}

@@ -1,12 +1,11 @@
 package com.hs.frmwk.sql;
 
-import com.hs.frmwk.util.StringUtils;
-
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.HashMap;
 
 /**
@@ -82,8 +81,8 @@ abstract class StringValueReader {
 
   static class DefaultStringValueReader extends StringValueReader {
     public Object readValue(String s) {
-      // Reverses the escapeHTML applied when cell text is written.
-      return StringUtils.unescapeHTML(s);
+      // The XML parser has already turned the entities escapeHTML wrote back into characters.
+      return s;
     }
   }
 
@@ -91,8 +90,7 @@ abstract class StringValueReader {
     public Object readValue(String s) {
       BigDecimal v = null;
       try {
-        long lv = Long.parseLong(s);
-        v = BigDecimal.valueOf(lv);
+        v = new BigDecimal(s);
       } catch (Exception e) {
       }
       return v;
@@ -208,8 +206,9 @@ abstract class StringValueReader {
     public Object readValue(String s) {
       Object v = null;
       try {
+        // The writers give byte[] cells as Base64 text.
         if (null != s)
-          v = s.getBytes();
+          v = Base64.getDecoder().decode(s);
       } catch (Exception e) {
       }
       return v;
@@ -237,7 +236,7 @@ abstract class StringValueReader {
       try {
         byte b = 0;
         if (null != s && s.length() > 0)
-          b = s.getBytes()[0];
+          b = Byte.parseByte(s);
         v = new Byte(b);
       } catch (Exception e) {
       }

@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Vector;
 
 /**
@@ -103,14 +104,14 @@ public class XmlRowSet extends CachedRowSet {
         pw.println("<cmd><null/></cmd>");
       } else {
         pw.print("<cmd>");
-        pw.print(command);
+        pw.print(StringUtils.escapeHTML(command));
         pw.println("</cmd>");
       } // if
       if (null == tableName) {
         pw.println("<table><null/></table>");
       } else {
         pw.print("<table>");
-        pw.print(tableName);
+        pw.print(StringUtils.escapeHTML(tableName));
         pw.println("</table>");
       } // if
       pw.println("<cols>");
@@ -121,7 +122,7 @@ public class XmlRowSet extends CachedRowSet {
         pw.print(metaData.getColumnClassName(i));
         pw.print("</cls>");
         pw.print("<nm>");
-        pw.print(metaData.getColumnName(i));
+        pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
         pw.print("</nm>");
         pw.print("<t>");
         pw.print(metaData.getColumnType(i));
@@ -182,13 +183,14 @@ public class XmlRowSet extends CachedRowSet {
           if (null == v) {
             pw.print("<null/>");
           } else {
-            String sv = v.toString();
+            // byte[] cells are written as Base64 text, which the byte[] reader decodes.
+            String sv = v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
             // A value whose text starts with a zero byte is written as the null marker, so it
             // reads back as null.
             if (sv.length() > 0 && 0 == sv.getBytes()[0]) {
               pw.print("<null/>");
             } else {
-              // Escaped so the cell text cannot break the markup. The default reader unescapes it.
+              // Escaped so the cell text cannot break the markup. The XML parser unescapes it.
               pw.print(StringUtils.escapeHTML(sv));
             } // if
           } // if
@@ -404,6 +406,9 @@ public class XmlRowSet extends CachedRowSet {
             // column.
             Element c = row.childAt(j - 1);
             String s = c.getText();
+            // A cell with neither text nor the null marker holds the empty string.
+            if (null == s && 0 == c.getChildCount())
+              s = "";
             if (null != s) {
               Object v = svrs[j - 1].readValue(s);
               // A value the reader cannot convert leaves the column null instead of failing the

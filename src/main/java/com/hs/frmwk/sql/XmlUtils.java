@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Base64;
 
 /** 
  A collection of utility methods for serializing/deserializing
@@ -90,14 +91,14 @@ public class XmlUtils {
       pw.println("<cmd><null/></cmd>");
     } else {
       pw.print("<cmd>");
-      pw.print(command);
+      pw.print(StringUtils.escapeHTML(command));
       pw.println("</cmd>");
     } // if
     if (null == tableName) {
       pw.println("<table><null/></table>");
     } else {
       pw.print("<table>");
-      pw.print(tableName);
+      pw.print(StringUtils.escapeHTML(tableName));
       pw.println("</table>");
     } // if
     
@@ -109,7 +110,7 @@ public class XmlUtils {
       pw.print(metaData.getColumnClassName(i));
       pw.print("</cls>");
       pw.print("<nm>");
-      pw.print(metaData.getColumnName(i));
+      pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
       pw.print("</nm>");
       pw.print("<t>");
       pw.print(metaData.getColumnType(i));
@@ -171,7 +172,8 @@ public class XmlUtils {
       if (null == v) {
         pw.print("<null/>");
       } else {
-        String sv = v.toString();
+        // byte[] cells are written as Base64 text, which the byte[] reader decodes.
+        String sv = v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
         // Text starting with a zero byte is written as null, the same rule XmlRowSet uses.
         if (sv.length() > 0 && 0 == sv.getBytes()[0]) {
           pw.print("<null/>");
@@ -211,7 +213,8 @@ public class XmlUtils {
       if (null == v) {
         pw.print("<null/>");
       } else {
-        String sv = v.toString();
+        // byte[] cells are written as Base64 text, which the byte[] reader decodes.
+        String sv = v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
         if (sv.length() > 0 && 0 == sv.getBytes()[0]) {
           pw.print("<null/>");
         } else {

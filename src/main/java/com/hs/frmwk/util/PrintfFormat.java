@@ -62,7 +62,7 @@ public class PrintfFormat extends Format
         }
         else
         {
-            new RuntimeException("Not implemented for other than String!");
+            throw new RuntimeException("Not implemented for other than String!");
         }
 
         return toAppendTo;

@@ -6,9 +6,37 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 public class TcpTunnel {
+  /**
+   * Listens on 127.0.0.1:listenPort and joins each accepted connection to a new connection to
+   * targetHost:targetPort, with a Relay each way. Connection n is logged to
+   * tcptunnel-n-request.log and tcptunnel-n-response.log in the system temp folder.
+   *
+   * @param args listenPort targetHost targetPort
+   */
+  public static void main(String[] args) throws IOException {
+    if (args.length < 3) {
+      System.out.println("Usage: java TcpTunnel listenPort targetHost targetPort");
+      System.exit(1);
+    }
+    ServerSocket ss = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+    File logDir = new File(System.getProperty("java.io.tmpdir"));
+    for (int n = 0; ; n++) {
+      Socket client = ss.accept();
+      Socket target = new Socket(args[1], Integer.parseInt(args[2]));
+      File requestLog = new File(logDir, "tcptunnel-" + n + "-request.log");
+      File responseLog = new File(logDir, "tcptunnel-" + n + "-response.log");
+      System.out.println(n + ": " + client.getRemoteSocketAddress() + " -> " + args[1] + ":" + args[2]
+          + ", logs " + requestLog + ", " + responseLog);
+      new Relay(client, target, client.getInputStream(), target.getOutputStream(), requestLog).start();
+      new Relay(target, client, target.getInputStream(), client.getOutputStream(), responseLog).start();
+    }
+  }
+
   /**
    * Copies one direction of a connection from in to out and echoes every chunk to logFile. When
    * the copy ends it closes both sockets.

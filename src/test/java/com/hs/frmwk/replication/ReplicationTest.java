@@ -29,6 +29,11 @@ public class ReplicationTest {
 	public void secondServerPullsDocumentsAndMovesLocalFiles() throws Exception {
 		TestServer.start();
 		File stop = write(new File("work/second/replication.stop"), "");
+		// files a former run left in the job's working folder would be taken as downloaded
+		File[] left = new File("work/second/replication").listFiles();
+		for (int i = 0; null != left && i < left.length; i++) {
+			left[i].delete();
+		}
 		TestServer.startSecond();
 
 		File outbox = write(new File("work/outbox/report.txt"), "report");

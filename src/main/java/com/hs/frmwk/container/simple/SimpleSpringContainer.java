@@ -1,5 +1,7 @@
 package com.hs.frmwk.container.simple;
 
+import java.io.File;
+
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -28,7 +30,9 @@ public class SimpleSpringContainer {
    * 启动：装入Spring配置文件，组件按文件中的顺序启动。
    */
   public void start() {
-    context = new FileSystemXmlApplicationContext(configLocation);
+    // FileSystemXmlApplicationContext reads even "/a/b.xml" from the working folder, so the file
+    // is handed over as a file: URL.
+    context = new FileSystemXmlApplicationContext(new File(configLocation).toURI().toString());
 
     Runtime.getRuntime().addShutdownHook(new SpringContainerShutdownHook(this));
   }

@@ -63,7 +63,11 @@ public class BlobInputStream extends InputStream
     
     try {
     	
-		byte[] bytes = blob.getBytes(pos, len);
+		if (pos >= length && len > 0) {
+			return -1;
+		}
+		// pos counts from 0, JDBC from 1
+		byte[] bytes = blob.getBytes(pos + 1, len);
 		if (null != bytes) {
 			
 			readLen = bytes.length;

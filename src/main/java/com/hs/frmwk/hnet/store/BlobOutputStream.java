@@ -6,15 +6,18 @@ import java.sql.Blob;
 import java.sql.SQLException;
 
 /**
- * Writes into a JDBC blob with {@link Blob#setBytes(long, byte[], int, int)}, from its first byte.
+ * Writes into a JDBC blob from its first byte, through the stream of
+ * {@link Blob#setBinaryStream(long)}: some drivers (H2) take only one
+ * {@link Blob#setBytes(long, byte[], int, int)} per blob, but any number of bytes through that
+ * stream. The blob holds the bytes once this stream is closed.
  */
 public class BlobOutputStream extends OutputStream
 {
 	/** The blob written to. */
 	private Blob blob = null;
 
-	/** The position of the next byte; JDBC counts from 1. */
-	private long pos = 1;
+	/** The blob's own stream, opened at the first write. */
+	private OutputStream out = null;
 
 	public BlobOutputStream(Blob blob)
 	{
@@ -25,8 +28,12 @@ public class BlobOutputStream extends OutputStream
 	{
 		try
 		{
-			blob.setBytes(pos, b, off, len);
-			pos += len;
+			if(null == out)
+			{
+				// JDBC counts from 1
+				out = blob.setBinaryStream(1);
+			}
+			out.write(b, off, len);
 		}
 		catch(SQLException e)
 		{
@@ -37,5 +44,22 @@ public class BlobOutputStream extends OutputStream
 	public void write(int b) throws IOException
 	{
 		write(new byte[] {(byte) b}, 0, 1);
+	}
+
+	public void flush() throws IOException
+	{
+		if(null != out)
+		{
+			out.flush();
+		}
+	}
+
+	public void close() throws IOException
+	{
+		if(null != out)
+		{
+			out.close();
+			out = null;
+		}
 	}
 }

@@ -21,8 +21,8 @@ public class IfxBlobOutputStream extends OutputStream
 	/** The blob holding the input and output stream. */
 	private IfxBblob blob = null;
 
-	/** The position to write bytes. */
-	private long pos = 0;
+	/** The position to write bytes; JDBC counts from 1. */
+	private long pos = 1;
 
 	/** The length of the blob */
 	private long length = 0;

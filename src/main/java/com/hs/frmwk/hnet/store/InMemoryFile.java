@@ -4,6 +4,7 @@ import com.hs.frmwk.hnet.HNetMarshal;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -72,8 +73,10 @@ public class InMemoryFile {
 		ByteArrayOutputStream baos = null;
 		try {
 			baos = new ByteArrayOutputStream(4096);
-			hnm.marshal(baos);
-			baos.flush();
+			// a DataOutput, as the holders that cast to it need
+			DataOutputStream dos = new DataOutputStream(baos);
+			hnm.marshal(dos);
+			dos.flush();
 			this.data = baos.toByteArray();
 			this.size = this.data.length;
 		} catch (IOException e) {

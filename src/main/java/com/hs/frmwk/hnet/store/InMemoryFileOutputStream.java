@@ -48,8 +48,10 @@ public class InMemoryFileOutputStream extends OutputStream {
 		System.arraycopy(b, off, this.imf.data, (int) this.pos, len);
 		
 		this.pos += len;
-		// size grows by len on every write.
-		this.imf.size += len;
+		// size grows only when the write ends past the current content.
+		if (this.pos > this.imf.size) {
+			this.imf.size = this.pos;
+		}
 	}
 	
 	public void write(int b) throws IOException {

@@ -227,6 +227,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         hnfc.setChannel(channel);
         // Messages carry this server's id as the sender.
         hnfc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+        hnfc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
         
         trans = hnfc;
 
@@ -287,6 +288,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         }
         hnffc.setChannel(channel);
         hnffc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+        hnffc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
         
         trans = hnffc;
 

@@ -330,8 +330,10 @@ public class MarshalUtils {
 		try {
 			// 4096 is only the initial capacity, and the buffer grows as needed.
 			baos = new ByteArrayOutputStream(4096);
-			hnm.marshal(baos);
-			baos.flush();
+			// a DataOutput, as the holders that cast to it need
+			DataOutputStream dos = new DataOutputStream(baos);
+			hnm.marshal(dos);
+			dos.flush();
 			bytes = baos.toByteArray();
 		} catch (Exception e) {
 			throw new HNetException(37,
@@ -350,8 +352,9 @@ public class MarshalUtils {
 		ByteArrayInputStream bais = null;
 		try {
 			bais = new ByteArrayInputStream(bytes);
-			// Bytes left over after hnm.unmarshal returns are not checked and are ignored.
-			hnm.unmarshal(bais);
+			// Bytes left over after hnm.unmarshal returns are not checked and are ignored. The
+			// holders that cast to DataInput get one.
+			hnm.unmarshal(new DataInputStream(bais));
 		} catch (Exception e) {
 			throw new HNetException(35,
 					"IOException during unmarshal HNetMarshal parameter", e);

@@ -90,6 +90,21 @@ public class NumberUtils {
 	}
 
 	/**
+	 * Reads a long from the native memory layout, least significant byte first, as written by
+	 * {@link #copyMemoryToBytes(long, int)} with eight bytes. Only the first eight bytes count.
+	 *
+	 * @param bytes the bytes
+	 * @return the long
+	 */
+	public static long copyMemoryToLong(byte[] bytes) {
+		long v = 0;
+		for (int i = Math.min(8, bytes.length) - 1; i >= 0; i--) {
+			v = (v << 8) | (bytes[i] & 0xff);
+		}
+		return v;
+	}
+
+	/**
 	 * Reads an int as unsigned.
 	 *
 	 * @param i the int

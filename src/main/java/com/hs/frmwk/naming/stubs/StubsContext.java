@@ -72,7 +72,7 @@ public class StubsContext extends AbstractLocalContext {
 	 */
 	@Override
 	protected NamingEnumeration doLocalList() throws NamingException {
-		return new StubsNamingEnumeration(this, getNamespace(), false);
+		return new StubsNamingEnumeration(this, getNamespace(), false, stub);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class StubsContext extends AbstractLocalContext {
 	 */
 	@Override
 	protected NamingEnumeration doLocalListBindings() throws NamingException {
-		return new StubsNamingEnumeration(this, getNamespace(), true);
+		return new StubsNamingEnumeration(this, getNamespace(), true, stub);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class StubsQueryDirContext extends AbstractLocalDirContext {
 	 */
 	@Override
 	protected NamingEnumeration doLocalList() throws NamingException {
-		return new StubsNamingEnumeration(this, getNamespace(), false);
+		return new StubsNamingEnumeration(this, getNamespace(), false, stub);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class StubsQueryDirContext extends AbstractLocalDirContext {
 	 */
 	@Override
 	protected NamingEnumeration doLocalListBindings() throws NamingException {
-		return new StubsNamingEnumeration(this, getNamespace(), true);
+		return new StubsNamingEnumeration(this, getNamespace(), true, stub);
 	}
 
 	@Override

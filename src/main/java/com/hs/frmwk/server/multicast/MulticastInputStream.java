@@ -127,7 +127,7 @@ public class MulticastInputStream extends InputStream implements DataInput {
 				switchToAttachmentInputStream();
 			}
 		}
-		else {
+		else if (attachIndex < attachCount) {
 			// reading any of attachment files
 			if (!attachSizeRead) {
 				// still reading the attachment size
@@ -139,8 +139,11 @@ public class MulticastInputStream extends InputStream implements DataInput {
 					// fill the remaining bytes
 					byte[] temp = new byte[len - size];
 					int tempReadLen = in.read(temp, 0, len - size);
-					System.arraycopy(temp, 0, b, off + size, tempReadLen);
-					readLen = size + tempReadLen;
+					// An empty attachment has no bytes after its size.
+					if (tempReadLen > 0) {
+						System.arraycopy(temp, 0, b, off + size, tempReadLen);
+						readLen = size + tempReadLen;
+					}
 				}
 				attachSizeReadCount += size;
 				// After four prefix bytes, later calls read straight from the attachment.
@@ -151,6 +154,10 @@ public class MulticastInputStream extends InputStream implements DataInput {
 				// attachment size is read
 				// just read
 				readLen = in.read(b, off, len);
+				// As at the end of the message, the next call reads the next attachment.
+				if (-1 == readLen) {
+					switchToAttachmentInputStream();
+				}
 			}
 		}
 		

@@ -23,8 +23,9 @@ public class MulticastTransport extends AbstractHNetTransport {
 	 * @param in multicast message input stream
 	 */
 	public MulticastTransport(MulticastInputStream in) {
-		// Only the message file is taken from the stream; the stream itself is not stored here.
+		// The command and its parameters are read from the stream.
 		this.multicastMessageFile = in.getMessageFile();
+		this.in = in;
 	}
 	
 	public HNetChannel getChannel() {

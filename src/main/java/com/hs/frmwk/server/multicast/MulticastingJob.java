@@ -177,12 +177,13 @@ public class MulticastingJob  implements Runnable {
 					
 					// gets the attach index
 					String attFileName = attFile.getName();
-					// The number after the last dot replaces the position-based default. If it
-					// does not parse, the default is kept and the error is only logged.
-					int dotOffset = attFileName.lastIndexOf('.');
-					if (dotOffset > 0) {
+					// The number after the first dot replaces the position-based default (a retried
+					// file is named messageId.index.failedCount). If it does not parse, the default
+					// is kept and the error is only logged.
+					String[] nameParts = StringUtils.split(attFileName, ".");
+					if (nameParts.length > 1) {
 						try {
-							ai = Integer.parseInt(attFileName.substring(dotOffset+1).trim());
+							ai = Integer.parseInt(nameParts[1].trim());
 						} catch (Exception e) {
 							logger.error("Cannot parse attach index " +
 									"number: " + attFile);

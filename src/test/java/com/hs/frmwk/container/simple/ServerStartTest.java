@@ -77,16 +77,17 @@ public class ServerStartTest {
 
 	@Test
 	public void everyPoolKindServesConnections() throws Exception {
-		String config = new String(Files.readAllBytes(new File("conf/config.xml").toPath()), "UTF-8");
+		// the core blocks of the second server's configuration, on ports of their own
+		String config = new String(Files.readAllBytes(new File("conf/second/config.xml").toPath()), "UTF-8");
 		String[] pools = {"BasicThreadPool", "CommonThreadPool"};
 		for (int i = 0; i < pools.length; i++) {
 			int port = 9041 + i;
 			File conf = File.createTempFile("config", ".xml");
 			conf.deleteOnExit();
 			Files.write(conf.toPath(), config.replace("DefaultThreadPool", pools[i])
-					.replace("<port>9030</port>", "<port>" + port + "</port>").getBytes("UTF-8"));
+					.replace("<port>9031</port>", "<port>" + port + "</port>").getBytes("UTF-8"));
 			Process p = TestServer.java("-Dphoenix.home=.", SimpleContainer.class.getName(),
-					"conf/assembly.xml", conf.getPath());
+					"conf/second/assembly.xml", conf.getPath());
 			try {
 				TestServer.waitForPort(port);
 				assertEquals(pools[i], 3001, rawCall(port, "0042"));

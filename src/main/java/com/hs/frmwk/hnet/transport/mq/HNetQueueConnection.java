@@ -254,8 +254,10 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 			// payload was marshaled.
 			succeeded = true;
 
-			// Params are cleared only on this path.
+			// Params are cleared only on this path, and the buffer is emptied so a reused
+			// connection sends each message once.
 			clearParams();
+			baout.reset();
 		} catch (Exception e) {
 			logger.warn("Error occurred during sendAll!!", e);
 		}
@@ -320,8 +322,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 	public int send(byte buffer[], int off, int len) throws HNetException {
 		int writeBytes = 0;
 		try {
-			// The bytes also accumulate in baout, while only this slice is sent as its own
-			// message.
+			// The bytes pass through baout, while only this slice is sent as its own message.
 			out.write(buffer, off, len);
 			out.flush();
 			QueueSource qs = (QueueSource) channel.getChannelSource();
@@ -379,6 +380,8 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 					}
 				}
 			}
+			// Only the slice goes out, so the buffer keeps nothing for a later sendAll.
+			baout.reset();
 		} catch(IOException e) {
 			throw new HNetException(0, "", e);
 		}
@@ -405,10 +408,9 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
-					// len must not exceed getReadBytesLength(), otherwise the copy below throws
-					// and the failure is only logged.
-					readLen = bm.readBytes(buf, qs.getReadBytesLength());
-					System.arraycopy(buf, 0, buffer, off, len);
+					// At most len bytes, and no more than getReadBytesLength(), are read and copied.
+					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
+					System.arraycopy(buf, 0, buffer, off, Math.max(readLen, 0));
 					if(2 == qs.getAckMode()) {
 						message.acknowledge();
 					}
@@ -435,8 +437,8 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 	
 					BytesMessage bm = (BytesMessage) message;
 					byte buf[] = new byte[qs.getReadBytesLength()];
-					readLen = bm.readBytes(buf, qs.getReadBytesLength());
-					System.arraycopy(buf, 0, buffer, off, len);
+					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
+					System.arraycopy(buf, 0, buffer, off, Math.max(readLen, 0));
 					if(2 == qs.getAckMode()) {
 						message.acknowledge();
 					}

@@ -42,8 +42,6 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
         pw.println("import com.hs.frmwk.hrmi.*;");
         pw.println("import com.hs.frmwk.server.commands.CommandService;");
         pw.println("import com.hs.frmwk.server.commands.Dispatcher;");
-        pw.println("import com.hs.bf.hwsa.*;");
-        pw.println("import com.hs.bf.hwsa.hnet.*;");
         pw.println("");
         // The generated class is also an HNetMarshalFactory. It is passed as this to new
         // HNetFileArrayList(this) and supplies a new HNetFile(true) per element.
@@ -288,6 +286,9 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
             } else if ("hrmi:[B".equals(type)) {
                 pw.println("byte [] " + varName + " = " + (null == defaultExpr? "new byte[" + param.getIntAttribute("hrmi:length") + "]": defaultExpr) + ";");
 
+            } else if ("hrmi:bytearray".equals(type)) {
+                pw.println("ByteArrayHolder " + varName + " = " + (null == defaultExpr? "new ByteArrayHolder()": defaultExpr) + ";");
+
             } else if ("hrmi:string".equals(type)) {
 
                 if (param.getIntAttribute("hrmi:length") > 0) {
@@ -416,8 +417,9 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
             String varName = name;
             String type = allParams[i].getAttribute("type");
 
-            // bytearray in-params are declared as holders, so the proxy receives the array.
-            if ("hrmi:bytearray".equals(type)) {
+            // bytearray in-params are declared as holders, so the proxy receives the array; a
+            // bytearray out-param is passed as the holder, the selector's out type for it.
+            if ("hrmi:bytearray".equals(type) && i < (null == inParams? 0: inParams.length)) {
                 pw.print("" + varName + ".getValue()");
 
             } else {
@@ -458,7 +460,7 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
                 pw.println("    if (canContinue) trans.add(\"" + name + "\", new ByteArrayHolder(" + varName + "));");
 
             } else if ("hrmi:bytearray".equals(type)) {
-                pw.println("    if (canContinue) trans.add(\"" + name + "\", new ByteArrayHolder(" + varName + "));");
+                pw.println("    if (canContinue) trans.add(\"" + name + "\", " + varName + ");");
 
             } else if ("hrmi:file".equals(type)) {
                 // A file out-param is added only when it has a file store.

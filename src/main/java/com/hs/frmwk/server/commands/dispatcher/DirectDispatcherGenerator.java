@@ -335,6 +335,9 @@ public class DirectDispatcherGenerator {
 			else if ("hrmi:[B".equals(type)) {
 				pw.println("byte [] arg" + i + " = new byte[" + param.getIntAttribute("hrmi:length") + "];");
 			}
+			else if ("hrmi:bytearray".equals(type)) {
+				pw.println("ByteArrayHolder arg" + i + " = new ByteArrayHolder();");
+			}
 			else if ("hrmi:string".equals(type)) {
 				if (param.getIntAttribute("hrmi:length") > 0) {
 					pw.println("StringBuffer arg" + i + " = new StringBuffer(" + param.getIntAttribute("hrmi:length") + ");");
@@ -480,8 +483,9 @@ public class DirectDispatcherGenerator {
 
 			String type = allParams[i].getAttribute("type");
 			// A bytearray in-param is declared as a ByteArrayHolder, so the method receives the
-			// holder's value rather than the holder itself.
-			if ("hrmi:bytearray".equals(type)) {
+			// holder's value rather than the holder itself; a bytearray out-param is passed as the
+			// holder, as the selector's out type for it is ByteArrayHolder.
+			if ("hrmi:bytearray".equals(type) && i < (null == inParams ? 0 : inParams.length)) {
 				pw.print("arg" + i + ".getValue()");
 			}
 			else {
@@ -514,7 +518,7 @@ public class DirectDispatcherGenerator {
 				pw.println("            if (canContinue) trans.add(new ByteArrayHolder(arg" + i + "));");
 			}
 			else if ("hrmi:bytearray".equals(type)) {
-				pw.println("     if (canContinue) trans.add(new ByteArrayHolder(arg" + i + "));");
+				pw.println("            if (canContinue) trans.add(arg" + i + ");");
 			}
 			else {
 				pw.println("            if (canContinue) trans.add(arg" + i + ");");

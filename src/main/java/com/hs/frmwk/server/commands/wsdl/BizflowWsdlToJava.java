@@ -271,7 +271,7 @@ public class BizflowWsdlToJava extends WsdlToJava
             // Both casts in the generated code sit inside the try. A connection source or channel
             // of another type surfaces as a ClassCastException passed to handleException.
             out.println("            TcpConnectionSource tcpConnSource = (TcpConnectionSource)getConnectionSource();");
-            out.println("            Socket socket = ((HNetSocketChannel)trans.getChannel()).getSocket();");
+            out.println("            java.net.Socket socket = ((HNetSocketChannel)trans.getChannel()).getSocket();");
             out.println("");
             // Transports whose server marks don't match are rejected before any parameter is sent.
             out.println("            if (!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS)) {");
@@ -312,7 +312,7 @@ public class BizflowWsdlToJava extends WsdlToJava
 
             // Extract output variables (if they are defined)
             Element output = XPathUtil.selectSingleElement(op, "output");
-            boolean unmarshalEach = "true".equals(output.getAttribute("unmarshalEach"));
+            boolean unmarshalEach = null != output && "true".equals(output.getAttribute("unmarshalEach"));
 
             Element[]   outParts = XPathUtil.selectElements(op, "output/part");
             int         outPartCount = (null != outParts ? outParts.length : 0);
@@ -331,12 +331,15 @@ public class BizflowWsdlToJava extends WsdlToJava
                     for (int index=0; index < outParts.length; ++index) {
                         out.println("                trans.clearParams();");
                         printOutParamAddition(out, new Element[] { outParts[index] });
-                        // With unmarshalEach, each output part gets its own receive round. The
-                        // count check covers a part whose when guard skipped the add, so no
-                        // receive is attempted with nothing registered.
-                        out.println("                if (trans.getParamCount() > 0) trans.receiveAll();");
+                        // With unmarshalEach, each output part gets its own receive round and its
+                        // copy-back, in a block of its own. The count check covers a part whose
+                        // when guard skipped the add, so no receive is attempted with nothing
+                        // registered.
+                        out.println("                if (trans.getParamCount() > 0) {");
+                        out.println("                trans.receiveAll();");
+                        printOutParamToArgAddition(out, new Element[] { outParts[index] });
+                        out.println("                }");
                     }
-                    printOutParamToArgAddition(out, outParts);
                 }
             }
 
@@ -592,7 +595,7 @@ public class BizflowWsdlToJava extends WsdlToJava
                     out.print("StringHolder " + partName);
                 }
             } else if ("hrmi:bytearray".equals(type)) {
-                out.print("byte [] " + partName);
+                out.print("ByteArrayHolder " + partName);
             } else if ("hrmi:file".equals(type)) {
                 out.print("HNetFile " + partName);
             } else if ("hrmi:filearray".equals(type)) {
@@ -733,7 +736,7 @@ public class BizflowWsdlToJava extends WsdlToJava
                     out.println("        StringHolder " + partName + (null != defaultExpr ? " = " + defaultExpr + ";" : ";"));
                 }
             } else if ("hrmi:bytearray".equals(type)) {
-                out.println("        byte [] " + partName + (null != defaultExpr ? " = " + defaultExpr + ";" : ";"));
+                out.println("        ByteArrayHolder " + partName + (null != defaultExpr ? " = " + defaultExpr + ";" : ";"));
             } else if ("hrmi:file".equals(type)) {
                 out.println("        HNetFile " + partName + (null != defaultExpr ? " = " + defaultExpr + ";" : ";"));
             } else if ("hrmi:filearray".equals(type)) {
@@ -805,8 +808,9 @@ public class BizflowWsdlToJava extends WsdlToJava
                 filePartList.add(part);
             } else if ("hrmi:filearray".equals(type)) {
                 filePartList.add(part);
+            } else if ("byte []".equals(getHrmiClassName(type))) {
+                out.println("trans.add(\"" + partName + "\", new ByteArrayHolder(" + partName + "));");
             } else {
-                getHrmiClassName(type);
                 out.println("trans.add(\"" + partName + "\", " + partName + ");");
             }
 
@@ -882,9 +886,10 @@ public class BizflowWsdlToJava extends WsdlToJava
                     out.println("trans.add(\"" + partName + "\", " + partName + ");");
                 }
             } else if ("hrmi:bytearray".equals(type)) {
-                out.println("trans.add(\"" + partName + "\", new ByteArrayHolder(" + partName + ", true));");
+                out.println("trans.add(\"" + partName + "\", " + partName + ");");
+            } else if ("byte []".equals(getHrmiClassName(type))) {
+                out.println("trans.add(\"" + partName + "\", new ByteArrayHolder(" + partName + "));");
             } else {
-                getHrmiClassName(type);
                 out.println("trans.add(\"" + partName + "\", " + partName + ");");
             }
         }

@@ -391,8 +391,6 @@ public class WsdlToJava
         out.println("import com.hs.frmwk.server.ServerConstants;");
         out.println("import com.hs.frmwk.server.services.*;");
         out.println("import com.hs.frmwk.server.services.stub.*;");
-        out.println("import com.hs.gw.homs.services.*;");
-        out.println("import com.hs.gw.homs.services.client.*;");
 
         out.println("");
         out.println("public class " + getClassName(interfaceName) + " {");
@@ -632,7 +630,8 @@ public class WsdlToJava
      * Prints the JWS method signature and the start of its body. Primitives and unbounded strings
      * are taken directly. Fixed-length strings, files and all other types arrive as byte arrays
      * named partName + "Bytes". The body then rebuilds them into locals named partName, so the
-     * stub call can use the plain part names throughout. Output parts get fresh holder locals. The
+     * stub call can use the plain part names throughout. Output parts get fresh locals of the stub's
+     * out types (holders, StringBuffer for a fixed-length string, byte [] for a byte array). The
      * opening brace is left for the caller to close.
      */
     protected void printArgumentsForJws(PrintWriter out, Element op)
@@ -744,8 +743,11 @@ public class WsdlToJava
                 out.println("        HNetFile " + partName + " = new HNetFile(new HNetFileStoreToInMemoryFile(new InMemoryFile()));");
                 out.println("        MarshalUtils.fromByteArray(" + partName + ", " + partName + "Bytes);");
             }
+            else if ("byte []".equals(getHrmiClassName(type))) {
+                out.println("        byte [] " + partName + " = " + partName + "Bytes;");
+            }
             else {
-                out.println("        " + type + " " + partName + " = new " + type + "();");
+                out.println("        " + getHrmiClassName(type) + " " + partName + " = new " + getHrmiClassName(type) + "();");
                 out.println("        MarshalUtils.fromByteArray(" + partName + ", " + partName + "Bytes);");
             }
         }
@@ -778,7 +780,7 @@ public class WsdlToJava
             // Normal mode, hrmi.string
             else if ("hrmi:string".equals(type)) {
                 if (length > 0) {
-                    out.println("        StringHolder " + partName + " = new StringHolder(" + length + ");");
+                    out.println("        StringBuffer " + partName + " = new StringBuffer(" + length + ");");
                 }
                 else {
                     out.println("        StringHolder " + partName + " = new StringHolder();");
@@ -788,6 +790,9 @@ public class WsdlToJava
             // File mode, hrmi.file
             else if ("hrmi:file".equals(type)) {
                 out.println("        HNetFile " + partName + " = new HNetFile();");
+            }
+            else if ("byte []".equals(getHrmiClassName(type))) {
+                out.println("        byte [] " + partName + " = new byte[" + length + "];");
             }
             else {
                 out.println("        " + getHrmiClassName(type) + " " + partName + " = new " + getHrmiClassName(type) + "();");
@@ -838,8 +843,9 @@ public class WsdlToJava
 
     /**
      * Builds the JWS return array from output parts only, in out-part order. Primitive holders are
-     * boxed, strings are unwrapped, and ReturnCode becomes an Integer. Files and other objects are
-     * serialized to bytes. An operation with no output parts returns an empty array.
+     * boxed, strings are unwrapped, and ReturnCode becomes an Integer. Byte arrays are returned as
+     * they are; files and other objects are serialized to bytes. An operation with no output parts
+     * returns an empty array.
      */
     protected void printReturnArgumentsForJws(PrintWriter out, Element op)
     {
@@ -858,6 +864,7 @@ public class WsdlToJava
             Element part = outParts[i];
             String partName = part.getAttribute("name");
             String type = part.getAttribute("type");
+            int length = part.getIntAttribute("hrmi:length");
 
             if ("xsd:byte".equals(type)) {
                 out.print("new Byte(" + partName + ".getValue())");
@@ -880,7 +887,7 @@ public class WsdlToJava
 
             // Normal mode, hrmi.string
             else if ("hrmi:string".equals(type)) {
-                out.print(partName + ".getValue()");
+                out.print(partName + ((length > 0) ? ".toString()" : ".getValue()"));
             }
 
             // File mode, hrmi.file
@@ -889,6 +896,9 @@ public class WsdlToJava
             }
             else if ("hrmi:com.hs.frmwk.hnet.ReturnCode".equals(type)) {
                 out.print("new Integer(" + partName + ".getValue())");
+            }
+            else if ("byte []".equals(getHrmiClassName(type))) {
+                out.print(partName);
             }
             else {
                 out.print("MarshalUtils.toByteArray(" + partName + ")");
@@ -949,7 +959,7 @@ public class WsdlToJava
             else {
                 String hrmiClassName = getHrmiClassName(type);
 
-                if ("[B".equals(hrmiClassName)) {
+                if ("byte []".equals(hrmiClassName)) {
                     out.println("trans.add(new ByteArrayHolder(" + partName + "));");
                 }
                 else {
