@@ -9,6 +9,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.log4j.Logger;
 
@@ -16,8 +17,8 @@ import org.apache.log4j.Logger;
  * Takes the multicast messages of a queue source one by one and runs a job for each on the
  * server's thread pool: a {@link MulticastingJob} for the out queue (sends the message to its
  * target server), a {@link MulticastDispatchingJob} for the in queue (dispatches a received
- * message). A message is acknowledged when its job succeeds; otherwise the session is recovered,
- * so the message comes again for a later try.
+ * message). A message is acknowledged when its job succeeds; otherwise it is posted again at the
+ * end of the queue for a later try, so that it holds up no other message.
  */
 public class MulticastReceiver extends Thread implements MulticastSuccessListener, MulticastExceptionListener {
 	static Logger logger = Logger.getLogger(MulticastReceiver.class);
@@ -64,7 +65,11 @@ public class MulticastReceiver extends Thread implements MulticastSuccessListene
 				while (canContinue) {
 					Message message = consumer.receive(queueSource.getReceiveTimeOut());
 					if (null != message && !runJob(message)) {
-						session.recover();
+						if (message instanceof TextMessage) {
+							session.createProducer(message.getJMSDestination()).send(
+									session.createTextMessage(((TextMessage) message).getText()));
+						}
+						message.acknowledge();
 						sleep(RETRY_WAIT);
 					}
 				}
