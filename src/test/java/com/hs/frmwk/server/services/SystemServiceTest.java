@@ -39,6 +39,9 @@ public class SystemServiceTest {
 		ReturnCode rc = new ReturnCode(-1);
 		stub().ping(rc);
 		assertTrue(rc.isSucceeded());
+		rc.init(false);
+		stub().resetLoggerConfiguration(rc);
+		assertTrue(rc.isSucceeded());
 
 		StringHolder out = new StringHolder();
 		StringHolder err = new StringHolder();
