@@ -47,10 +47,6 @@ public class MulticastReceiver extends Thread implements MulticastSuccessListene
 		setDaemon(true);
 	}
 
-	public void setCanContinue(boolean canContinue) {
-		this.canContinue = canContinue;
-	}
-
 	public void run() {
 		while (canContinue) {
 			Connection conn = null;
