@@ -692,7 +692,7 @@ public class HNetFile implements HNetMarshal {
 
                     // The store is opened for output even when the first length is zero.
                     fos = fileStore.getOutputStream();
-                    bos = new BufferedOutputStream(fos);
+                    bos = new BufferedOutputStream(null != fos ? fos : OutputStream.nullOutputStream());
                     
                     boolean isFirst = true;
                     // A length of zero ends the buffers.
@@ -721,7 +721,7 @@ public class HNetFile implements HNetMarshal {
                         logger.debug("Read fileLen: " + fileLen); 
                     
                     fos = fileStore.getOutputStream();
-                    bos = new BufferedOutputStream(fos);
+                    bos = new BufferedOutputStream(null != fos ? fos : OutputStream.nullOutputStream());
 
                     readLen = IOUtils.writeOutFromInput(bos, in, fileLen,
                         progressListener, autoFlush, gzippedHolder);
@@ -733,7 +733,11 @@ public class HNetFile implements HNetMarshal {
                             "Receive length is not same as file length. "
                                 + readLen + " != " + fileLen);
                 }
-                
+                // A store without an output stream fails the receive once the announced bytes
+                // are taken off the stream, so that the next request starts where it should.
+                if (null == fos)
+                    throw new HNetException(35, "Cannot open file store output: " + fileStore);
+
                 // Both streams are closed first so that every received byte reaches the file
                 // before uncompressFromGZIPFile reads it. Nulling them keeps finally from closing
                 // them twice. A store whose storage isn't a File keeps the gzip bytes as received.

@@ -16,6 +16,7 @@ import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.StringHolder;
 import com.hs.frmwk.naming.stubs.StubsInitialContextFactory;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
+import com.hs.net.SocketFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +94,44 @@ public class SystemServiceTest {
 	}
 
 	@Test
+	public void uploadThatCannotBeStoredFailsAndThePooledSocketServesOn() throws Exception {
+		File src = File.createTempFile("big", ".bin");
+		Files.write(src.toPath(), new byte[1 << 20]);
+		SystemServiceStub stub = stub();
+		System.setProperty(SocketFactory.DESTINATIONS_PROPERTY, TestServer.HOST + ":" + TestServer.PORT);
+		try {
+			ReturnCode rc = new ReturnCode();
+			stub.uploadDocument(new File(src, "doc.bin").getPath(), 0, new HNetFile(src), rc);
+			assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+			rc.init(false);
+			stub.ping(rc);
+			assertTrue(rc.isSucceeded());
+			assertEquals(4, stub.getConnectionSource().getType());
+		} finally {
+			System.clearProperty(SocketFactory.DESTINATIONS_PROPERTY);
+		}
+	}
+
+	@Test
+	public void filteredListing() throws Exception {
+		File dir = Files.createTempDirectory("list").toFile();
+		Files.write(new File(dir, "a.txt").toPath(), new byte[3]);
+		Files.write(new File(dir, "b.log").toPath(), new byte[3]);
+		ReturnCode rc = new ReturnCode();
+		HNetMarshalArrayList props = new HNetMarshalArrayList(new DefaultHNetMarshalFactory(Prop.class));
+		stub().getDocumentProperties(dir.getPath(), ":", ".*\\.txt", rc, props);
+		assertTrue(rc.isSucceeded());
+		assertEquals(1, props.size());
+		assertEquals("a.txt", ((Prop) props.get(0)).get("name"));
+
+		stub().getDocumentProperties(dir.getPath(), ":", "[", rc, props);
+		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+		rc.init(false);
+		stub().ping(rc);
+		assertTrue(rc.isSucceeded());
+	}
+
+	@Test
 	public void namingObjectsThroughTheRemoteContext() throws Exception {
 		TestServer.start();
 		Hashtable env = new Hashtable();
@@ -107,6 +146,15 @@ public class SystemServiceTest {
 			fail();
 		} catch (NameNotFoundException expected) {
 		}
+
+		// an object that cannot be serialized: 3000, and the server serves on
+		SystemServiceStub stub = stub();
+		ReturnCode rc = new ReturnCode();
+		stub.lookupNamingObject("jdbc.example", rc, new ObjectHolder());
+		assertEquals(ReturnCode.FAILURE_FAILURE, rc.getValue());
+		rc.init(false);
+		stub.ping(rc);
+		assertTrue(rc.isSucceeded());
 	}
 
 	@Test

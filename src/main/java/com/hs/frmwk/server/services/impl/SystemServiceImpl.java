@@ -141,7 +141,14 @@ public class SystemServiceImpl extends ProxyBase implements SystemService
     public void getDocumentProperties(String extIds, String delimiter, String filterRegex,
             ReturnCode rc, HNetMarshalArrayList docProps)
     {
-        listDocuments(extIds, delimiter, false, filterRegex, rc, docProps);
+        try
+        {
+            listDocuments(extIds, delimiter, false, filterRegex, rc, docProps);
+        }
+        catch (Exception e)
+        {
+            fail(rc, "Cannot list documents: " + extIds, e);
+        }
     }
 
     /**
@@ -344,6 +351,8 @@ public class SystemServiceImpl extends ProxyBase implements SystemService
         try
         {
             value.setValue(new InitialContext().lookup(key));
+            // an object that cannot be serialized fails here, before the reply is written
+            value.getByteLength();
         }
         catch (Exception e)
         {
