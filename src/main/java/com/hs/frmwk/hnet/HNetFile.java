@@ -413,7 +413,7 @@ public class HNetFile implements HNetMarshal {
                                 fis = (InputStream) retArr[0];
                                 bis = (BufferedInputStream) retArr[1];
                                 tempCompressedFile = (File) retArr[2];
-                                fileLen = fileStore.length();
+                                fileLen = tempCompressedFile.length();
                                 sizeToSend = fileLen;
     
                                 headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
@@ -847,7 +847,7 @@ public class HNetFile implements HNetMarshal {
 
             FileUtils.compressToGZIPFile(source, target);
             
-            retArr[0] = fileStore.getInputStream();
+            retArr[0] = new FileInputStream(target);
             retArr[1] = new BufferedInputStream((InputStream) retArr[0]);
             retArr[2] = target;
 

@@ -47,6 +47,11 @@ public class DataSourceProvidersTest {
 		assertEquals(3, count(provider.getDefaultDataSource(), ""));
 		assertNull(provider.getDataSource("no-such-source"));
 		assertEquals(3, count((DataSource) ctx.lookup("jdbc.tyrex"), ""));
+		// an update lasts, though conf/example.sql runs on each new connection
+		try (Connection c = ((DataSource) ctx.lookup("jdbc.example")).getConnection()) {
+			c.createStatement().executeUpdate("UPDATE PERSON SET SALARY = 1 WHERE ID = 2");
+		}
+		assertEquals(1, count((DataSource) ctx.lookup("jdbc.tyrex"), "WHERE SALARY = 1"));
 
 		BasicDataSourceProvider basic = new BasicDataSourceProvider();
 		basic.setDriverClassName("org.h2.Driver");

@@ -9,6 +9,7 @@ import com.hs.frmwk.hnet.store.HNetFileStoreToBlob;
 import com.hs.frmwk.hnet.store.HNetFileStoreToInMemoryFile;
 import com.hs.frmwk.hnet.store.InMemoryFile;
 import com.hs.frmwk.hnet.util.MarshalUtils;
+import com.hs.frmwk.hnet.transport.TransportContext;
 import com.hs.frmwk.hrmi.StubBase;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 
@@ -52,8 +53,20 @@ public class HNetFileTest {
 			assertEquals(src == gzipped, received.getCompressed());
 		}
 
-		// length mode through the server: from and into in-memory files; a second download
-		// overwrites the first
+		// forced compression sends the gzip of the plain file
+		TransportContext.setAttribute("forceToCompress", Boolean.TRUE);
+		try {
+			File dst = new File(dir, "forced.bin");
+			byte[] wire = MarshalUtils.toByteArray(new HNetFile(plain, true));
+			assertTrue(wire.length < data.length);
+			MarshalUtils.fromByteArray(new HNetFile(dst, true), wire);
+			assertArrayEquals(data, Files.readAllBytes(dst.toPath()));
+		} finally {
+			TransportContext.removeAttribute("forceToCompress");
+		}
+
+		// length mode through the server: from and into in-memory files; a second, shorter
+		// download replaces the first
 		SystemServiceStub stub = TestServer.stub(new SystemServiceStub());
 		stub.setActionOnException(StubBase.HANDLE_EXCEPTION_THROW);
 		String remote = new File(dir, "remote/doc.bin").getPath();
@@ -63,8 +76,11 @@ public class HNetFileTest {
 		InMemoryFile memory = new InMemoryFile();
 		HNetFile memoryFile = new HNetFile(new HNetFileStoreToInMemoryFile(memory));
 		stub.downloadDocument(remote, 0, rc, memoryFile);
-		stub.downloadDocument(remote, 0, rc, memoryFile);
 		assertArrayEquals(data, memory.toByteArray());
+		File shortDoc = new File(dir, "short.txt");
+		Files.write(shortDoc.toPath(), "short".getBytes());
+		stub.downloadDocument(shortDoc.getPath(), 0, rc, memoryFile);
+		assertEquals("short", new String(memory.toByteArray()));
 
 		// gzip-compressed upload: the server's file store gets it uncompressed
 		stub.uploadDocument(remote, 0, new HNetFile(gzipped), rc);

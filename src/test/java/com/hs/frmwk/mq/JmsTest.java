@@ -118,7 +118,8 @@ public class JmsTest {
 		files.add(new HNetFile(file("two")));
 		writer.add(files);
 		writer.sendAll(false);
-		writer.add(new StringHolder("again"));
+		// a call over 4 KB: the reader takes up to its source's readBytesLength
+		writer.add(new StringHolder("again".repeat(1200)));
 		writer.sendAll(false);
 		reader = new HNetQueueConnection();
 		reader.setChannel(new HNetQueueSourceChannel(in));
@@ -133,7 +134,7 @@ public class JmsTest {
 		reader.setChannel(new HNetQueueSourceChannel(in));
 		reader.add(again);
 		reader.receiveAll(false);
-		assertEquals("again", again.getValue());
+		assertEquals("again".repeat(1200), again.getValue());
 		assertEquals(-1, reader.getInputStream().read());
 
 		// receive copies only what it read, at most len bytes

@@ -166,7 +166,9 @@ public class UtilitiesTest {
 	public void unmagicSkipsHeaderAndTurnsHwnIntoHwp() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(HSFileUtils.HEADER_MAGIC.getBytes());
-		b.write(new byte[] {4, 0, 9, 9});
+		// a header of 6,000 bytes after its size (6,002 = 114 + 23 * 256), more than a buffer holds
+		b.write(new byte[] {114, 23});
+		b.write(new byte[6000]);
 		b.write(HSFileUtils.HWN_MAGIC.getBytes());
 		b.write(new byte[] {1, 2});
 		byte[] block = new byte[HSFileUtils.HWN_MAGIC_LEN - 25];

@@ -15,7 +15,7 @@ public class InMemoryFileOutputStream extends OutputStream {
 	}
 	
 	/**
-	 * Without appendMode, writing starts at offset 0. With it, writing starts after the current
+	 * Without appendMode, the content starts empty. With it, writing starts after the current
 	 * content.
 	 */
 	public InMemoryFileOutputStream(InMemoryFile imf, final boolean appendMode) throws IOException {
@@ -23,6 +23,8 @@ public class InMemoryFileOutputStream extends OutputStream {
 		if (appendMode) {
 			this.imf.allocateMore(4096);
 			this.pos = this.imf.size;
+		} else {
+			this.imf.size = 0;
 		}
 	}
 	

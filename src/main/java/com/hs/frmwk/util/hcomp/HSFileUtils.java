@@ -61,7 +61,7 @@ public class HSFileUtils {
       // 270 bytes are skipped.
       int length = smallSize + (largeSize * 256);
 
-      in.skip(length - 2);
+      in.skipNBytes(length - 2);
     }
   }
 

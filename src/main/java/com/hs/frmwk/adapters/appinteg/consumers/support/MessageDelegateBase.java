@@ -26,7 +26,14 @@ public class MessageDelegateBase implements MessageContentsDelegate, RawMessageD
     public void handleMessage(byte[] bytes) {
     }
 
+    /**
+     * Spring's MessageListenerAdapter picks this overload for a map message's contents (a HashMap
+     * is Serializable too), so a Map is handed on to handleMessage(Map).
+     */
     public void handleMessage(Serializable message) {
+        if (message instanceof Map) {
+            handleMessage((Map) message);
+        }
     }
     
     /**

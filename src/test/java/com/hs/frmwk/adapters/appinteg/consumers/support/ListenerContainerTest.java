@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.hs.frmwk.TestServer;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +39,16 @@ public class ListenerContainerTest {
 		ConnectionFactory cf = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616");
 		BlockingQueue<String> contents = new LinkedBlockingQueue<String>();
 		BlockingQueue<String> raw = new LinkedBlockingQueue<String>();
+		BlockingQueue<Map> maps = new LinkedBlockingQueue<Map>();
 		MessageListenerAdapter contentsListener = new MessageListenerAdapter(new MessageDelegateBase() {
 			public void handleMessage(String text) {
 				contents.add(text);
 				if (1 == contents.size()) {
 					throw new MessageRollbackOnlyException("not yet");
 				}
+			}
+			public void handleMessage(Map map) {
+				maps.add(map);
 			}
 		});
 		MessageListenerAdapter rawListener = new MessageListenerAdapter(new MessageDelegateBase() {
@@ -63,6 +69,8 @@ public class ListenerContainerTest {
 			assertEquals("raw", raw.poll(30, TimeUnit.SECONDS));
 			assertEquals("text", contents.poll(30, TimeUnit.SECONDS));
 			assertEquals("text", contents.poll(30, TimeUnit.SECONDS));
+			new JmsTemplate(cf).convertAndSend("frmwk.watchers.contents", Collections.singletonMap("k", "v"));
+			assertEquals("v", maps.poll(30, TimeUnit.SECONDS).get("k"));
 			assertTrue(c1.isActive());
 		} finally {
 			c1.shutdown();
