@@ -529,8 +529,8 @@ class ReplicationJob {
 				targetSys.uploadDocument(new StringBuffer(targetDir).append('/').append(docName).toString(),
 						0, hnfTemp, rc);
 				if(rc.isSucceeded()) {
-					// The temp file is deleted only after the target accepts the upload. On
-					// failure it stays in the working directory and can be reused next run.
+					// The temp file is deleted once the target accepts the upload. On failure
+					// it stays in the working directory and can be reused next run.
 					if(temp.delete()) {
 						if(logger.isDebugEnabled()) {
 							logger.debug("succeeded in removing document!");
@@ -542,6 +542,10 @@ class ReplicationJob {
 						}
 					}
 				}
+			}
+			else if(!temp.delete()) {
+				// the target holds the same document already
+				logger.debug("failed to remove document!");
 			}
 		}
 		else {

@@ -16,6 +16,7 @@ import com.hs.frmwk.hnet.StringHolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.Adler32;
 
 import org.junit.Test;
 
@@ -42,6 +43,10 @@ public class DocumentPublishTest {
 		dp.publish(session.getValue(), "reports", 0, new HNetFile(file("first")), rc, info);
 		String id = info.getDocumentId();
 		assertEquals("reports", info.getPublishName());
+		Adler32 first = new Adler32();
+		first.update("first".getBytes("UTF-8"));
+		assertEquals(5, info.getLength());
+		assertEquals(first.getValue(), info.getChecksum());
 
 		HNetMarshalArrayList pubs = new HNetMarshalArrayList(new DefaultHNetMarshalFactory(StringHolder.class));
 		dp.getPublishNames(session.getValue(), rc, pubs);
@@ -71,6 +76,7 @@ public class DocumentPublishTest {
 			LongHolder checksum = new LongHolder();
 			dp.subscribeDocument(session.getValue(), "reports", sub, id, 0, 0, rc, checksum, new HNetFile(got));
 			assertArrayEquals("second edition".getBytes("UTF-8"), Files.readAllBytes(got.toPath()));
+			assertEquals(listed.getChecksum(), checksum.getValue());
 			assertTrue(published.exists());
 			dp.acknowledgeSubscription(session.getValue(), "reports", sub, id, rc);
 		}

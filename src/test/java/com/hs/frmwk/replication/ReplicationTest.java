@@ -51,6 +51,9 @@ public class ReplicationTest {
 		assertTrue(new File("work/second/local/inbox/local.txt").exists());
 		waitFor(same, false);
 		assertEquals("an equal checksum is not sent again", 1000000000000L, sameTarget.lastModified());
+		// and the same file again leaves the outbox too
+		write(same, "same");
+		waitFor(same, false);
 	}
 
 	@Test

@@ -96,11 +96,11 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             document.receive();
             DocumentInfo docInfo = pm.publishFile(sessionKey, publishName, file,
                     0, 0L);
-            // Only the publish name and document ID are copied into the caller's DocumentInfo; its
-            // length and checksum stay as they were. On any failure nothing is copied, and the
-            // error is only logged.
+            // On any failure nothing is copied, and the error is only logged.
             documentInfo.setPublishName(docInfo.getPublishName());
             documentInfo.setDocumentId(docInfo.getDocumentId());
+            documentInfo.setLength(docInfo.getLength());
+            documentInfo.setChecksum(docInfo.getChecksum());
         }
         catch (DocumentPublishException e)
         {
@@ -316,6 +316,7 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             if (null != destFile && destFile.exists() && destFile.isFile())
             {
                 document.setFileStore(new HNetFileStoreToFile(destFile));
+                checksum.setValue(pm.getDocumentChecksum(sessionKey, publishName, documentId));
             }
             else
             {

@@ -255,11 +255,13 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 			// the file once none are left.
 			pub.commitFile(docId);
 
-			// Name and id are filled in only when the move succeeded.
+			// Name, id, length and checksum are filled in only when the move succeeded.
 			if (succeeded)
 			{
 				docInfo.setPublishName(publishName);
 				docInfo.setDocumentId(docId);
+				docInfo.setLength(destFile.length());
+				docInfo.setChecksum(getDocumentChecksum(sessionKey, publishName, docId));
 			}
 
 		}
