@@ -301,12 +301,6 @@ public class Wsdl2JavaGui extends JFrame
 		{
 			System.exit(0);
 		}
-		else if(null == curPortTypeNode && command.endsWith("for selected portType"))
-		{
-			// Every Generate item works on the selected portType, so nothing is generated before
-			// one is chosen in the tree.
-			JOptionPane.showMessageDialog(this, "Select a portType in the tree first.", TITLE, JOptionPane.WARNING_MESSAGE);
-		}
 		else if("All for selected portType".equals(command))
 		{
 			// The index i follows the getSources order: 0 interface (hrmi:role), 1 stub

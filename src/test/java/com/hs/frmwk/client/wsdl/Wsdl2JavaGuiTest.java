@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.hs.frmwk.client.Gui;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -42,17 +42,9 @@ public class Wsdl2JavaGuiTest {
 			}
 		}));
 
-		// a Generate item before a portType is chosen tells so
-		final JMenuItem stubItem = all(frame, JMenuItem.class, "Stub for selected portType").get(0);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				stubItem.doClick();
-			}
-		});
-		Window message = window("Select a portType in the tree first.");
-		assertTrue(message instanceof JDialog);
-		message.dispose();
-
+		// the sources are written to the temp folder, not the folder the GUI started from
+		File mine = new File("SystemService.java");
+		Files.write(mine.toPath(), "mine".getBytes());
 		String xml = edt(new Callable<String>() {
 			public String call() {
 				tree.setSelectionPath(new TreePath(new Object[] {root, root.getChildAt(0)}));
@@ -60,6 +52,8 @@ public class Wsdl2JavaGuiTest {
 				return all(frame, JTextPane.class, null).get(0).getText();
 			}
 		});
+		assertEquals("mine", new String(Files.readAllBytes(mine.toPath())));
+		mine.delete();
 		assertTrue(xml, xml.contains("<portType name=\"SystemService\""));
 		String[][] sources = {{"SystemService.java", "public interface SystemService"},
 				{"SystemServiceStub.java", "public class SystemServiceStub extends StubBase"},

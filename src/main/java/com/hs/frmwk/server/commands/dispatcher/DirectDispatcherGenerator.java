@@ -83,6 +83,7 @@ public class DirectDispatcherGenerator {
 				Element[] inParams = XPathUtil.selectElements(op, "input/part");
 				Element[] outParams = XPathUtil.selectElements(op, "output/part");
 
+				_checkValidArgOrder(inParams);
 				generateDispatcherJavaFile(commandId, proxyRoleName, proxyName, proxyInterfaceName, methodName, inParams, outParams);
 			}
 		}

@@ -69,20 +69,6 @@ public class WsdlToJava
     {
         Element [] portTypes = null;
 
-        // A null base path falls back to the JVM temp directory. It is stored in the field, so
-        // later calls on this instance reuse it.
-        if (null == baseDirPath) {
-            baseDirPath = System.getProperty("java.io.tmpdir");
-        }
-
-        baseDirectory = new File(baseDirPath);
-
-        // The result of mkdirs is not checked; if the directory cannot be created, the failure
-        // appears when the first FileWriter opens a file.
-        if (!baseDirectory.exists() || !baseDirectory.isDirectory()) {
-            baseDirectory.mkdirs();
-        }
-
         // Get the target port-type(s)
         Parser xmlParser = new ParserImpl();
         xmlParser.parse(new BufferedInputStream(new FileInputStream(wsdlPath)));
@@ -114,6 +100,20 @@ public class WsdlToJava
      */
     public void generatePortType(Element portType) throws Exception
     {
+        // A null base path falls back to the JVM temp directory. It is stored in the field, so
+        // later calls on this instance reuse it.
+        if (null == baseDirPath) {
+            baseDirPath = System.getProperty("java.io.tmpdir");
+        }
+
+        baseDirectory = new File(baseDirPath);
+
+        // The result of mkdirs is not checked; if the directory cannot be created, the failure
+        // appears when the first FileWriter opens a file.
+        if (!baseDirectory.exists() || !baseDirectory.isDirectory()) {
+            baseDirectory.mkdirs();
+        }
+
         String interfaceName = portType.getAttribute("hrmi:role");
         String serverInterfaceName = portType.getAttribute("hrmi:server-interface");
         String proxyName = portType.getAttribute("hrmi:server");

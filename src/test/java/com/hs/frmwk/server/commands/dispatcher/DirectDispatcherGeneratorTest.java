@@ -46,15 +46,19 @@ public class DirectDispatcherGeneratorTest {
 		DirectDispatcherGenerator g = new DirectDispatcherGenerator();
 		g._checkValidArgOrder(parts("xsd:integer", "hrmi:string", "hrmi:file", "hrmi:com.hs.frmwk.hnet.HNetFileArrayList"));
 		g._checkValidArgOrder(parts());
-		String[][] bad = {{"hrmi:file", "xsd:integer"}, {"xsd:long", "hrmi:com.hs.frmwk.hnet.HNetFile", "hrmi:string"},
-				{"hrmi:com.hs.frmwk.hnet.HNetFileArrayList", "hrmi:file", "xsd:boolean"}};
-		for (String[] types : bad) {
-			try {
-				g._checkValidArgOrder(parts(types));
-				fail(String.join(",", types));
-			} catch (InvalidArgumentOrderException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("p0(" + types[0] + ")"));
-			}
+		// generateAll refuses an operation that takes a file before an integer
+		File wsdl = File.createTempFile("order", ".wsdl");
+		Files.write(wsdl.toPath(), ("<definitions><portType name=\"P\" hrmi:role=\"gen.P\" hrmi:server=\"gen.PImpl\">"
+				+ "<operation name=\"put\" hrmi:command=\"7\"><input><part name=\"doc\" type=\"hrmi:file\"/>"
+				+ "<part name=\"n\" type=\"xsd:integer\"/></input></operation></portType></definitions>").getBytes());
+		g.setWsdlPath(wsdl.getPath());
+		g.setGenerationDirPath(Files.createTempDirectory("order").toString());
+		g.setPackageName("gen");
+		try {
+			g.generateAll();
+			fail();
+		} catch (InvalidArgumentOrderException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("doc(hrmi:file) n(xsd:integer)"));
 		}
 	}
 
