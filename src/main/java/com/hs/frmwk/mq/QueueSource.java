@@ -319,9 +319,6 @@ public class QueueSource implements Serializable {
      */
     public DocumentPublishAgent getDocumentPublishAgent() {
         DocumentPublishAgent agent=null;
-        if (null==attachPublishAgentFactory || "".equals(attachPublishAgentFactory)) {
-            return null;
-        }
         try {
             if (null==agentFactory) {
                 ClassLoader cl=Thread.currentThread().getContextClassLoader();

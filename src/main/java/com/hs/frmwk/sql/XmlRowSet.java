@@ -111,7 +111,7 @@ public class XmlRowSet extends CachedRowSet {
         pw.println("<table><null/></table>");
       } else {
         pw.print("<table>");
-        pw.print(StringUtils.escapeHTML(tableName));
+        pw.print(tableName);
         pw.println("</table>");
       } // if
       pw.println("<cols>");
@@ -122,7 +122,7 @@ public class XmlRowSet extends CachedRowSet {
         pw.print(metaData.getColumnClassName(i));
         pw.print("</cls>");
         pw.print("<nm>");
-        pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
+        pw.print(metaData.getColumnName(i));
         pw.print("</nm>");
         pw.print("<t>");
         pw.print(metaData.getColumnType(i));

@@ -98,7 +98,7 @@ public class XmlUtils {
       pw.println("<table><null/></table>");
     } else {
       pw.print("<table>");
-      pw.print(StringUtils.escapeHTML(tableName));
+      pw.print(tableName);
       pw.println("</table>");
     } // if
     
@@ -110,7 +110,7 @@ public class XmlUtils {
       pw.print(metaData.getColumnClassName(i));
       pw.print("</cls>");
       pw.print("<nm>");
-      pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
+      pw.print(metaData.getColumnName(i));
       pw.print("</nm>");
       pw.print("<t>");
       pw.print(metaData.getColumnType(i));

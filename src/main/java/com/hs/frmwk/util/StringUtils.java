@@ -60,7 +60,7 @@ public class StringUtils {
 		if (0 == s.length()) {
 			return new String[0];
 		}
-		List<String> tokens = new ArrayList<String>();
+		List tokens = new ArrayList();
 		int from = 0;
 		int offset = s.indexOf(delim);
 		while (offset >= 0) {
@@ -69,7 +69,7 @@ public class StringUtils {
 			offset = s.indexOf(delim, from);
 		}
 		tokens.add(s.substring(from));
-		return tokens.toArray(new String[tokens.size()]);
+		return (String[]) tokens.toArray(new String[tokens.size()]);
 	}
 
 	/**
@@ -123,39 +123,6 @@ public class StringUtils {
 		return sb.toString();
 	}
 
-	private static final String[] ENTITIES = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
-	private static final char[] ENTITY_CHARS = {'&', '<', '>', '"', '\''};
-
-	/**
-	 * Turns the five XML entities that {@link #escapeHTML(String)} writes back into characters.
-	 *
-	 * @param s the escaped text
-	 * @return the plain text
-	 */
-	public static String unescapeHTML(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		int i = 0;
-		while (i < s.length()) {
-			char c = s.charAt(i);
-			int found = -1;
-			if ('&' == c) {
-				for (int j = 0; j < ENTITIES.length && found < 0; j++) {
-					if (s.startsWith(ENTITIES[j], i)) {
-						found = j;
-					}
-				}
-			}
-			if (found < 0) {
-				sb.append(c);
-				i++;
-			} else {
-				sb.append(ENTITY_CHARS[found]);
-				i += ENTITIES[found].length();
-			}
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * Replaces every occurrence of a character.
 	 *
@@ -176,7 +143,7 @@ public class StringUtils {
 	 * @return the numbers in ascending order, each once; empty for an empty list, never null
 	 */
 	public static int[] parseNumberRange(String s) {
-		TreeSet<Integer> numbers = new TreeSet<Integer>();
+		TreeSet numbers = new TreeSet();
 		String[] items = split(null == s ? "" : s, ",");
 		for (int i = 0; i < items.length; i++) {
 			String item = items[i].trim();
@@ -196,8 +163,8 @@ public class StringUtils {
 		}
 		int[] result = new int[numbers.size()];
 		int i = 0;
-		for (Iterator<Integer> it = numbers.iterator(); it.hasNext(); i++) {
-			result[i] = it.next().intValue();
+		for (Iterator it = numbers.iterator(); it.hasNext(); i++) {
+			result[i] = ((Integer) it.next()).intValue();
 		}
 		return result;
 	}

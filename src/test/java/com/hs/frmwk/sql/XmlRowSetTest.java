@@ -48,11 +48,11 @@ public class XmlRowSetTest {
 		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:xmlrowset");
 				Statement st = con.createStatement()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			XmlRowSet.writeXml(out, query(st), CMD, "T<1>", 0, RowSetRow.ROW_ALL, null);
+			XmlRowSet.writeXml(out, query(st), CMD, "T", 0, RowSetRow.ROW_ALL, null);
 			XmlRowSet rows = new XmlRowSet();
 			rows.readXml(new ByteArrayInputStream(out.toByteArray()));
 			assertEquals(CMD, rows._command);
-			assertEquals("T<1>", rows._tableName);
+			assertEquals("T", rows._tableName);
 			assertRows(rows);
 
 			ResultSet rs = query(st);

@@ -1,9 +1,8 @@
 package com.hs.frmwk.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.hs.frmwk.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,11 +13,25 @@ import org.junit.Test;
 
 public class BeanShellSamplerClientTest {
 
+	/** One sample as JMeter takes it: setupTest, runTest and teardownTest. */
+	static SampleResult sample(HashMap args) {
+		BeanShellSamplerClient client = new BeanShellSamplerClient();
+		client.setupTest(args);
+		SampleResult r = client.runTest(new HashMap());
+		client.teardownTest(args);
+		return r;
+	}
+
 	@Test
-	public void examplePrintsASuccessfulAndAFailingSample() throws Exception {
-		String out = TestServer.output(TestServer.java(BeanShellSamplerExample.class.getName()));
-		assertTrue(out, out.contains("Sum = 3\nSum 1: successful, "));
-		assertTrue(out, out.contains("Failing: failed, "));
+	public void aPassingAndAFailingScript() throws Exception {
+		HashMap args = new HashMap();
+		args.put("expr", "sum = 1 + 2;");
+		SampleResult r = sample(args);
+		assertTrue(r.isSuccessful());
+		assertEquals("BeanShellSampler", r.getSampleLabel());
+
+		args.put("expr", "throw new Exception(\"this sample fails\");");
+		assertFalse(sample(args).isSuccessful());
 	}
 
 	@Test
@@ -31,10 +44,7 @@ public class BeanShellSamplerClientTest {
 		args.put("expr", "throw new Exception();");
 		args.put("label", "Login");
 		args.put("tag", "A");
-		BeanShellSamplerClient client = new BeanShellSamplerClient();
-		client.setupTest(args);
-		SampleResult r = client.runTest(new HashMap());
-		client.teardownTest(args);
+		SampleResult r = sample(args);
 		assertTrue(r.isSuccessful());
 		assertEquals("Login A", r.getSampleLabel());
 		assertEquals("A", args.get("seen"));

@@ -36,9 +36,8 @@ public class StringUtilsTest {
 	}
 
 	@Test
-	public void escapeHTMLRoundTrips() {
+	public void escapeHTMLWritesTheFiveEntities() {
 		String s = "<a href=\"x\">&'</a>";
 		assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&apos;&lt;/a&gt;", StringUtils.escapeHTML(s));
-		assertEquals(s, StringUtils.unescapeHTML(StringUtils.escapeHTML(s)));
 	}
 }

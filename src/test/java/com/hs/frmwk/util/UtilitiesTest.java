@@ -192,7 +192,7 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void logConfigThreadContextAndSanitizing() throws Exception {
+	public void logConfigAndThreadContext() throws Exception {
 		File log = File.createTempFile("log4j", ".log");
 		log.deleteOnExit();
 		Logger root = Logger.getRootLogger();

@@ -38,13 +38,6 @@ public class SimpleSpringContainer {
   }
 
   /**
-   * @return Spring上下文，启动前为null。
-   */
-  public FileSystemXmlApplicationContext getContext() {
-    return context;
-  }
-
-  /**
    * 强制关闭：关闭Spring上下文，组件随之停止。
    */
   public void forceShutdown() {

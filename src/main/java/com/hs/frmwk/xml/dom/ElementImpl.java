@@ -14,11 +14,11 @@ public class ElementImpl implements Element {
 
 	private Element parent = null;
 
-	private List<Element> children = new ArrayList<Element>();
+	private List children = new ArrayList();
 
-	private Map<String, String> attributes = new LinkedHashMap<String, String>();
+	private Map attributes = new LinkedHashMap();
 
-	private StringBuilder text = null;
+	private StringBuffer text = null;
 
 	/**
 	 * @param name the element name
@@ -36,7 +36,8 @@ public class ElementImpl implements Element {
 	}
 
 	public Element getChild(String name) {
-		for (Element child : children) {
+		for (int i = 0; i < children.size(); i++) {
+			Element child = (Element) children.get(i);
 			if (child.getName().equals(name))
 				return child;
 		}
@@ -48,7 +49,7 @@ public class ElementImpl implements Element {
 	}
 
 	public Element childAt(int index) {
-		return children.get(index);
+		return (Element) children.get(index);
 	}
 
 	public void addChild(Element child) {
@@ -66,7 +67,7 @@ public class ElementImpl implements Element {
 	 */
 	void appendText(String s) {
 		if (null == text)
-			text = new StringBuilder();
+			text = new StringBuffer();
 		text.append(s);
 	}
 
@@ -76,11 +77,11 @@ public class ElementImpl implements Element {
 	}
 
 	public String[] getAttributeNames() {
-		return attributes.keySet().toArray(new String[attributes.size()]);
+		return (String[]) attributes.keySet().toArray(new String[attributes.size()]);
 	}
 
 	public String getAttribute(String name) {
-		return attributes.get(name);
+		return (String) attributes.get(name);
 	}
 
 	public void setAttribute(String name, String value) {

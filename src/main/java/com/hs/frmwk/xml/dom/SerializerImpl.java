@@ -81,7 +81,7 @@ public class SerializerImpl implements Serializer {
 	}
 
 	private static String escape(String s, boolean attribute) {
-		StringBuilder sb = new StringBuilder(s.length());
+		StringBuffer sb = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			switch (c) {

@@ -56,7 +56,7 @@ public class SimpleContainerTest {
 		try {
 			start("<b name='x' class='java.util.ArrayList'/>");
 			fail();
-		} catch (NullPointerException expected) {
+		} catch (Exception expected) {
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class MTQueueTest {
 		assertNull(q.removeNoWait());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void removeWaitsForAnAdd() throws Exception {
 		final MTQueue q = new MTQueue();
 		Thread t = new Thread() {

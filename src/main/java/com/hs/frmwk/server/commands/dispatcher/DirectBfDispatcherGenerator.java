@@ -459,9 +459,6 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
             } else if ("hrmi:[B".equals(type)) {
                 pw.println("    if (canContinue) trans.add(\"" + name + "\", new ByteArrayHolder(" + varName + "));");
 
-            } else if ("hrmi:bytearray".equals(type)) {
-                pw.println("    if (canContinue) trans.add(\"" + name + "\", " + varName + ");");
-
             } else if ("hrmi:file".equals(type)) {
                 // A file out-param is added only when it has a file store.
                 pw.println("    if (canContinue && (" + varName + ".getFileStore() != null)) trans.add(\"" + name + "\", " + varName + ");");

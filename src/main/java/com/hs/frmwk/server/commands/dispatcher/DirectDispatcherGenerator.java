@@ -518,9 +518,6 @@ public class DirectDispatcherGenerator {
 			else if ("hrmi:[B".equals(type)) {
 				pw.println("            if (canContinue) trans.add(new ByteArrayHolder(arg" + i + "));");
 			}
-			else if ("hrmi:bytearray".equals(type)) {
-				pw.println("            if (canContinue) trans.add(arg" + i + ");");
-			}
 			else {
 				pw.println("            if (canContinue) trans.add(arg" + i + ");");
 			}

@@ -3,6 +3,7 @@ package com.hs.frmwk.xml.dom.util;
 import com.hs.frmwk.xml.dom.Element;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -21,10 +22,12 @@ public class XPathUtil {
 	 * @return the matching elements, never null
 	 */
 	public static Element[] selectElements(Element context, String path) {
-		List<Element> current = new ArrayList<Element>();
+		List current = new ArrayList();
 		if (null != context)
 			current.add(context);
-		for (String step : splitSteps(path)) {
+		List steps = splitSteps(path);
+		for (int s = 0; s < steps.size(); s++) {
+			String step = (String) steps.get(s);
 			if (current.isEmpty())
 				break;
 			String name = step;
@@ -40,8 +43,9 @@ public class XPathUtil {
 				attrValue = test.substring(eq + 1).trim();
 				attrValue = attrValue.substring(1, attrValue.length() - 1);
 			}
-			List<Element> next = new ArrayList<Element>();
-			for (Element el : current) {
+			List next = new ArrayList();
+			for (Iterator it = current.iterator(); it.hasNext();) {
+				Element el = (Element) it.next();
 				int count = el.getChildCount();
 				for (int i = 0; i < count; i++) {
 					Element child = el.childAt(i);
@@ -52,7 +56,7 @@ public class XPathUtil {
 			}
 			current = next;
 		}
-		return current.toArray(new Element[current.size()]);
+		return (Element[]) current.toArray(new Element[current.size()]);
 	}
 
 	/**
@@ -64,9 +68,9 @@ public class XPathUtil {
 	}
 
 	/** Splits the path on '/' outside quoted attribute values. */
-	private static List<String> splitSteps(String path) {
-		List<String> steps = new ArrayList<String>();
-		StringBuilder sb = new StringBuilder();
+	private static List splitSteps(String path) {
+		List steps = new ArrayList();
+		StringBuffer sb = new StringBuffer();
 		char quote = 0;
 		for (int i = 0; i < path.length(); i++) {
 			char c = path.charAt(i);
