@@ -111,7 +111,7 @@ public class CronLikeWatcher implements Watcher {
 	
 	class MainJob implements Runnable {
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		private ConsumeContext consumeContext = null;
 
