@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -679,7 +681,7 @@ public class FileWatcher implements Watcher {
      */
     class MainJob implements Runnable {
         /** Stop 플래그 */
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         /** Consume 시 사용할 컨텍스트 */
         private ConsumeContext consumeContext = null;
         
@@ -798,6 +800,7 @@ public class FileWatcher implements Watcher {
                     }
                 }
 
+                boolean progressed = false;
                 fileIndex = 0;
                 while(fileIndex < fileCount) {
                     // The FastFileSystem variant never moves files to a work dir. Files are
@@ -815,6 +818,10 @@ public class FileWatcher implements Watcher {
                     }
                     // Working 파일 처리한다. (읽기, 전송, 성공/실패 처리)
                     processWorkingFile(workingFile);
+                    // A dangling link does not exist() but stays listed, so links are not followed.
+                    if(!Files.exists(file.getFile().toPath(), LinkOption.NOFOLLOW_LINKS)) {
+                        progressed = true;
+                    }
                     
                     // 파일 처리 후 Sleep.
                     if(FileWatcher.this.processInterval > 0) {
@@ -853,11 +860,12 @@ public class FileWatcher implements Watcher {
                             }
                         }
                         int tempFileCount = (null == tempFiles) ? 0 : tempFiles.length;
-                        // The target index advances only when the relisting is empty or failed.
+                        // The target index advances when the relisting is empty or failed, or
+                        // when no listed entry was removed in this round.
                         // Otherwise the new list is processed on the next iteration without
                         // listing again at the top. As a result, a later target is reached only
-                        // after every earlier one has been drained.
-                        if(tempFileCount < 1) {
+                        // after every earlier one has been drained or has stopped shrinking.
+                        if(tempFileCount < 1 || !progressed) {
                             // 더 처리할 파일 없으면 다음 타겟으로 넘어감.
                             tempFiles = null;
                             // Target 인덱스 증가.
@@ -941,6 +949,7 @@ public class FileWatcher implements Watcher {
                     }
                 }
 
+                boolean progressed = false;
                 fileIndex = 0;
                 while(fileIndex < fileCount) {
                     File file = files[fileIndex];
@@ -974,6 +983,9 @@ public class FileWatcher implements Watcher {
                     }
                     // Working 파일 처리한다. (읽기, 전송, 성공/실패 처리)
                     processWorkingFile(workingFile);
+                    if(!Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+                        progressed = true;
+                    }
                     
                     // 파일 처리 후 Sleep.
                     if(FileWatcher.this.processInterval > 0) {
@@ -1012,7 +1024,7 @@ public class FileWatcher implements Watcher {
                         int tempFileCount = (null == tempFiles) ? 0 : tempFiles.length;
                         // Listing exceptions are ignored here and count as an empty directory,
                         // which moves on to the next target.
-                        if(tempFileCount < 1) {
+                        if(tempFileCount < 1 || !progressed) {
                             // 더 처리할 파일 없으면 다음 타겟으로 넘어감.
                             tempFiles = null;
                             // Target 인덱스 증가.
@@ -1292,6 +1304,7 @@ public class FileWatcher implements Watcher {
                     BufferedInputStream bis = null;
                     FileOutputStream fos = null;
                     BufferedOutputStream bos = null;
+                    boolean copied = false;
                     try {
                         fis = new FileInputStream(source);
                         bis = new BufferedInputStream(fis);
@@ -1307,6 +1320,8 @@ public class FileWatcher implements Watcher {
                         ) {
                             bos.write(bytes, 0, readLen);
                         }
+                        bos.flush();
+                        copied = true;
                     } catch(Exception ioe) {
                         if(logger.isEnabledFor(Priority.ERROR)) {
                             if(logger.isDebugEnabled()) {
@@ -1327,7 +1342,7 @@ public class FileWatcher implements Watcher {
                         if(null != fis) try { fis.close(); } catch(Exception e) {}
                     }
                     // 복사 후 삭제, 실패 시 원본이 남음.
-                    if(!source.delete() && logger.isEnabledFor(Priority.WARN)) {
+                    if(copied && !source.delete() && logger.isEnabledFor(Priority.WARN)) {
                         logger.warn("Cannot delete file after moving file: " + source);
                     }
                 }
