@@ -165,7 +165,7 @@ public class HNetQueueWatcher implements Watcher {
 	
 	class MainJob implements Runnable {
 		
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		
 		private QueueConnection qconn = null;
 		
@@ -267,7 +267,12 @@ public class HNetQueueWatcher implements Watcher {
 				props.put(Context.PROVIDER_URL, queueSource.getJndiProviderUrl());
 				props.put(Context.INITIAL_CONTEXT_FACTORY, queueSource.getJndiInitialContextFactory());
 				Context context = new InitialContext(props);
-				QueueConnectionFactory factory = (QueueConnectionFactory) context.lookup(queueSource.getQueueConnectionFactoryName());
+				QueueConnectionFactory factory;
+				try {
+					factory = (QueueConnectionFactory) context.lookup(queueSource.getQueueConnectionFactoryName());
+				} finally {
+					context.close();
+				}
 				qconn = factory.createQueueConnection();
 				qconn.start();
 				qsession = qconn.createQueueSession(false, queueSource.getAckMode());
@@ -310,7 +315,12 @@ public class HNetQueueWatcher implements Watcher {
 				props.put(Context.INITIAL_CONTEXT_FACTORY, queueSource.getJndiInitialContextFactory());
 				Context context = new InitialContext(props);
 				// The topic factory and the topic use the same names as the queue settings.
-				TopicConnectionFactory factory = (TopicConnectionFactory) context.lookup(queueSource.getQueueConnectionFactoryName());
+				TopicConnectionFactory factory;
+				try {
+					factory = (TopicConnectionFactory) context.lookup(queueSource.getQueueConnectionFactoryName());
+				} finally {
+					context.close();
+				}
 				tconn = factory.createTopicConnection();
 				tconn.start();
 				tsession = tconn.createTopicSession(false, queueSource.getAckMode());
@@ -423,10 +433,9 @@ public class HNetQueueWatcher implements Watcher {
 		}
 
 		private int checkPayloadLength(BytesMessage bm, int msgLen) throws JMSException {
-			// The bound is the whole body length, header included. For example, a 109-byte body
-			// accepts any declared length from 0 to 109, not only the 100 bytes left after the
-			// 9-byte header.
-			if(msgLen < 0 || msgLen > bm.getBodyLength()) {
+			// The bound is the body length minus the 9-byte header. For example, a 109-byte body
+			// accepts any declared length from 0 to 100.
+			if(msgLen < 0 || msgLen > bm.getBodyLength() - 9) {
 				throw new MessageFormatException("Invalid payload length: " + msgLen);
 			}
 			return msgLen;
