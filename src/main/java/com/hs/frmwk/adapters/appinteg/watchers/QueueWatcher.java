@@ -355,7 +355,7 @@ public class QueueWatcher implements Watcher {
      */
     class MainJob implements Runnable {
         // Stop request flag of the watcher.
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         // Connection of MQ
         private QueueConnection connection = null;
         // Session of MQ
@@ -500,7 +500,12 @@ public class QueueWatcher implements Watcher {
 
                 Context context = new InitialContext(props);
 
-                QueueConnectionFactory factory = (QueueConnectionFactory)context.lookup(queueSource.getQueueConnectionFactoryName());
+                QueueConnectionFactory factory;
+                try {
+                    factory = (QueueConnectionFactory)context.lookup(queueSource.getQueueConnectionFactoryName());
+                } finally {
+                    context.close();
+                }
                 connection = factory.createQueueConnection();
                 // The connection must be started before the receiver gets any messages.
                 connection.start();
@@ -555,15 +560,18 @@ public class QueueWatcher implements Watcher {
                 // earlier file.
                 serFile = new File(workDirFile, StringUtils.replace(message.getJMSMessageID(), ':', '_') + ".q");
                 FileOutputStream fos = new FileOutputStream(serFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-                ObjectOutputStream oos = new ObjectOutputStream(bos);
-                // The whole Message is written with Java serialization, so the provider's message
-                // class must be Serializable. If writing fails, the File is still returned and its
-                // path is still passed to the consumers.
-                oos.writeObject(message);
-                oos.close();
-                bos.close();
-                fos.close();
+                try {
+                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                    ObjectOutputStream oos = new ObjectOutputStream(bos);
+                    // The whole Message is written with Java serialization, so the provider's message
+                    // class must be Serializable. If writing fails, the File is still returned and its
+                    // path is still passed to the consumers.
+                    oos.writeObject(message);
+                    oos.close();
+                    bos.close();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 logger.warn("Cannot serialize queue to file!", e);
             }
@@ -647,19 +655,25 @@ public class QueueWatcher implements Watcher {
                 // Fall back to copy and delete if renaming fails.
                 if (!renamed) {
                     FileInputStream fis = new FileInputStream(source);
-                    BufferedInputStream bis = new BufferedInputStream(fis);
-                    FileOutputStream fos = new FileOutputStream(dest);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
-                    byte[] bytes = new byte[4096];
-                    int readLen = bis.read(bytes, 0, 4096);
-                    while (-1 != readLen) {
-                        bos.write(bytes, 0, readLen);
-                        readLen = bis.read(bytes, 0, 4096);
+                    try {
+                        BufferedInputStream bis = new BufferedInputStream(fis);
+                        FileOutputStream fos = new FileOutputStream(dest);
+                        try {
+                            BufferedOutputStream bos = new BufferedOutputStream(fos);
+                            byte[] bytes = new byte[4096];
+                            int readLen = bis.read(bytes, 0, 4096);
+                            while (-1 != readLen) {
+                                bos.write(bytes, 0, readLen);
+                                readLen = bis.read(bytes, 0, 4096);
+                            }
+                            bos.close();
+                        } finally {
+                            fos.close();
+                        }
+                        bis.close();
+                    } finally {
+                        fis.close();
                     }
-                    bos.close();
-                    fos.close();
-                    bis.close();
-                    fis.close();
                     // Delete the original file here after the source file is copied successfully.
                     if (!source.delete()) {
                         // Warn if the source file deletion is unsuccessful.
