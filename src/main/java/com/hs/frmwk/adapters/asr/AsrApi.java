@@ -159,6 +159,7 @@ public class AsrApi {
 			reader.close();
 			writer.close();
 		} catch (IOException e) {
+			writer.close();
 		}
 		
 		// Exact, case-sensitive match; any reply other than "YES" or "NO" is unknown.
@@ -231,6 +232,7 @@ public class AsrApi {
 			reader.close();
 			writer.close();
 		} catch (IOException e) {
+			writer.close();
 		}
 		
 		if (retMsg != null && retMsg.equals("YES")) {
@@ -294,6 +296,7 @@ public class AsrApi {
 			reader.close();
 			writer.close();
 		} catch (IOException e) {
+			writer.close();
 		}
 		
 	    
