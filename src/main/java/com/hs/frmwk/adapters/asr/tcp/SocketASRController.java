@@ -233,12 +233,16 @@ public class SocketASRController implements ASRController {
 
             // The reply is capped at 128 bytes; anything longer is cut off.
             readBytes = new byte[128];
-            int readLen = dis.read(readBytes, 0, readBytes.length);
+            int readLen = Math.max(0, dis.read(readBytes, 0, readBytes.length));
             // A single read may return only part of the reply.
             int totalReadLen = 2;
             // Keep reading until at least two bytes have arrived
             while (readLen < totalReadLen) {
-                readLen += dis.read(readBytes, readLen, readBytes.length - readLen);
+                int n = dis.read(readBytes, readLen, readBytes.length - readLen);
+                if (n < 0) {
+                    break;
+                }
+                readLen += n;
             }
             // The reply ends at the first zero byte
             for (i = 0; i < readLen; i++) {
