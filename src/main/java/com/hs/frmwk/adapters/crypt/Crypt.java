@@ -29,11 +29,11 @@ public Crypt() throws Exception
     // Excluding Crypt itself stops each new instance from constructing another.
     if (null != cryptClazz && Crypt.class != cryptClazz) {
         try {
-            // A failed instantiation leaves cc null, so the pass-through methods are used.
+            // A failed instantiation makes this constructor throw.
             cc = (CodeCrypt)cryptClazz.newInstance();
         }
         catch (Exception e) {
-            //Do nothing
+            throw e;
         }
     }
 }
