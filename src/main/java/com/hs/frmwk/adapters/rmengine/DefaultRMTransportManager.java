@@ -93,9 +93,11 @@ public class DefaultRMTransportManager extends AbstractAvalonComponent
         try {
             InitialContext context = new InitialContext();
             // Bound under the interface name whether or not "resource" was set; failures are
-            // ignored.
+            // only logged.
             context.rebind(RMTransportManager.class.getName(), this);
         } catch (Exception e) {
+            logger.fatal("Cannot set " + RMTransportManager.class.getName()
+                + " in the initial context!", e);
         }
 
     }
