@@ -102,9 +102,13 @@ public class RMMailSender {
         String msgInfoFileName = null;
         String msgBodyFileName = null;
 
-        String now = dateFormat.format(new Date());
-        // A 45-bit random value fits in 14 zero-padded digits, since 2^45 is about 3.5e13.
-        String rndStr = numFormat.format(NumberUtils.getRandomAsBigInteger(45).longValue());
+        String now;
+        String rndStr;
+        synchronized (RMMailSender.class) {
+            now = dateFormat.format(new Date());
+            // A 45-bit random value fits in 14 zero-padded digits, since 2^45 is about 3.5e13.
+            rndStr = numFormat.format(NumberUtils.getRandomAsBigInteger(45).longValue());
+        }
 
         // "2_" + 12-digit timestamp + "_" + 14 digits + ".msg" is 1+1+12+1+14+4 = 33 characters.
         // The body name reuses the timestamp and digits with a leading '0' and no extension.
