@@ -425,6 +425,9 @@ public class CommanderGui extends JFrame implements ActionListener, ListSelectio
 			_outParamsPane.setText(outString);
 		} catch (Exception ae) {
 			ae.printStackTrace();
+			_outParamsPane.setText("");
+			_outParameters = null;
+			JOptionPane.showMessageDialog(this, ae.toString());
 		}
 	}
 	
@@ -562,7 +565,7 @@ public class CommanderGui extends JFrame implements ActionListener, ListSelectio
 		int posIndex = -1;
 		// If pos is past the last pair, the loop runs out and returns the end of the last pair.
 		// For the same text and pos 3, the result is 8, so an end offset covers the final byte.
-		while (strPos < len-2) {
+		while (strPos < len-1) {
 			char ch1 = bytesText.charAt(strPos);
 			char ch2 = bytesText.charAt(strPos+1);
 			if (Character.isWhitespace(ch1) || Character.isWhitespace(ch2)) {
