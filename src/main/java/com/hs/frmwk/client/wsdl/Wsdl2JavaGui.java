@@ -268,12 +268,14 @@ public class Wsdl2JavaGui extends JFrame
 			parser.parse(new BufferedInputStream(new FileInputStream(wsdlFile)));
 			Element root = parser.getDocumentElement();
 			portTypeTreeModel.setRoot(new ElementTreeNode(root));
+			curPortTypeNode = null;
 			this.wsdlFile = wsdlFile;
 			wsdlRoot = root;
 		}
 		catch(Exception pe)
 		{
 			pe.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Cannot open " + wsdlFile + ":\n" + pe, TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	/**
@@ -283,6 +285,11 @@ public class Wsdl2JavaGui extends JFrame
 	public void actionPerformed(ActionEvent e)
 	{
 		String command = e.getActionCommand();
+		if(null != command && command.endsWith("for selected portType") && null == curPortTypeNode)
+		{
+			JOptionPane.showMessageDialog(this, "Select a portType first.", TITLE, JOptionPane.WARNING_MESSAGE);
+			return;
+		}
 		if("Open WSDL".equals(command))
 		{
 			JFileChooser chooser = new JFileChooser();
@@ -500,7 +507,6 @@ public class Wsdl2JavaGui extends JFrame
 					{
 						selectedFile = chooser.getSelectedFile();
 						saveSource(selectedFile, sourcePaneRef.getText());
-						lastSourceSavedDir = selectedFile.getParentFile();
 					}
 				}
 			}
@@ -652,10 +658,12 @@ public class Wsdl2JavaGui extends JFrame
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 			bw.write(source);		
 			bw.close();
+			lastSourceSavedDir = file.getParentFile();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Cannot save " + file + ":\n" + e, TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	private class WsdlTreeRenderer extends DefaultTreeCellRenderer
