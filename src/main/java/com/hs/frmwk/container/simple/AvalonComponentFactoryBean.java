@@ -131,6 +131,7 @@ public class AvalonComponentFactoryBean
         }
       } catch (Exception e) {
         logger.error("Failed to load configuration: " + configLocation + ", " + e);
+        throw new RuntimeException("Failed to load configuration: " + configLocation, e);
       } finally {
         if (null != in) {
           try {
@@ -164,12 +165,13 @@ public class AvalonComponentFactoryBean
 
               Object value = propertyMap.get(key);
 
-              // Keys must be Strings; the first failing property skips the remaining ones but not
-              // initialize and start.
+              // Keys must be Strings; the first failing property stops the remaining ones and the
+              // lifecycle.
               PropertyUtils.setProperty(blockInstance, key, value);
             }
           } catch (Exception pe) {
             logger.error("Failed to set properties of bean: " + pe);
+            throw pe;
           }
         }
 
@@ -181,6 +183,7 @@ public class AvalonComponentFactoryBean
         } else {
           logger.error("Failed to manage by avalon container util: " + e);
         }
+        throw new RuntimeException("Failed to manage by avalon container util.", e);
       }
     } else {
       // Reached whenever creation left blockInstance null, for example when the class failed to
