@@ -77,49 +77,54 @@ public class SimpleContainer
 
     // Blocks are started one at a time in document order, so during its own lifecycle a block can
     // only look up services of blocks listed before it.
-    for (int i = 0; i < blockCount; i++) {
-      Element block = assemblyRoot.childAt(i);
+    try {
+      for (int i = 0; i < blockCount; i++) {
+        Element block = assemblyRoot.childAt(i);
 
-      String blockName = block.getAttribute("name");
-      String blockClassName = block.getAttribute("class");
+        String blockName = block.getAttribute("name");
+        String blockClassName = block.getAttribute("class");
 
-      // 创建一个实例。
+        // 创建一个实例。
 
-      Object blockObject = cl.loadClass(blockClassName).newInstance();
+        Object blockObject = cl.loadClass(blockClassName).newInstance();
 
-      // 取组件提供的服务名称。
+        // 取组件提供的服务名称。
 
-      String serviceName = getServiceName(cl, blockClassName);
+        String serviceName = getServiceName(cl, blockClassName);
 
-      // Hashtable rejects null keys, so a block whose .xinfo is missing or names no service makes
-      // start fail here; a duplicate service name hides the earlier block from lookup.
-      blockMap.put(serviceName, blockObject);
-      blockVector.add(blockObject);
+        // Hashtable rejects null keys, so a block whose .xinfo names no service makes start fail
+        // here; a duplicate service name hides the earlier block from lookup.
+        blockMap.put(serviceName, blockObject);
 
-      // 取到组件的配置参数。
+        // 取到组件的配置参数。
 
-      Element confElem = configRoot.getChild(blockName);
+        Element confElem = configRoot.getChild(blockName);
 
-      // Configuration is found by the block's name attribute, not by its service name.
-      ConfigurationImpl conf = new ConfigurationImpl(confElem);
+        // Configuration is found by the block's name attribute, not by its service name.
+        ConfigurationImpl conf = new ConfigurationImpl(confElem);
 
-      // 调用ContainerUtil来初始化、配置、启动组件。
+        // 调用ContainerUtil来初始化、配置、启动组件。
 
-      ContainerUtil.service(blockObject, this);
-      ContainerUtil.configure(blockObject, conf);
-      ContainerUtil.initialize(blockObject);
+        ContainerUtil.service(blockObject, this);
+        ContainerUtil.configure(blockObject, conf);
+        ContainerUtil.initialize(blockObject);
 
-      // 启动组件。
+        // 启动组件。
 
-      ContainerUtil.start(blockObject);
+        ContainerUtil.start(blockObject);
+        blockVector.add(blockObject);
+      }
+    } catch (Exception e) {
+      forceShutdown();
+      throw e;
     }
 
     // 添加ShutdownHook。
 
     ShutdownHook hook = new ShutdownHook(this);
 
-    // Registered only after every block started; if start throws midway, already started blocks
-    // get no shutdown hook.
+    // Registered only after every block started; if start throws midway, the blocks already
+    // started have been stopped above instead.
     Runtime.getRuntime().addShutdownHook(hook);
   }
 
@@ -170,12 +175,10 @@ public class SimpleContainer
   public void forceShutdown() {
     System.out.println("Shutting down SimpleContainer...");
 
-    // Stops in start order and ignores failures so one block cannot keep the rest running;
+    // Stops in reverse start order and ignores failures so one block cannot keep the rest running;
     // components are not disposed.
-    Iterator it = blockVector.iterator();
-
-    while (it.hasNext()) {
-      Object blockObject = it.next();
+    for (int i = blockVector.size() - 1; i >= 0; i--) {
+      Object blockObject = blockVector.get(i);
 
       try {
         ContainerUtil.stop(blockObject);
@@ -248,12 +251,11 @@ public class SimpleContainer
         Element role = dep.getChild("role");
         Element service = dep.getChild("service");
 
-        // A dependency without role or service throws here; later dependencies are skipped, but an
-        // already found service name is still returned.
+        // A dependency without role or service throws here, which fails the block's start.
         depMap.put(role.getText(), service.getAttribute("name"));
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException("Cannot read block descriptor of " + blockClassName, e);
     } finally {
       if (null != bis) {
         try {
