@@ -45,11 +45,13 @@ public class BasicDataSourceProvider extends AbstractLogEnabled implements DataS
 	}
 
 	/**
-	 * Every call creates a new BasicDataSource and replaces the stored one. If building it throws,
-	 * the error is only printed and the previously stored value is returned, which is null on the
-	 * first call.
+	 * The first call creates a new BasicDataSource and stores it; later calls return the stored one.
+	 * If building it throws, the error is only printed and null is returned.
 	 */
-	public DataSource getDefaultDataSource() {
+	public synchronized DataSource getDefaultDataSource() {
+		if (dataSource != null) {
+			return dataSource;
+		}
 		try {
 			BasicDataSource bds = new BasicDataSource();
 			bds.setDriverClassName(driverClass);
