@@ -83,11 +83,11 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 			boolean testOnReturn = srcConf.getChild("testOnReturn").getValueAsBoolean(false);
 			boolean testWhileIdle = srcConf.getChild("testWhileIdle").getValueAsBoolean(false);
 			// An empty value becomes null, which means no validation query.
-			String validationQuery = srcConf.getChild("validationQuery").getValue();
+			String validationQuery = srcConf.getChild("validationQuery").getValue("");
 			if ("".equals(validationQuery)) {
 				validationQuery = null;
 			}
-			srcConf.getChild("readOnly").getValueAsBoolean(false);
+			boolean readOnly = srcConf.getChild("readOnly").getValueAsBoolean(false);
 			boolean autoCommit = srcConf.getChild("autoCommit").getValueAsBoolean(true);
 			// Options: fail, grow, block
 			String exhaustedAction = srcConf.getChild("exhaustedAction").getValue("grow");
@@ -132,7 +132,7 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 				ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(driverName, user, password);
 				// the constructor registers itself as the pool's object factory
 				@SuppressWarnings("unused")
-				PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, false, autoCommit);
+				PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, readOnly, autoCommit);
 				PoolingDataSource source = new PoolingDataSource(connectionPool);
 
 				// JNDI binding is optional. Its failures are only logged, and the source is still
