@@ -96,7 +96,7 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             document.receive();
             DocumentInfo docInfo = pm.publishFile(sessionKey, publishName, file,
                     0, 0L);
-            // On any failure nothing is copied, and the error is only logged.
+            // On any failure nothing is copied; the error is logged and rc set to 3000.
             documentInfo.setPublishName(docInfo.getPublishName());
             documentInfo.setDocumentId(docInfo.getDocumentId());
             documentInfo.setLength(docInfo.getLength());
@@ -105,10 +105,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot publish document!", e);
+            rc.setValue(3000);
         }
         catch (Exception e)
         {
             logger.error("Cannot publish document!", e);
+            rc.setValue(3000);
         }
     }
 
@@ -157,10 +159,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot republish document!", e);
+            rc.setValue(3000);
         }
         catch (Exception e)
         {
             logger.error("Cannot republish document!", e);
+            rc.setValue(3000);
         }
     }
 
@@ -321,17 +325,19 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             else
             {
                 // 3000 is the only code this class ever sets. A null, missing or non-regular path
-                // gets it, while an exception leaves rc unchanged.
+                // gets it, as does an exception.
                 rc.setValue(3000);
             }
         }
         catch (DocumentPublishException e)
         {
             logger.error("Cannot subscribe document!", e);
+            rc.setValue(3000);
         }
         catch (Exception e)
         {
             logger.error("Cannot subscribe document!", e);
+            rc.setValue(3000);
         }
     }
 
