@@ -250,6 +250,10 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 			File destFile = pub.createFile(docId);
 
 			boolean succeeded = moveFile(file, destFile);
+			if (!succeeded)
+			{
+				throw new DocumentPublishException("Cannot publish document: " + docId);
+			}
 
 			// Records one pending entry per current subscription. acknowledgeSubscription deletes
 			// the file once none are left.
@@ -596,7 +600,9 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 				succeeded = true;
 			}
 			catch (Exception e)
-			{} finally
+			{
+				logger.error("Cannot copy " + source + " to " + dest, e);
+			} finally
 			{
 				try
 				{
@@ -608,7 +614,10 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 					}
 				}
 				catch (Exception e)
-				{}
+				{
+					succeeded = false;
+					logger.error("Cannot close " + dest, e);
+				}
 
 				try
 				{
@@ -641,7 +650,7 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 				{}
 			}
 
-			if (!source.delete())
+			if (succeeded && !source.delete())
 			{
 				logger.warn("Cannot delete file: " + source);
 			}
