@@ -332,11 +332,13 @@ import org.apache.oro.io.AwkFilenameFilter;
 		{
 			File file = new File(this.repositoryDir, fileName);
 			// Opening the stream creates the file, or empties an existing one. Failures are
-			// ignored.
+			// logged.
 			fos = new FileOutputStream(file);
 		}
-		catch (Exception ignore)
-		{}
+		catch (Exception e)
+		{
+			logger.error("Cannot register subscription!", e);
+		}
 		finally
 		{
 			if (null != fos)
