@@ -236,8 +236,8 @@ public class ByteArrayHolder implements HNetMarshal {
 			}
 
 			// The trailing null byte is consumed and discarded without checking its value.
-			if(appendNullByte)
-				in.read();
+			if(appendNullByte && in.read() < 0)
+				throw new HNetException(35, "Cannot receive byteArray parameter: missing null byte.");
 			
 			if(readLen != length)
 				throw new HNetException(35, 
@@ -271,7 +271,7 @@ public class ByteArrayHolder implements HNetMarshal {
 
 	public int getByteLength() {
 		// In prefix mode with a null byte, 10 data bytes give 10 + 4 + 1 = 15.
-		int len = value.length;
+		int len = (length < 0) ? value.length : length;
 		if(length < 0)
 			len += 4;
 		if(appendNullByte)
