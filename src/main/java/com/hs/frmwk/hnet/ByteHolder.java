@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,9 +58,13 @@ public class ByteHolder implements HNetMarshal {
 	 */
 	public void unmarshal(InputStream in) {
 		try {
-			// read() returns -1 at end of stream, and the cast turns it into (byte)-1. A missing
-			// byte therefore reads the same as 0xFF and raises no error.
-			value = (byte)in.read();
+			// read() returns -1 at end of stream, which is reported as an error rather than
+			// being taken as 0xFF.
+			int b = in.read();
+			if (b < 0) {
+				throw new EOFException("End of stream before byte parameter");
+			}
+			value = (byte)b;
 		} catch (IOException e) {
 			throw new HNetException(35, "IOException during receiving byte parameter", e);
 		}
