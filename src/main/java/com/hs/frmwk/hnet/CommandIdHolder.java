@@ -64,8 +64,9 @@ public class CommandIdHolder implements HNetMarshal {
 			if(commandDigitBytes.length < 5)
 				bytes[5 - 1] = commandMark;
 		} catch (Exception e) {
-			// On failure the bytes stay all zero and are still sent.
+			// On failure the caller is told and no bytes are returned.
 			logger.warn("Error in toByteArray: " + value);
+			throw new HNetException(37, "Cannot format commandId parameter: " + value, e);
 		}
 		
 		return bytes;
