@@ -16,9 +16,11 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.log4j.Logger;
 
@@ -308,7 +310,7 @@ public class HNetFile implements HNetMarshal {
         // The 4 counts the int length prefix that length mode writes ahead of the file.
         if (null != fileStore)
             return 4
-                + (int) fileStore.length();
+                + (int) fileStore.length() - skipSize;
         else
             return 0;
     }
@@ -844,8 +846,12 @@ public class HNetFile implements HNetMarshal {
         try {
             source = (File) fileStore.getStorage();
             target = FileUtils.createTempFile();
+            retArr[2] = target;
 
-            FileUtils.compressToGZIPFile(source, target);
+            if (skipSize > 0)
+                compressToGZIPFile(source, target, skipSize);
+            else
+                FileUtils.compressToGZIPFile(source, target);
             
             retArr[0] = new FileInputStream(target);
             retArr[1] = new BufferedInputStream((InputStream) retArr[0]);
@@ -877,6 +883,21 @@ public class HNetFile implements HNetMarshal {
                 } catch (Exception e2) { }
             }
             throw new HNetException(37, "Failed to compress file: " + source + " -> " + target, ex);
+        }
+    }
+
+    private static void compressToGZIPFile(File source, File target, int skip) throws IOException {
+        BufferedInputStream is = new BufferedInputStream(new FileInputStream(source));
+        try {
+            IOUtils.read(is, new byte[skip], 0, skip);
+            OutputStream os = new GZIPOutputStream(new FileOutputStream(target));
+            try {
+                IOUtils.copy(is, os);
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
     }
 }
