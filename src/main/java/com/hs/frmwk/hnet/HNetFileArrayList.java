@@ -194,7 +194,9 @@ implements HNetMarshal {
         while (it.hasNext()) {
             HNetMarshal hm = (HNetMarshal)it.next();
 
+            byteLength -= hm.getByteLength();
             hm.unmarshal(in);
+            byteLength += hm.getByteLength();
         }
     }
 
@@ -390,7 +392,9 @@ implements HNetMarshal {
         while (it.hasNext()) {
             HNetFile hnf = (HNetFile)it.next();
             if (!hnf.isFile()) {
-                super.remove(hnf);
+                if (super.remove(hnf)) {
+                    byteLength -= hnf.getByteLength();
+                }
             }
         }
     }
