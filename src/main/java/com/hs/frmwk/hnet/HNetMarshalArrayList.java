@@ -144,13 +144,17 @@ implements HNetMarshal {
                     out.write(
                         NumberUtils.toBase256Number(itemCount, 4));
                 }
-
-                if (withByteSize && itemCount > 0) {
-                    out.write(NumberUtils.toBase256Number(byteLength, 4));
-                }
             } catch (Exception ioe) {
                 throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
             }
+        }
+
+        try {
+            if (withByteSize && itemCount > 0) {
+                out.write(NumberUtils.toBase256Number(byteLength, 4));
+            }
+        } catch (Exception ioe) {
+            throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
         }
 
         Iterator it = super.iterator();
@@ -231,7 +235,9 @@ implements HNetMarshal {
         while (it.hasNext()) {
             HNetMarshal hm = (HNetMarshal)it.next();
 
+            byteLength -= hm.getByteLength();
             hm.unmarshal(in);
+            byteLength += hm.getByteLength();
         }
     }
 
