@@ -48,7 +48,7 @@ public class HNetUrl implements HNetMarshal {
         if (o instanceof HNetUrl) {
             HNetUrl other = (HNetUrl)o;
 
-            same = other.value.equals(this.value);
+            same = (null == other.value) ? (null == this.value) : other.value.equals(this.value);
         }
 
         return same;
