@@ -112,6 +112,7 @@ public class Prop implements HNetMarshal {
 		} else {
 			map.clear();
 		}
+		byteLength = 4;
 		int size = MarshalUtils.unmarshalInt( in );
 		StringHolder keyHolder = null, valueHolder = null;
 		for( int i = 0; i != size; i++ ) {
@@ -119,7 +120,7 @@ public class Prop implements HNetMarshal {
 			valueHolder = new StringHolder();
 			keyHolder.unmarshal( in );
 			valueHolder.unmarshal( in );
-			map.put( keyHolder.getValue(), valueHolder.getValue() );
+			set( keyHolder.getValue(), valueHolder.getValue() );
 		}	
 	}
 	
