@@ -157,6 +157,7 @@ public class StringHolder implements HNetMarshal
 		                tempBytes = value.getBytes(getEncodingType());
 		            } catch (UnsupportedEncodingException e) {
 		                e.printStackTrace();
+		                tempBytes = value.getBytes();
 		            }
 		        }
 				bytes = new byte[tempBytes.length + 1];
@@ -176,6 +177,7 @@ public class StringHolder implements HNetMarshal
 	                    bytes = value.getBytes(getEncodingType());
 	                } catch (UnsupportedEncodingException e) {
 	                    e.printStackTrace();
+	                    bytes = value.getBytes();
 	                }
 	            }
 			}
@@ -259,13 +261,14 @@ public class StringHolder implements HNetMarshal
 	                    srcBytes = value.getBytes(getEncodingType());
 	                } catch (UnsupportedEncodingException e) {
 	                    e.printStackTrace();
+	                    srcBytes = value.getBytes();
 	                }
 	            } 
 			}
 			else {
 				srcBytes = new byte[0];
 			}
-			System.arraycopy(srcBytes, 0, allocateBuffer, 0, srcBytes.length);
+			System.arraycopy(srcBytes, 0, allocateBuffer, 0, Math.min(srcBytes.length, length));
 
 			// Output entire allocated buffer.
 			out.write(allocateBuffer, 0, length);
@@ -308,11 +311,11 @@ public class StringHolder implements HNetMarshal
 
 				if(cstyle)
 				{
-	                value = new String(valueBytes, 0, length-1);
+	                value = decode(valueBytes, length-1);
 				}
 				else
 				{
-	                value = new String(valueBytes, 0, length);
+	                value = decode(valueBytes, length);
 				}
 			}
 			else
@@ -345,7 +348,7 @@ public class StringHolder implements HNetMarshal
 			}
 
 			// set up the string parameter.
-	        value = new String(bytes, 0, i);
+	        value = decode(bytes, i);
 		}
 
 		}
@@ -375,6 +378,19 @@ public class StringHolder implements HNetMarshal
 		}
 
 		return buffer.toByteArray();
+	}
+
+	private String decode(byte[] bytes, int len)
+	{
+		if (getEncodingType() != null)
+		{
+			try {
+				return new String(bytes, 0, len, getEncodingType());
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return new String(bytes, 0, len);
 	}
 
 	public byte[] getOriginalValueBytes()
@@ -420,6 +436,7 @@ public class StringHolder implements HNetMarshal
 		                tempBytes = value.getBytes(getEncodingType());
 		            } catch (UnsupportedEncodingException e) {
 		                e.printStackTrace();
+		                tempBytes = value.getBytes();
 		            }
 		        }
 
