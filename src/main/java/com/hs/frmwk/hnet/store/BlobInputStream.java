@@ -22,6 +22,8 @@ public class BlobInputStream extends InputStream
     
     try {
 		length = this.blob.length();
+	} catch (SQLException e) {
+		throw new IllegalStateException("Cannot read blob length", e);
 	} catch (Exception e) {}
   }
 
