@@ -48,12 +48,17 @@ public class IfxBlobOutputStream extends OutputStream
 		try
 		{
 
-		if(bufferStream.size() > 0)
+		try
 		{
-			flush();
+			if(bufferStream.size() > 0)
+			{
+				flush();
+			}
 		}
-
-		blob.close();
+		finally
+		{
+			blob.close();
+		}
 
 		}
 		catch(SQLException e)
