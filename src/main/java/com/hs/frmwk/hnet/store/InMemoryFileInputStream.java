@@ -74,8 +74,9 @@ public class InMemoryFileInputStream extends InputStream {
 	}
 	
 	public long skip(long n) throws IOException {
-		this.pos += n;
-		return n;
+		long skipped = Math.min(n, this.imf.size - this.pos);
+		this.pos += skipped;
+		return skipped;
 	}
 
 }
