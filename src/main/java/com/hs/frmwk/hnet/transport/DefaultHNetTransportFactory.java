@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.Socket;
 
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.apache.log4j.Logger;
 
@@ -115,12 +116,17 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
             
             // retryWait millisecond wait before the next attempt
             try {
-                // wait() needs this object's monitor. A retryWait of 0 makes Object.wait block
-                // until notified. An interrupt is swallowed and the next attempt starts at once.
-                synchronized(this) {
-                    this.wait(retryWait);
+                // wait() needs this object's monitor. A retryWait of 0 means no wait. An
+                // interrupt ends the attempts and keeps the thread's interrupt status.
+                if (retryWait > 0) {
+                    synchronized(this) {
+                        this.wait(retryWait);
+                    }
                 }
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         
         // Error code 1 either way. The cause is attached only when some attempt threw; it is the
@@ -308,9 +314,14 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
     private static void initMulticastInfo() {
         try {
             InitialContext context = new InitialContext();
-            // The "multicast" fallback applies only when the lookup returns null. If the lookup
-            // throws, the catch below leaves multicastOutDir null.
-            String multicastDirPath = (String) context.lookup("multicast.dir");
+            // The "multicast" fallback applies when the lookup returns null or the name is not
+            // bound. Any other failure leaves multicastOutDir null.
+            String multicastDirPath = null;
+            try {
+                multicastDirPath = (String) context.lookup("multicast.dir");
+            } catch (NameNotFoundException nnfe) {
+                logger.debug("multicast.dir is not bound, using default", nnfe);
+            }
             if(null == multicastDirPath) {
                 multicastDirPath = "multicast";
             }
@@ -325,7 +336,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
                 multicastOutDir.mkdirs();
             }
         } catch(Exception ex) {
-            logger.error("Cannot initialize multicast dir or queue!");
+            logger.error("Cannot initialize multicast dir or queue!", ex);
         }
     }
 
