@@ -29,7 +29,7 @@ public abstract class HNetTransportFactory {
      * If that class can not be loaded or instantiated, the default
      * implementation of HNetTransportFactory is used.
      */
-    public static HNetTransportFactory getFactory() {
+    public static synchronized HNetTransportFactory getFactory() {
         // The first created factory is cached and returned from then on, so the property is
         // consulted only once per successful creation.
         if(null != defaultFactory) {
