@@ -291,7 +291,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
             try {
                 triggerFos = new FileOutputStream(triggerFile);
             } catch (Exception te) {
-                logger.error("Cannot make trigger file: " + triggerFile);
+                logger.error("Cannot make trigger file: " + triggerFile, te);
             } finally {
                 if (null != triggerFos) {
                     try {
@@ -319,9 +319,11 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
                     }
                 } catch (JMSException e) {
                     logger.error("Cannot send JMS message!", e);
+                    triggerFile.delete();
                     return false;
                 } catch (Exception e) {
                     logger.error("Cannot send JMS message!", e);
+                    triggerFile.delete();
                     return false;
                 }
             }
@@ -437,7 +439,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
             // file is removed.
             if (attachDir != null) {
                 File[] files = attachDir.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     files[i].delete();
                 }
             }
