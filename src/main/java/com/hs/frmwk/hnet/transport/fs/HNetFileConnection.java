@@ -185,12 +185,11 @@ public class HNetFileConnection extends AbstractHNetTransport {
             if ( logger.isDebugEnabled() ) {
               logger.debug("Marshaled: " + uri);
             }
-            // Advanced only after the URL is written, so a failed attachment's number is reused by
-            // the next one.
+            // Advanced only after the URL is written.
             attachIndex++;
           } catch (Exception e) {
             logger.error("Cannot serialize attachment: " + attachIndex, e);
-            continue;
+            throw e;
           }
         } else if ( p instanceof HNetFileArrayList ) {
           //save the list of files
@@ -244,7 +243,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
       try {
         triggerFos = new FileOutputStream(triggerFlag);
       } catch (Exception te) {
-        logger.error("Cannot make trigger file: " + triggerFlag);
+        logger.error("Cannot make trigger file: " + triggerFlag, te);
       } finally {
         if (null != triggerFos) {
           try { triggerFos.close(); } catch (Exception ee) {}
@@ -279,7 +278,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
       }
     } catch (Exception e1) {
       logger.warn("Error occurred during internalSendAll!!", e1);
-      return succeeded;
+      return false;
     } finally {
       if (null != out) {
         try { out.close(); } catch (Exception ee) {}
