@@ -260,6 +260,10 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 			baout.reset();
 		} catch (Exception e) {
 			logger.warn("Error occurred during sendAll!!", e);
+			if(null != baout) {
+				baout.reset();
+				out = new DataOutputStream(new BufferedOutputStream(baout));
+			}
 		}
 
 		return succeeded;
@@ -322,6 +326,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 	public int send(byte buffer[], int off, int len) throws HNetException {
 		int writeBytes = 0;
 		try {
+			if(null == out) return 0;
 			// The bytes pass through baout, while only this slice is sent as its own message.
 			out.write(buffer, off, len);
 			out.flush();
