@@ -147,6 +147,7 @@ public class IOUtils {
 		if (-1 == readLen) {
 			return null;
 		}
+		readLen += read(in, buffer, readLen, size - readLen);
 		int i = 0;
 		for ( ; i < readLen; i++) {
 			if (0 == buffer[i]) {
