@@ -67,7 +67,12 @@ public class MarshalUtils {
 	public static byte unmarshalByte(InputStream in) {
 		byte value = 0;
 		try {
-			value = (byte) in.read();
+			int read = in.read();
+			if (read == -1) {
+				throw new HNetException(35,
+						"IOException during unmarshaling byte parameter");
+			}
+			value = (byte) read;
 		} catch (IOException e) {
 			throw new HNetException(35,
 					"IOException during unmarshaling byte parameter", e);
@@ -92,7 +97,7 @@ public class MarshalUtils {
 			throw new HNetException(37,
 					"IOException during marshaling byteArray parameter", e);
 		}
-		return offset - start;
+		return offset;
 	}
 	
 	public static byte[] unmarshalByteArray(InputStream in, int length) {
@@ -130,7 +135,7 @@ public class MarshalUtils {
 			throw new HNetException(37,
 					"IOException during marshaling char parameter", e);
 		}
-		return 1;
+		return 2;
 	}
 	
 	public static char unmarshalChar(InputStream in) {
