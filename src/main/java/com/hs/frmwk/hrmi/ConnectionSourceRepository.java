@@ -197,6 +197,7 @@ public class ConnectionSourceRepository
         if (null == syncMap) {
             init();
         }
+        if (null == syncMap) return null;
         ConnectionSource cs = (ConnectionSource)syncMap.get(new Integer(serverId));
 		return cs;
 	}
@@ -211,6 +212,7 @@ public class ConnectionSourceRepository
 		ConnectionSource cs = null;
 		int serverIdLen = serverIds.length;
 		if ( serverIdLen > 0 ) {
+			if (null == syncMap) return null;
 			ConnectionSource first = (ConnectionSource)syncMap.get(new Integer(serverIds[0]));
 			cs = (ConnectionSource)first.cloneSource();
 			ConnectionSource it = cs;
@@ -231,6 +233,7 @@ public class ConnectionSourceRepository
         if (null == asyncMap) {
             init();
         }
+        if (null == asyncMap) return null;
         ConnectionSource cs = (ConnectionSource)asyncMap.get(new Integer(serverId));
         return cs;
 	}
@@ -248,6 +251,7 @@ public class ConnectionSourceRepository
 		ConnectionSource cs = null;
 		int serverIdLen = serverIds.length;
 		if ( serverIdLen > 0 ) {
+			if (null == asyncMap) return null;
 			ConnectionSource first = (ConnectionSource)asyncMap.get(new Integer(serverIds[0]));
 			cs = (ConnectionSource)first.cloneSource();
 			
