@@ -249,18 +249,21 @@ public class QueueSource implements Serializable {
                 topicConnectionFactory = (TopicConnectionFactory) context.lookup(queueConnectionFactoryName);
             } else {
                 // Without JNDI, the factory name is taken as a class name and instantiated through
-                // its no-argument constructor via the context class loader. Failures here are only
-                // logged.
+                // its no-argument constructor via the context class loader. Failures here are logged
+                // and rethrown as JMSException.
                 try {
                     Class factoryClass =
                             Thread.currentThread().getContextClassLoader().loadClass(queueConnectionFactoryName);
                     topicConnectionFactory = (TopicConnectionFactory) factoryClass.newInstance();
                 } catch (ClassNotFoundException e) {
                     logger.error("Cannot find context classloader!", e);
+                    throw factoryError("Cannot load topic connection factory: " + queueConnectionFactoryName, e);
                 } catch (InstantiationException e) {
                     logger.error("Cannot instantiate topic connection factory!", e);
+                    throw factoryError("Cannot instantiate topic connection factory: " + queueConnectionFactoryName, e);
                 } catch (IllegalAccessException e) {
                     logger.error("Cannot instantiate queue connection factory!", e);
+                    throw factoryError("Cannot instantiate topic connection factory: " + queueConnectionFactoryName, e);
                 }
             }
         }
@@ -302,15 +305,24 @@ public class QueueSource implements Serializable {
                     queueConnectionFactory = (QueueConnectionFactory) factoryClass.newInstance();
                 } catch (ClassNotFoundException e) {
                     logger.error("Cannot find context classloader!", e);
+                    throw factoryError("Cannot load queue connection factory: " + queueConnectionFactoryName, e);
                 } catch (InstantiationException e) {
                     logger.error("Cannot instantiate queue connection factory!", e);
+                    throw factoryError("Cannot instantiate queue connection factory: " + queueConnectionFactoryName, e);
                 } catch (IllegalAccessException e) {
                     logger.error("Cannot instantiate queue connection factory!", e);
+                    throw factoryError("Cannot instantiate queue connection factory: " + queueConnectionFactoryName, e);
                 }
             }
         }
         connection = queueConnectionFactory.createQueueConnection();
         return connection;
+    }
+
+    private static JMSException factoryError(String message, Exception cause) {
+        JMSException ex = new JMSException(message);
+        ex.setLinkedException(cause);
+        return ex;
     }
     
     /**
