@@ -109,8 +109,8 @@ class MQReplicationJob {
 	private boolean toConnected = false;
 	
 	/**
-	 * Id of the last message read. It survives across doIt() calls, so a redelivery of that same
-	 * message ends the run instead of being sent twice.
+	 * Id of the last message read. It survives across doIt() calls, so a redelivery of a message
+	 * already sent ends the run instead of being sent twice.
 	 */
 	private String curJmsMessageId = null;
 
@@ -121,13 +121,17 @@ class MQReplicationJob {
 	public void doIt() {
 		//- Connect to the queue
 		try {
-			// Connect failures are swallowed. The matching connected flag then stays false, so
+			// Connect failures are logged. The matching connected flag then stays false, so
 			// nothing is replicated, but both sides are still closed below.
 			this.connectFromQueue();
-		} catch(Exception e) { }
+		} catch(Exception e) {
+			logger.warn("Cannot connect to the source!", e);
+		}
 		try {
 			this.connectToQueue();
-		} catch(Exception e) { }
+		} catch(Exception e) {
+			logger.warn("Cannot connect to the target!", e);
+		}
 
 		if(fromConnected && toConnected) {
 			//- Execute pre-conditions
@@ -179,6 +183,7 @@ class MQReplicationJob {
 
 				// If getBytesFromMessage returns null, the loop condition ends the drain.
 				if(null != msgBytes) {
+					boolean sent = false;
 					try {
 						// The acknowledgement follows a successful send only. In
 						// CLIENT_ACKNOWLEDGE mode a failed send therefore leaves the message
@@ -188,12 +193,15 @@ class MQReplicationJob {
 							JmsUtils.sendMessage(this.toQueueSource, this.toQueueSession, this.toQueueSender, msgBytes);
 						else
 							JmsUtils.sendMessage(this.toQueueSource, this.toTopicSession, this.toTopic, this.toTopicPublisher, msgBytes);
+						sent = true;
 						//- One then acknowledge the message from the source!
 						if(Session.CLIENT_ACKNOWLEDGE == this.fromQueueSource.getAckMode()) 
 							message.acknowledge();
 					} catch(Exception e) {
 						//- Some errors happen! Exit and turn to next
 						logger.warn("Cannot replicate message to the target!", e);
+						// A message that was not sent must not count as a duplicate when redelivered.
+						if(!sent) curJmsMessageId = null;
 						// Remaining messages wait for the next call.
 						break;
 					}
