@@ -593,7 +593,8 @@ class ReplicationJob {
 	
 	/**
 	 * A rename is tried first when the source may go away, because it avoids copying the bytes.
-	 * Otherwise the bytes are streamed in 4096-byte chunks. Copy errors are logged, not thrown.
+	 * Otherwise the bytes are streamed in 4096-byte chunks. Copy errors are logged and then thrown
+	 * as a RuntimeException.
 	 */
 	private void copyFile(File source, File target, boolean removeSource) {
 		FileInputStream fisSource=null;
@@ -601,6 +602,7 @@ class ReplicationJob {
 		FileOutputStream fosTarget=null;
 		BufferedOutputStream bosTarget=null;
 		boolean renamed=false;
+		boolean copied=false;
 		
 		if(removeSource) {
 			renamed = source.renameTo(target);
@@ -621,6 +623,8 @@ class ReplicationJob {
 					bosTarget.write(bytes, 0, readLen);
 					readLen = bisSource.read(bytes, 0, 4096);
 				}
+				bosTarget.flush();
+				copied = true;
 			}
 			catch(Exception e) {
 				logger.error("Error during copyFile!", e);
@@ -652,6 +656,15 @@ class ReplicationJob {
 					}
 					catch(Exception e) {}
 				}
+			}
+			if(!copied) {
+				if(null != fosTarget) {
+					target.delete();
+				}
+				throw new RuntimeException("Cannot copy " + source + " to " + target);
+			}
+			if(removeSource && !source.delete()) {
+				logger.debug("Failed to delete source document: " + source);
 			}
 		}
 	}
