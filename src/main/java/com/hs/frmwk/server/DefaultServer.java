@@ -110,7 +110,7 @@ implements Server, Configurable, Startable, Initializable, Serviceable {
             ports = new int[] { DefaultServer.DEFAULT_PORT };
             portCount = 1;
         }
-        String bind = configuration.getChild("bind").getValue();
+        String bind = configuration.getChild("bind").getValue(null);
         try {
             // Null, empty or "*" leaves bindTo unchanged, which is null by default; open() then
             // uses no bind address. An unresolvable address is only logged and bindTo keeps its
@@ -356,10 +356,14 @@ implements Server, Configurable, Startable, Initializable, Serviceable {
      */
     public void stop() 
     throws Exception {
-        // Only clears the flag and does not close the server socket. A listener blocked in
-        // accept() ends only after its next accept returns or fails.
+        // Clears the flag and closes the server socket, so a listener blocked in accept() fails
+        // out of it and ends.
         for (int i=0; i<portCount; i++) {
             mainThreads[i].setCanContinue(false);
+            ServerSocket ss = mainThreads[i].serverSocket;
+            if (null != ss) {
+                try { ss.close(); } catch (Exception ignore) {}
+            }
             if (logger.isInfoEnabled()) {
                 logger.info("Server stopped on port "+ports[i]);
             }
@@ -697,9 +701,12 @@ implements Server, Configurable, Startable, Initializable, Serviceable {
                                 }
                                 serverSocket.close();
                                 // open() logs and swallows its own creation failures and assigns
-                                // serverSocket only on success. So the catches below mostly see
-                                // exceptions thrown by close().
+                                // serverSocket only on success. A socket still closed afterwards
+                                // is reported as an IOException to the catches below.
                                 open();
+                                if (serverSocket.isClosed()) {
+                                    throw new IOException("Server socket is still closed on port " + port);
+                                }
                             }
                         }
                     } catch (IOException ioe) {
@@ -871,6 +878,9 @@ implements Server, Configurable, Startable, Initializable, Serviceable {
                                 }
                                 serverSocket.close();
                                 open();
+                                if (serverSocket.isClosed()) {
+                                    throw new IOException("Server socket is still closed on port " + port);
+                                }
                             }
                         }
                     } catch (IOException ioe) {
