@@ -329,12 +329,16 @@ implements ServerInitializer, Configurable, Initializable, Serviceable {
     try {
       if(null != log4jPropPath && !"".equals(log4jPropPath)) {
         FileInputStream fis = new FileInputStream(log4jPropPath);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        Properties props = new Properties();
-        props.load(bis);
-        PropertyConfigurator.configure(props);
-        bis.close();
-        fis.close();
+        try {
+          BufferedInputStream bis = new BufferedInputStream(fis);
+          Properties props = new Properties();
+          props.load(bis);
+          PropertyConfigurator.configure(props);
+          bis.close();
+        }
+        finally {
+          fis.close();
+        }
       }
       // The logger is assigned even when no properties file is given, so later logging has a
       // target.
@@ -342,6 +346,7 @@ implements ServerInitializer, Configurable, Initializable, Serviceable {
     }
     catch(Exception e) {
       e.printStackTrace();
+      logger = Logger.getLogger(this.getClass());
     }
   }
 
