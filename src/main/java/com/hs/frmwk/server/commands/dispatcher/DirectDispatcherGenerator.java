@@ -66,8 +66,8 @@ public class DirectDispatcherGenerator {
 				String methodName = op.getAttribute("name");
 				int commandId = op.getIntAttribute("hrmi:command");
 				// A zero from getIntAttribute makes the raw attribute text be evaluated with
-				// BeanShell. If evaluation throws or yields a non-Integer, the exception is
-				// swallowed and the command id stays 0.
+				// BeanShell. If evaluation throws or yields a non-Integer, generation stops with
+				// an exception.
 				if (commandId == 0) {
 					// the command id may be given as an expression instead of a number
 					String expr = op.getAttribute("hrmi:command");
@@ -77,7 +77,7 @@ public class DirectDispatcherGenerator {
 						Integer ret = (Integer) interpreter.eval(expr);
 						commandId = ret.intValue();
 					} catch (Exception e) {
-
+						throw new Exception("Invalid command id for operation " + methodName + ": " + expr, e);
 					}
 				}
 				Element[] inParams = XPathUtil.selectElements(op, "input/part");
@@ -135,6 +135,7 @@ public class DirectDispatcherGenerator {
 		File dispFile = getDispatcherFile(commandId);
 		FileWriter fw = new FileWriter(dispFile);
 		PrintWriter pw = new PrintWriter(fw);
+		try {
 
 		pw.println("package " + packageName + ";");
 		pw.println("");
@@ -222,9 +223,10 @@ public class DirectDispatcherGenerator {
 		pw.println("        }");
 		pw.println("    }");
 		pw.println("}");
-
-		pw.close();
-		fw.close();
+		} finally {
+			pw.close();
+			fw.close();
+		}
 	}
 
 	/**
