@@ -652,7 +652,7 @@ public class BizflowWsdlToJava extends WsdlToJava
             } else if (type.startsWith("xsd:")) {
                 out.println("        " + type.substring(4) + " " + var + (null != defValue ? " = " + defValue + ";" : ";"));
             } else {
-                out.println("        " + type.substring(5) + " " + var + (null != defValue ? " = " + defValue + ";" : ";"));
+                out.println("        " + getReturnType(retElem) + " " + var + (null != defValue ? " = " + defValue + ";" : ";"));
             }
             if (null != expr) {
                 // These attributes are stored on the operation element itself; generateStub reads
