@@ -8,6 +8,7 @@ import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -62,8 +63,12 @@ public class MulticastReceiver extends Thread implements MulticastSuccessListene
 					Message message = consumer.receive(queueSource.getReceiveTimeOut());
 					if (null != message && !runJob(message)) {
 						if (message instanceof TextMessage) {
-							session.createProducer(message.getJMSDestination()).send(
-									session.createTextMessage(((TextMessage) message).getText()));
+							MessageProducer producer = session.createProducer(message.getJMSDestination());
+							try {
+								producer.send(message);
+							} finally {
+								producer.close();
+							}
 						}
 						message.acknowledge();
 						sleep(RETRY_WAIT);
