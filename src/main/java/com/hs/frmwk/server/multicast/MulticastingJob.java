@@ -121,6 +121,14 @@ public class MulticastingJob  implements Runnable {
 		
 		// gets message id
 		String messageId = tokens[3];
+		if (messageId.indexOf("..") >= 0 || messageId.indexOf('\\') >= 0
+				|| messageId.indexOf(File.separatorChar) >= 0) {
+			if (null != exListener) {
+				JMSException je = new JMSException("Invalid message id: " + messageId);
+				exListener.onMulticastException(je, message);
+			}
+			return;
+		}
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("Target server id of multicast message: " + serverId);
@@ -385,6 +393,7 @@ public class MulticastingJob  implements Runnable {
 				 */
 				SortTable st = new SortTable(2);
 				int i;
+				int rowCount = 0;
 				for (i = 0; i < fileCount; i++) {
 					try {
 						// The attach index is the second dot-separated part of the file name.
@@ -393,6 +402,7 @@ public class MulticastingJob  implements Runnable {
 								new Integer(sa[1]),
 								files[i]
 						});
+						rowCount++;
 					} catch (NumberFormatException nfe) {
 						logger.error("Invalid Attach Index Number: " + files[i]);
 					}
@@ -402,12 +412,12 @@ public class MulticastingJob  implements Runnable {
 				/*
 				 * Copies in reverse order of the sorted attach indexes
 				 */
-				attachFiles = new File[fileCount];
+				attachFiles = new File[rowCount];
 				// Rows come back in ascending index order. Writing them from the end gives
 				// descending order, so the highest index is sent first.
-				for (i = 0; i < fileCount; i++) {
+				for (i = 0; i < rowCount; i++) {
 					SortTableRow row = st.getRow(i);
-					attachFiles[fileCount-i-1] = (File)row.getColumn(1);
+					attachFiles[rowCount-i-1] = (File)row.getColumn(1);
 				}
 			}		
 		}
