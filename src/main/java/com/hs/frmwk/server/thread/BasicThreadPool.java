@@ -24,7 +24,11 @@ public class BasicThreadPool extends AbstractAvalonComponent implements ThreadPo
 	private static final int DEFAULT_CAPACITY = 10000;
 
 	private MTQueue queue = new MTQueue();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private static final Runnable WAKE = new Runnable() {
+		public void run() {
+		}
+	};
 	private String name = "";
 	private int maxThreads = DEFAULT_MAX_THREADS;
 	private int minThreads = DEFAULT_MIN_THREADS;
@@ -106,6 +110,7 @@ public class BasicThreadPool extends AbstractAvalonComponent implements ThreadPo
 	public void stop() {
 		// Workers read the flag only between tasks; a running task is not interrupted.
 		this.stopped = true;
+		queue.add(WAKE);
 	}
 
 	public int getRunnableCount() {
@@ -133,6 +138,7 @@ public class BasicThreadPool extends AbstractAvalonComponent implements ThreadPo
 				}
 			}
 		}
+		queue.add(WAKE);
 	}
 
 	public Iterator threadIterator() {
