@@ -26,7 +26,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
 	private boolean disabled = false;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String name = "";
 	private int maxThreads = DEFAULT_MAX_THREADS;
 	private int minThreads = DEFAULT_MIN_THREADS;
@@ -116,6 +116,20 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
 	public void stop() {
 		this.stopped = true;
+
+		if (null != idleQueue) {
+			wakeAll(idleQueue);
+			wakeAll(notifyQueue);
+		}
+	}
+
+	private void wakeAll(MTQueue queue) {
+		PoolThread pt;
+		while (null != (pt = (PoolThread) queue.removeNoWait())) {
+			synchronized (pt) {
+				pt.notify();
+			}
+		}
 	}
 
 	public void invokeLater(Runnable runnable) {
@@ -129,11 +143,13 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
 			// With no idle thread and the pool at maxThreads, the task stays in taskQueue until a
 			// busy thread polls again.
-			if (maxThreads > threadQueue.getCount()) {
-				pt = new PoolThread();
-				pt.start();
+			synchronized (threadQueue) {
+				if (maxThreads > threadQueue.getCount()) {
+					pt = new PoolThread();
+					pt.start();
 
-				threadQueue.addNoNotify(pt);
+					threadQueue.addNoNotify(pt);
+				}
 			}
 
 		} else {
@@ -176,7 +192,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 		 * notifyThreadRunning, so invokeLater starts a new notifier.
 		 */
 		public void run() {
-			while (canContinue) {
+			while (canContinue && !stopped) {
 				PoolThread pt = (PoolThread) notifyQueue.removeNoWait();
 
 				if (null != pt) {
@@ -213,14 +229,14 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 		}
 
 		public void run() {
-			while (canContinue) {
+			while (canContinue && !stopped) {
 				Runnable task = (Runnable) taskQueue.removeNoWait();
 
 				if (null != task) {
 
 					try {
 						task.run();
-					} catch (Exception ex) {
+					} catch (Throwable ex) {
 						logger
 								.warn("Exception during task running!", ex);
 					} finally {
@@ -238,15 +254,15 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 						threadQueue.removeFromQueue(this);
 					} else {
 
-						idleQueue.addNoNotify(this);
-
 						synchronized (this) {
+							idleQueue.addNoNotify(this);
+
 							try {
 								if (maxIdleTimeIsGreaterThanZero) {
 									// The timeout is in milliseconds and ends the wait even
 									// without a notify; the loop then polls taskQueue again.
 									this.wait(maxIdleTime);
-								} else {
+								} else if (!stopped) {
 									this.wait();
 								}
 							} catch (InterruptedException ie) {
