@@ -112,7 +112,7 @@ public class DefaultThreadPool extends AbstractAvalonComponent implements
 	}
 
 	/**
-	 * isIdle is read and written only under the pool monitor.
+	 * isIdle is written only under the pool monitor; its thread also reads it under its own monitor.
 	 */
 	private class ThreadElement {
 		private boolean isIdle;
@@ -133,6 +133,7 @@ public class DefaultThreadPool extends AbstractAvalonComponent implements
 
 		public void run() {
 			Runnable job = null;
+			ThreadElement tElement = null;
 			while (true) {
 				synchronized (lockObj) {
 					// With no job, the thread marks itself idle so invokeLater can choose it. An
@@ -145,7 +146,7 @@ public class DefaultThreadPool extends AbstractAvalonComponent implements
 							return; // we are not required anymore, so we die.
 						}
 
-						ThreadElement tElement = (ThreadElement) availableThreads
+						tElement = (ThreadElement) availableThreads
 								.get(index);
 						tElement.isIdle = true;
 					} else {
@@ -156,7 +157,11 @@ public class DefaultThreadPool extends AbstractAvalonComponent implements
 				}
 				// the job runs outside the pool lock
 				if (null != job) {
-					job.run();
+					try {
+						job.run();
+					} catch (RuntimeException re) {
+						logger.error("A job failed in thread pool (" + name + ")", re);
+					}
 					job = null;
 					continue;
 				}
@@ -164,7 +169,9 @@ public class DefaultThreadPool extends AbstractAvalonComponent implements
 				try {
 					// Waits on its own monitor, which invokeLater notifies after clearing isIdle.
 					synchronized (this) {
-						if (maxIdleTime == -1) {
+						if (!tElement.isIdle) {
+							// already chosen by invokeLater; its notify may have come before this wait
+						} else if (maxIdleTime == -1) {
 							this.wait();
 						} else {
 							this.wait(maxIdleTime);
