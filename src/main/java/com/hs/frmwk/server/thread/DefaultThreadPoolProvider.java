@@ -150,8 +150,6 @@ public class DefaultThreadPoolProvider extends AbstractAvalonComponent
 			while (it.hasNext()) {
 				name = (String) it.next();
 
-				Initializable dtp = (Initializable) threadPoolMap.get(name);
-
 				Object tpItem = (Object) threadPoolMap.get(name);
 
 				if (tpItem instanceof Initializable) {
