@@ -100,8 +100,9 @@ public class LocalDatabase {
 			if (dataFile.isFile()) {
 				ArchiveUtils.archiveFile(jos, dataFile.getName(), dataFile);
 			}
-			// Runs only after every entry was written; an IOException skips it and leaves the
-			// source files in place.
+			jos.close();
+			// Runs only after every entry was written and the jar was closed; an IOException
+			// skips it and leaves the source files in place.
 			if (deleteFiles) {
 				if (dataFile.isFile()) {
 					dataFile.delete();
