@@ -40,6 +40,7 @@ public class RowSetMetaDataImpl implements RowSetMetaData, Serializable {
 			ColumnMetaData cmd =  _columnMetaData[i - 1] = new ColumnMetaData();
 			cmd.catalogName = rsMeta.getCatalogName(i);
 			cmd.className = rsMeta.getColumnClassName(i);
+			cmd.displaySize = rsMeta.getColumnDisplaySize(i);
 			cmd.label = rsMeta.getColumnLabel(i);
 			cmd.name = rsMeta.getColumnName(i);
 			cmd.type = rsMeta.getColumnType(i);
