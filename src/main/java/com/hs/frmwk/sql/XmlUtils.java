@@ -98,7 +98,7 @@ public class XmlUtils {
       pw.println("<table><null/></table>");
     } else {
       pw.print("<table>");
-      pw.print(tableName);
+      pw.print(StringUtils.escapeHTML(tableName));
       pw.println("</table>");
     } // if
     
