@@ -278,6 +278,12 @@ public class ArchiveUtils
                     // Each name must be an entry of the archive. getEntry returns null for any
                     // other name.
                     final ZipEntry entry = jf.getEntry(entryName);
+
+                    if (null == entry)
+                    {
+                        throw new IOException("Entry is not in the archive: " + entryName);
+                    }
+
                     final File extracted = new File(baseDir, entryName);
 
                     // Reject entries that would be written outside of the base directory.
