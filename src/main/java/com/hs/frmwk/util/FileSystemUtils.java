@@ -254,7 +254,7 @@ public class FileSystemUtils
                 // Files of a directory are listed before those of its subdirectories, depth first.
                 for (int i = 0; i < dirFiles.length; i++)
                 {
-                    if (dirFiles[i].isDirectory())
+                    if (dirFiles[i].isDirectory() && dirFiles[i].canRead())
                     {
                         fillFileNameListByFilenameFilter(fileNameList, dirFiles[i], deep, filter,
                             fileNameOnly);
