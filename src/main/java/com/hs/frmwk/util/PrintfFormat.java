@@ -86,7 +86,7 @@ public class PrintfFormat extends Format
         int i;
 
         // Skip leading whitespace.
-        for (i = 0; i != len &&
+        for (i = pos.getIndex(); i != len &&
             Character.isWhitespace(source.charAt(i)); ++i)
         {
 
@@ -96,8 +96,9 @@ public class PrintfFormat extends Format
         String parsed = source.substring(i);
 
         // Format.parseObject(String) treats any advance past the start index as success. The index
-        // moves by one whatever was consumed.
-        pos.setIndex(pos.getIndex() + 1);
+        // moves past all the consumed text; with nothing left it still moves by one, so an empty
+        // rest parses to "".
+        pos.setIndex(len > pos.getIndex() ? len : pos.getIndex() + 1);
 
         return parsed;
     }
