@@ -92,8 +92,8 @@ public abstract class ContainerPool {
 	}
 
 	protected int getPropertyAsInteger(Properties props, String propName, int defaultValue) {
-		// A missing key gives the default, but text that fails to parse gives 0, e.g. maxActive
-		// "ten" yields 0, not 10.
+		// A missing key or text that fails to parse gives the default, e.g. maxActive
+		// "ten" yields 10.
 		int iv = 0;
 		String v = props.getProperty(propName);
 		if (null == v) {
@@ -103,7 +103,7 @@ public abstract class ContainerPool {
 			try {
 				iv = Integer.parseInt(v);
 			}
-			catch (Exception e) { }
+			catch (Exception e) { iv = defaultValue; }
 		}
 		// The log shows the raw text, so a missing key logs as [null] even though the default is
 		// returned.
@@ -123,7 +123,7 @@ public abstract class ContainerPool {
 			try {
 				lv = Long.parseLong(v);
 			}
-			catch (Exception e) { }
+			catch (Exception e) { lv = defaultValue; }
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Return Porperty Value " + propName + ":[" + v + "]");
