@@ -39,12 +39,11 @@ public class ReverseComparator implements Comparator, Serializable {
 	public boolean equals(Object o) {
 		boolean same = false;
 		
-		// Equal only when both wrap equal comparators. If this one has none, the exception is
-		// swallowed and the result is false.
+		// Equal only when both wrap equal comparators. If neither has one, they are equal.
 		if( o instanceof ReverseComparator ) {
 			ReverseComparator rc = (ReverseComparator)o;
 			try {
-				same = comp.equals(rc.getComparator());
+				same = (null == comp) ? (null == rc.getComparator()) : comp.equals(rc.getComparator());
 			}
 			catch(Exception e) {}
 		}
