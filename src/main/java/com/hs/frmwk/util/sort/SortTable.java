@@ -7,8 +7,8 @@ import java.util.Comparator;
 import java.util.ListIterator;
 
 /**
- * Rows of column values, sorted by several columns in priority order. rowCount must stay in step
- * with rows.size().
+ * Rows of column values, sorted by several columns in priority order. The row count is read from
+ * rows.size(), since rows may also change through rowIterator.
  */
 public class SortTable implements Serializable {
 	private int rowCount = 0;
@@ -37,7 +37,7 @@ public class SortTable implements Serializable {
 	 * 줄 수 반환
 	 */
 	public int getRowCount() {
-		return rowCount;
+		return rows.size();
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class SortTable implements Serializable {
 	 */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		for( int i=0; i!=rowCount; i++ ) {
+		for( int i=0; i!=rows.size(); i++ ) {
 			sb.append(getRow(i).toString()).append('\n');
 		}
 		return sb.toString();
