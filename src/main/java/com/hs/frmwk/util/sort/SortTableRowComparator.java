@@ -42,13 +42,16 @@ class SortTableRowComparator implements Comparator {
 				compRet = comparator.compare(val1, val2);
 			}
 			// Comparator 가 없지만 Comparable 이 있다면 이것으로 검사한다.
+			// A null value sorts before any non-null value.
+			else if( null == val1 || null == val2 ) {
+				compRet = (null == val1) ? ((null == val2) ? 0 : -1) : 1;
+			}
 			else if( (val1 instanceof Comparable) && (val2 instanceof Comparable) ){
 				compRet = ((Comparable)val1).compareTo(val2);
 			}
 			// 둘 다 그런 인터페이스가 없다면 체크할 길이 없으니 그냥 동일한 데이터로 간주한다.
 			else {
-				// This also covers nulls: a null is not Comparable, so it counts as equal to any
-				// value.
+				// Nulls are handled above, so only non-null values that are not Comparable reach here.
 				compRet = 0;
 			}
 
