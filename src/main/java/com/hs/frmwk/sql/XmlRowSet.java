@@ -111,7 +111,7 @@ public class XmlRowSet extends CachedRowSet {
         pw.println("<table><null/></table>");
       } else {
         pw.print("<table>");
-        pw.print(tableName);
+        pw.print(StringUtils.escapeHTML(tableName));
         pw.println("</table>");
       } // if
       pw.println("<cols>");
