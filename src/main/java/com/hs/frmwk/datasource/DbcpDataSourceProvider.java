@@ -197,13 +197,14 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 	}
 
 	/**
-	 * Binds this provider in JNDI under the interface name. Any failure is silently ignored.
+	 * Binds this provider in JNDI under the interface name. Any failure is only logged.
 	 */
 	public void initialize() throws Exception {
 		try {
 			InitialContext context = new InitialContext();
 			context.rebind(DataSourceProvider.class.getName(), this);
 		} catch (Exception e) {
+			logger.warn("Cannot bind " + DataSourceProvider.class.getName() + "!", e);
 		}
 	}
 

@@ -103,11 +103,12 @@ public class TyrexDataSourceProvider extends AbstractAvalonComponent implements 
 			}
 			
 			
-			// Binds this provider under the interface name. Any failure is ignored.
+			// Binds this provider under the interface name. Any failure is only logged.
 			try {
 				InitialContext context = new InitialContext();
 				context.rebind(DataSourceProvider.class.getName(), this);
 			} catch (Exception e) {
+				logger.warn("Cannot bind " + DataSourceProvider.class.getName() + "!", e);
 			}
 		} catch (Exception e) {
 			logger.fatal("Error during creating a data source!", e);

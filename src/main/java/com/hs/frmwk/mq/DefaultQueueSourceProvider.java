@@ -147,7 +147,8 @@ public class DefaultQueueSourceProvider extends AbstractAvalonComponent implemen
             InitialContext context = new InitialContext();
             context.rebind(QueueSourceProvider.class.getName(),this);
         } catch (Exception e) {
-            // binding the provider is optional; failures are ignored
+            // binding the provider is optional; failures are only logged
+            logger.warn("Cannot bind " + QueueSourceProvider.class.getName() + "!", e);
         }
     }
 

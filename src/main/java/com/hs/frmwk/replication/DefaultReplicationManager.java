@@ -101,10 +101,11 @@ public class DefaultReplicationManager extends AbstractAvalonComponent
 		try {
 			InitialContext context = new InitialContext();
 			// Publishes this manager in JNDI under the interface's fully qualified name, and
-			// rebind replaces any earlier binding. Any failure is swallowed, so startup continues
+			// rebind replaces any earlier binding. Any failure is logged, and startup continues
 			// without the entry.
 			context.rebind(ReplicationManager.class.getName(), this);
 		} catch(java.lang.Exception e) {
+			logger.warn("Cannot bind " + ReplicationManager.class.getName() + "!", e);
 		}
 	}
 

@@ -126,9 +126,10 @@ public class DefaultTransformerProvider extends AbstractAvalonComponent
 		try {
 			InitialContext context = new InitialContext();
 			// Bound under the interface's class name; any failure, including a missing naming
-			// context, is ignored.
+			// context, is only logged.
 			context.rebind(TransformerProvider.class.getName(), this);
 		} catch (Exception e) {
+			logger.warn("Cannot bind " + TransformerProvider.class.getName() + "!", e);
 		}
 	}
 	

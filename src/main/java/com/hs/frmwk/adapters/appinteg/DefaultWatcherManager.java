@@ -181,7 +181,7 @@ public class DefaultWatcherManager extends AbstractAvalonComponent implements Wa
 			InitialContext context = new InitialContext();
 			context.rebind(WatcherManager.class.getName(), this);
 		} catch(Exception e) {
-			// Do nothing
+			logger.warn("Cannot bind " + WatcherManager.class.getName() + "!", e);
 		}
 	}
 		

@@ -168,11 +168,13 @@ public class FileBasePublishManager extends AbstractAvalonComponent implements P
 		try
 		{
 			InitialContext context = new InitialContext();
-			// Bound a second time under the interface name. Failures are ignored.
+			// Bound a second time under the interface name. Failures are only logged.
 			context.rebind(PublishManager.class.getName(), this);
 		}
-		catch (Exception ignore)
-		{}
+		catch (Exception e)
+		{
+			logger.warn("Cannot bind " + PublishManager.class.getName() + "!", e);
+		}
 	}
 
 	/**
