@@ -63,7 +63,7 @@ public class TyrexDataSourceProvider extends AbstractAvalonComponent implements 
 		testOnBorrow = srcConf.getChild("testOnBorrow").getValueAsBoolean();
 		testOnReturn = srcConf.getChild("testOnReturn").getValueAsBoolean();
 		testWhileIdle = srcConf.getChild("testWhileIdle").getValueAsBoolean();
-		validationQuery = srcConf.getChild("validationQuery").getValue();
+		validationQuery = srcConf.getChild("validationQuery").getValue("");
 		if ("".equals(validationQuery)) {
 			validationQuery = null;
 		}
