@@ -124,6 +124,11 @@ public class DefaultReplicationManager extends AbstractAvalonComponent
 	 * @see org.apache.avalon.framework.activity.Startable#stop()
 	 */
 	public void stop() throws Exception {
+		//- Stop main thread
+		if(null != this.mainThread) {
+			this.mainThread.interrupt();
+			this.mainThread = null;
+		}
 	}
 
 	public void service(ServiceManager manager) throws ServiceException {
