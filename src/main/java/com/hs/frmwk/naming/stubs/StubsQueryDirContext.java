@@ -49,7 +49,9 @@ public class StubsQueryDirContext extends AbstractLocalDirContext {
 					String[] tokens2 = StringUtils.split(tokens[1].substring(offset+1), "/");
 					try{
 						this.port = Integer.parseInt(tokens2[0]);
-					} catch(Exception e) {}
+					} catch(Exception e) {
+						throw new IllegalArgumentException("Invalid port in provider URL", e);
+					}
 				} else {
 					String[] tokens2 = StringUtils.split(tokens[1], "/");
 					this.host = tokens2[0];
