@@ -32,6 +32,7 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
 
         FileWriter fw = new FileWriter(dispFile);
         PrintWriter pw = new PrintWriter(fw);
+        try {
         pw.println("package " + packageName + ";");
         pw.println("");
         pw.println("import java.io.File;");
@@ -158,9 +159,10 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator
         pw.println("        }");
         pw.println("    }");
         pw.println("}");
-
-        pw.close();
-        fw.close();
+        } finally {
+            pw.close();
+            fw.close();
+        }
     }
 
     @Override
