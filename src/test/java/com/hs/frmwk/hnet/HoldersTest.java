@@ -94,4 +94,15 @@ public class HoldersTest {
 			assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(got.toPath()));
 		}
 	}
+
+	@Test
+	public void fixedLengthsCutTheValueAndReceivedValuesAnnounceTheirLength() throws Exception {
+		assertEquals("tool", roundTrip(new StringHolder("toolong", 4), new StringHolder(4)).getValue());
+		assertArrayEquals(new byte[] {1, 2, 3, 4},
+				roundTrip(new ByteArrayHolder(new byte[] {1, 2, 3, 4, 5, 6}, 4), new ByteArrayHolder(4)).getValue());
+
+		Prop prop = new Prop();
+		prop.set("name", "doc.bin");
+		assertEquals("doc.bin", roundTrip(roundTrip(prop, new Prop()), new Prop()).get("name"));
+	}
 }

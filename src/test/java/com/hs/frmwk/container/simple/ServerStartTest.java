@@ -96,4 +96,21 @@ public class ServerStartTest {
 			}
 		}
 	}
+
+	@Test
+	public void startsWithoutItsLog4jFile() throws Exception {
+		String config = new String(Files.readAllBytes(new File("conf/second/config.xml").toPath()), "UTF-8");
+		File conf = File.createTempFile("config", ".xml");
+		conf.deleteOnExit();
+		Files.write(conf.toPath(), config.replace("conf/log4j.properties", "conf/missing.properties")
+				.replace("<port>9031</port>", "<port>9043</port>").getBytes("UTF-8"));
+		Process p = TestServer.java("-Dphoenix.home=.", SimpleContainer.class.getName(),
+				"conf/second/assembly.xml", conf.getPath());
+		try {
+			TestServer.waitForPort(9043);
+			assertEquals(3001, rawCall(9043, "0042"));
+		} finally {
+			p.destroy();
+		}
+	}
 }

@@ -73,4 +73,28 @@ public class FileWatcherTest {
 		assertEquals(1, (int) last.seen.get("a.txt"));
 		assertEquals(1, new File(dir, "ko").list().length);
 	}
+
+	@Test
+	public void aFileKeptByFiveLeavesTheNextTargetServed() throws Exception {
+		File dir = Files.createTempDirectory("filewatcher").toFile();
+		File first = new File(dir, "first");
+		first.mkdirs();
+		Files.write(new File(first, "c.txt").toPath(), "5".getBytes());
+		File second = new File(dir, "second");
+		second.mkdirs();
+		Files.write(new File(second, "a.txt").toPath(), "0".getBytes());
+		FileWatcher watcher = new FileWatcher();
+		watcher.setTarget(first.getPath() + "," + second.getPath());
+		watcher.setDeleteAfterSuccess(false);
+		watcher.setSuccessDir(new File(dir, "ok").getPath());
+		watcher.setWatchInterval(20);
+		watcher.setConsumers(Arrays.asList(new CodeConsumer(-1)));
+		watcher.start();
+		try {
+			WatchersTest.waitFor(() -> new File(dir, "ok/a.txt").exists());
+		} finally {
+			watcher.stop();
+			new File(first, "c.txt").delete();
+		}
+	}
 }
