@@ -191,8 +191,8 @@ public class RMMailSender {
         // The info file is written after the body and attachments, so every name it lists is
         // already in place.
         try {
-            File msgBodyFile = new File(rmExtDir, msgInfoFileName);
-            fos = new FileOutputStream(msgBodyFile);
+            File msgInfoFile = new File(rmExtDir, msgInfoFileName);
+            fos = new FileOutputStream(msgInfoFile);
             bos = new BufferedOutputStream(fos);
             if (outEncoding == null) {
                 osw = new OutputStreamWriter(bos);
