@@ -83,12 +83,12 @@ public class SocketASRController implements ASRController {
     public int open(int expectedStatus) {
         // Only 0 (sent as "IN") and 1 (sent as "EX") are valid; anything else throws instead of
         // returning an error code.
-        if (0 != expectedStatus && 1 != expectedStatus) {
+        if (STATUS_INTRANET != expectedStatus && STATUS_EXTRANET != expectedStatus) {
             throw new IllegalArgumentException("STATUS_INTRANET or STATUS_EXTRANET is required!");
         }
 
         int status = -1;
-        String netStatus = (0 == expectedStatus) ? "IN" : "EX";
+        String netStatus = (STATUS_INTRANET == expectedStatus) ? "IN" : "EX";
 
         // Example: applicationId "APP" with expectedStatus 1 sends "APP_START_EX\n".
         String command = new StringBuffer(applicationId)
@@ -121,12 +121,12 @@ public class SocketASRController implements ASRController {
      */
     @Override
     public int close(int statusToClose) {
-        if (0 != statusToClose && 1 != statusToClose) {
+        if (STATUS_INTRANET != statusToClose && STATUS_EXTRANET != statusToClose) {
             throw new IllegalArgumentException("STATUS_INTRANET or STATUS_EXTRANET is required!");
         }
 
         int status = -1;
-        String netStatus = (0 == statusToClose) ? "IN" : "EX";
+        String netStatus = (STATUS_INTRANET == statusToClose) ? "IN" : "EX";
 
         String command = new StringBuffer(applicationId)
             .append("_END_").append(netStatus)
@@ -167,10 +167,10 @@ public class SocketASRController implements ASRController {
         }
 
         if (readString.startsWith("I")) {
-            status = 0;
+            status = STATUS_INTRANET;
         }
         else if (readString.startsWith("E")) {
-            status = 1;
+            status = STATUS_EXTRANET;
         }
         else if (readString.startsWith("N")) {
             status = -2;
