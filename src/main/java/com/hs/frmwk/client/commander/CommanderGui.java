@@ -2,6 +2,7 @@ package com.hs.frmwk.client.commander;
 
 import bsh.Interpreter;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.util.NumberUtils;
 
@@ -412,7 +413,7 @@ public class CommanderGui extends JFrame implements ActionListener, ListSelectio
 			// zero, bytes 5-8 hold the parameter length in base 256, and parameters start at byte
 			// 9. For example, 3 parameter bytes give a 12-byte frame.
 			byte[] inBytes = new byte[9 + paramBytes.length];
-			inBytes[4] = (byte)0x00;
+			inBytes[4] = HNetConstants.SYNC_COMMAND_MARK;
 			// A command text shorter than four bytes makes this copy throw, and nothing is sent;
 			// characters past the fourth are ignored.
 			System.arraycopy(_commandText.getText().getBytes(), 0, inBytes, 0, 4);

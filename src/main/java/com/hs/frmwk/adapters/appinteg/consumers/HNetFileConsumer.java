@@ -3,6 +3,7 @@ package com.hs.frmwk.adapters.appinteg.consumers;
 import com.hs.frmwk.adapters.appinteg.AppIntegrationException;
 import com.hs.frmwk.adapters.appinteg.ConsumeContext;
 import com.hs.frmwk.adapters.appinteg.Consumer;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -87,7 +88,7 @@ public class HNetFileConsumer implements Consumer {
 				readLen = IOUtils.read(bis, paramsBuf, 0, totalSize);
 				
 				// Send file data to server
-				commandIdBuf[4] = 1;
+				commandIdBuf[4] = HNetConstants.ASYNC_COMMAND_MARK;
 				cs = new TcpConnectionSource(server, port);
 				HNetTransport trans = HNetTransportFactory.getFactory().getTransport(cs);
 				byte[] mark = new byte[1];
