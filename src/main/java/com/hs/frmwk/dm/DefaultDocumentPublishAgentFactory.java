@@ -12,8 +12,6 @@ public class DefaultDocumentPublishAgentFactory
 {
     public DocumentPublishAgent getAgent(String pubUrl)
     {
-        DocumentPublishAgent agent = null;
-
         String host = null;
         int port = 0;
         String pubName = null;
@@ -78,9 +76,7 @@ public class DefaultDocumentPublishAgentFactory
         {
             defAgent.setSubscriptionName(subName);
         }
-        agent = defAgent;
-        
-        return agent;
+        return defAgent;
     }
 
     /**
@@ -88,8 +84,6 @@ public class DefaultDocumentPublishAgentFactory
      */
     public DocumentPublishAgent getAgent(String pubUrl, String subscriptionName)
     {
-        DocumentPublishAgent agent = null;
-
         String host = null;
         int port = 0;
         String pubName = null;
@@ -153,8 +147,6 @@ public class DefaultDocumentPublishAgentFactory
         {
             defAgent.setSubscriptionName(subName);
         }
-        agent = defAgent;
-        
-        return agent;
+        return defAgent;
     }
 }

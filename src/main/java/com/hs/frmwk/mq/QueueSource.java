@@ -225,7 +225,6 @@ public class QueueSource implements Serializable {
      */
     public TopicConnection getTopicConnection()
             throws JMSException, NamingException {
-        TopicConnection connection = null;
         if (null == topicConnectionFactory) {
             if (useJndi) {
                 Context context = null;
@@ -269,8 +268,7 @@ public class QueueSource implements Serializable {
         }
         // The factory is cached, but each call creates a new connection. The caller owns it and is
         // responsible for closing it.
-        connection = topicConnectionFactory.createTopicConnection();
-        return connection;
+        return topicConnectionFactory.createTopicConnection();
     }
 
     /**
@@ -279,7 +277,6 @@ public class QueueSource implements Serializable {
      */
     public QueueConnection getQueueConnection()
             throws JMSException, NamingException {
-        QueueConnection connection = null;
         if (null == queueConnectionFactory) {
             if (useJndi) {
                 Context context = null;
@@ -315,8 +312,7 @@ public class QueueSource implements Serializable {
                 }
             }
         }
-        connection = queueConnectionFactory.createQueueConnection();
-        return connection;
+        return queueConnectionFactory.createQueueConnection();
     }
 
     private static JMSException factoryError(String message, Exception cause) {

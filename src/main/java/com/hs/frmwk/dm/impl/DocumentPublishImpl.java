@@ -105,12 +105,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot publish document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot publish document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -159,12 +159,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot republish document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot republish document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -326,18 +326,18 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             {
                 // 3000 is the only code this class ever sets. A null, missing or non-regular path
                 // gets it, as does an exception.
-                rc.setValue(3000);
+                rc.setValue(ReturnCode.FAILURE_FAILURE);
             }
         }
         catch (DocumentPublishException e)
         {
             logger.error("Cannot subscribe document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot subscribe document!", e);
-            rc.setValue(3000);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
