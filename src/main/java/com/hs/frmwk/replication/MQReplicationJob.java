@@ -143,7 +143,7 @@ class MQReplicationJob {
 					Object retObj = interpreter.source(preConditionSource);
 					if(retObj instanceof Boolean) {
 						Boolean retValue = (Boolean)retObj;
-						preConditionValid = (boolean)(retValue).booleanValue();
+						preConditionValid = retValue.booleanValue();
 					}
 				} catch(Exception e) {
 					logger.warn("Cannot validate precondition: "+preConditionSource, e);

@@ -225,8 +225,7 @@ public class XmlRowSet extends CachedRowSet {
    * @see com.hs.frmwk.sql.RowSetRow
    */
   public void writeXml(OutputStream out) throws SQLException {
-    // 0xf equals ROW_ALL, so no row is filtered out.
-    writeXml(out, this, _command, _tableName, 0, 0xf, _encoding);
+    writeXml(out, this, _command, _tableName, 0, RowSetRow.ROW_ALL, _encoding);
   }
 
   /**
@@ -252,7 +251,7 @@ public class XmlRowSet extends CachedRowSet {
    * @see com.hs.frmwk.sql.RowSetRow
    */
   public void writeXml(Writer out) throws SQLException {
-    writeXml(out, this, _command, _tableName, 0, 0xf, _encoding);
+    writeXml(out, this, _command, _tableName, 0, RowSetRow.ROW_ALL, _encoding);
   }
 
   /**

@@ -137,7 +137,7 @@ import org.apache.oro.io.AwkFilenameFilter;
 
 				// Counts markers before removal. With three markers and one matching, 2 is
 				// returned.
-				subCount = (null == subFiles) ? 0 : (int) subFiles.length;
+				subCount = (null == subFiles) ? 0 : subFiles.length;
 
 				if (logger.isDebugEnabled()) {
 					logger.debug("subCount: " + subCount);
