@@ -135,8 +135,8 @@ public class BeanShell extends AbstractAvalonComponent implements Shell,
 		}
 	}
 
-	public void setErr(PrintStream out) {
-		interpreter.setErr(out);
+	public void setErr(PrintStream err) {
+		interpreter.setErr(err);
 	}
 
 	public void setOut(PrintStream out) {
@@ -144,8 +144,7 @@ public class BeanShell extends AbstractAvalonComponent implements Shell,
 	}
 
 	public Object source(String fileName) throws Exception {
-		Object o = interpreter.source(fileName);
-		return o;
+		return interpreter.source(fileName);
 	}
 
 	public void unset(String name) throws Exception {

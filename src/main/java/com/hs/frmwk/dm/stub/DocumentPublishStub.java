@@ -131,7 +131,7 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish {
 		}
 	}
 
-	public void getSubscriptionNames(String sessionKey, String publishName, ReturnCode rc, HNetMarshalArrayList publishNames) {
+	public void getSubscriptionNames(String sessionKey, String publishName, ReturnCode rc, HNetMarshalArrayList subscriptionNames) {
 		try {
 			HNetTransport trans = createTransport();
 			if(isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS)) {
@@ -143,7 +143,7 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish {
 				// special handling for server via TCP connection using sync mode
 				if(getConnectionSource().isViaTcp()) {
 					trans.add(rc);
-					trans.add(publishNames);
+					trans.add(subscriptionNames);
 					trans.receiveAll();
 					trans.getParamList();
 				}
@@ -155,7 +155,7 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish {
 		}
 	}
 
-	public void getPublishedDocumentInfos(String sessionKey, String publishName, ReturnCode rc, HNetMarshalArrayList publishNames) {
+	public void getPublishedDocumentInfos(String sessionKey, String publishName, ReturnCode rc, HNetMarshalArrayList documentInfos) {
 		try {
 			HNetTransport trans = createTransport();
 			if(isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS)) {
@@ -167,7 +167,7 @@ public class DocumentPublishStub extends StubBase implements DocumentPublish {
 				// special handling for server via TCP connection using sync mode
 				if(getConnectionSource().isViaTcp()) {
 					trans.add(rc);
-					trans.add(publishNames);
+					trans.add(documentInfos);
 					trans.receiveAll();
 					trans.getParamList();
 				}
