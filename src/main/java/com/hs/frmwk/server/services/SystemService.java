@@ -14,37 +14,37 @@ import com.hs.frmwk.hnet.StringHolder;
 public interface SystemService {
 
 	void eval(
-		String expression,
-		String evaluator,
+		String language,
+		String script,
 		ReturnCode outReturnCode,
-		StringHolder outType,
-		StringHolder outResult);
+		StringHolder out,
+		StringHolder err);
 		
 	
 	void ping(ReturnCode outPing);
 	
 	void getDocumentProperties(
-		String owner,
-		boolean getSource,
-		String fileName,
+		String docPaths,
+		boolean includeSubDir,
+		String delimiter,
 		ReturnCode outReturnCode,
-		HNetMarshalArrayList outProperties);
+		HNetMarshalArrayList docProps);
 		
 	void uploadDocument(
-		String owner,
-		long fileSize,
-		HNetFile inNode,
+		String docPath,
+		long offset,
+		HNetFile doc,
 		ReturnCode outReturnCode);
 		
 	void downloadDocument(
-		String owner,
-		long fileLocalId,
+		String docPath,
+		long offset,
 		ReturnCode outReturnCode,
-		HNetFile outNode);
+		HNetFile doc);
 		
 	void removeDocument(
-		String owner,
-		String fileName,
+		String docPath,
+		String subscriptionName,
 		ReturnCode outReturnCode);
 		
 	void sendMulticastMsg(
@@ -78,18 +78,18 @@ public interface SystemService {
 	    LongHolder cachedAttachChecksum);
 	    
 	void getXmlRowSetFile(
-		String query,
-		String xmlString,
-		ObjectHolder returnCode,
+		String dataSource,
+		String sql,
+		ObjectHolder params,
 		ReturnCode outReturnCode,
-		HNetFile outHNetFile);
+		HNetFile rowSetFile);
 		
 	void getRowSet(
+		String dataSource,
 		String sql,
-		String returnType,
-		ObjectHolder rowSet,
+		ObjectHolder params,
 		ReturnCode outReturnCode,
-		ObjectHolder rowSetInfo);
+		ObjectHolder rowSet);
 
 	void dispatchMulticastMessage(
 	    String messageId,
