@@ -1,5 +1,6 @@
 package com.hs.frmwk.server.multicast;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.util.NumberUtils;
 
 import java.io.BufferedInputStream;
@@ -73,9 +74,9 @@ public class MulticastInputStream extends InputStream implements DataInput {
 		// The same four wrapping choices are made again for the attachment in
 		// switchToAttachmentInputStream.
 		if (buffered && dataInput)
-			in = new DataInputStream(new BufferedInputStream(new FileInputStream(this.messageFile), 4096));
+			in = new DataInputStream(new BufferedInputStream(new FileInputStream(this.messageFile), HNetConstants.BUFFER_LEN));
 		else if (buffered)
-			in = new BufferedInputStream(new FileInputStream(this.messageFile), 4096);
+			in = new BufferedInputStream(new FileInputStream(this.messageFile), HNetConstants.BUFFER_LEN);
 		else if (dataInput)
 			in = new DataInputStream(new FileInputStream(this.messageFile));
 		else
@@ -165,13 +166,11 @@ public class MulticastInputStream extends InputStream implements DataInput {
 	}
 
 	public long skip(long n) throws IOException {
-		long skipped = 0;
-		return skipped;
+		return 0;
 	}
 
 	public int available() throws IOException {
-		int availableSize = 0;
-		return availableSize;
+		return 0;
 	}
 
 	public void close() throws IOException {
@@ -297,9 +296,9 @@ public class MulticastInputStream extends InputStream implements DataInput {
 			attachSizeBytes = NumberUtils.toBase256Number(attach.length(), 4);
 			
 			if (buffered && dataInput)
-				in = new DataInputStream(new BufferedInputStream(new FileInputStream(attach), 4096));
+				in = new DataInputStream(new BufferedInputStream(new FileInputStream(attach), HNetConstants.BUFFER_LEN));
 			else if (buffered)
-				in = new BufferedInputStream(new FileInputStream(attach), 4096);
+				in = new BufferedInputStream(new FileInputStream(attach), HNetConstants.BUFFER_LEN);
 			else if (dataInput)
 				in = new DataInputStream(new FileInputStream(attach));
 			else

@@ -48,7 +48,6 @@ public class MulticastTransport extends AbstractHNetTransport {
 
 	public int send(byte[] buffer, int off, int len) throws HNetException {
 		// Reports that no bytes were written; nothing is sent.
-		int writeLen = 0;
-		return writeLen;
+		return 0;
 	}
 }

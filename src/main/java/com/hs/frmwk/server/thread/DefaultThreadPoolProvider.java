@@ -150,7 +150,7 @@ public class DefaultThreadPoolProvider extends AbstractAvalonComponent
 			while (it.hasNext()) {
 				name = (String) it.next();
 
-				Object tpItem = (Object) threadPoolMap.get(name);
+				Object tpItem = threadPoolMap.get(name);
 
 				if (tpItem instanceof Initializable) {
 					((Initializable) tpItem).initialize();
