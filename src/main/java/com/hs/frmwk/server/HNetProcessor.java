@@ -1,6 +1,7 @@
 package com.hs.frmwk.server;
 
 import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.IntHolder;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.transport.HNetTransport;
@@ -139,11 +140,11 @@ public class HNetProcessor implements CommandProcessor {
     
     /**
      * setAccessMonitoring
-     * @param bool accessMonitoring(boolean)
+     * @param accessMonitoring accessMonitoring(boolean)
      */
     @Override
-    public void setAccessMonitoring(boolean bool) {
-        this.accessMonitoring = bool;
+    public void setAccessMonitoring(boolean accessMonitoring) {
+        this.accessMonitoring = accessMonitoring;
     }
 
     /**
@@ -542,9 +543,9 @@ public class HNetProcessor implements CommandProcessor {
         }
         // An error reply is sent only when the mark is 0. clearParams drops the size holder, so
         // only ReturnCode 3001 goes out.
-        if(0 == commandMark){
+        if(HNetConstants.SYNC_COMMAND_MARK == commandMark){
             trans.clearParams();
-            trans.add(new ReturnCode(3001));
+            trans.add(new ReturnCode(ReturnCode.UNKNOWN_FUNCTION_CODE));
             try {
                 trans.sendAll();
             }

@@ -188,7 +188,7 @@ public class InMemoryProcessor implements CommandProcessor {
         while (it.hasNext()) {
             Object p = it.next();
             if (p instanceof ReturnCode) {
-                ((ReturnCode) p).setValue(3001);
+                ((ReturnCode) p).setValue(ReturnCode.UNKNOWN_FUNCTION_CODE);
                 break;
             }
         }

@@ -92,12 +92,12 @@ public class PoolingHNetProcessor {
                         }
                     }
                 }
-                throw new HNetException(35);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
             }
             commandId = CommandIdFormatter.parse(new String(bytes, 0, 4));
             commandMark = bytes[4];
         } catch (Exception e) {
-            throw new HNetException(35);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
         }
 
         if (logger.isDebugEnabled()) {
@@ -191,7 +191,7 @@ public class PoolingHNetProcessor {
             throw e;
         }
         trans.clearParams();
-        trans.add(new ReturnCode(3001));
+        trans.add(new ReturnCode(ReturnCode.UNKNOWN_FUNCTION_CODE));
         try {
             trans.sendAll();
         } catch (Exception e) {

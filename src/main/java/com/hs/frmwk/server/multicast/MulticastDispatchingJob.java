@@ -1,6 +1,7 @@
 package com.hs.frmwk.server.multicast;
 
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.server.commands.CommandService;
@@ -162,7 +163,7 @@ public class MulticastDispatchingJob implements Runnable {
 				if (null != directDispatcher) {
 					try {
 						// no context needed
-						directDispatcher.dispatch(trans, null, (byte) 2);
+						directDispatcher.dispatch(trans, null, HNetConstants.MULTICAST_MARK);
 						
 						if (logger.isInfoEnabled())
 							logger.info("Dispatched multicast message successfully!");

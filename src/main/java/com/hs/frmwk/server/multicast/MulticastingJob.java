@@ -148,7 +148,7 @@ public class MulticastingJob  implements Runnable {
 		// prepares stub
 		this.stub = new SystemServiceStub();
 		this.stub.setConnectionSource(cs);
-		this.stub.setActionOnException(1);
+		this.stub.setActionOnException(SystemServiceStub.HANDLE_EXCEPTION_THROW);
 		this.stub.setRetryCount(1);
 		this.stub.setSoTimeout(30000);
 		this.stub.setRetryWait(1000L);

@@ -4,6 +4,7 @@ import com.hs.frmwk.hnet.BooleanHolder;
 import com.hs.frmwk.hnet.ByteArrayHolder;
 import com.hs.frmwk.hnet.ByteHolder;
 import com.hs.frmwk.hnet.CharHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.IntHolder;
@@ -90,7 +91,7 @@ public class ReflectDispatcher implements Dispatcher
 		service.doCommand(proxy, argObjs);
 
 		// Any other mark sends nothing back, even when outputs were filled.
-		if(0 == commandMark) {
+		if(HNetConstants.SYNC_COMMAND_MARK == commandMark) {
             addOutParams(trans, argTypes, argTypeLengths, outParamOffset, paramCount, argObjs);			
 			if(trans.getParamCount() > 0)
 				trans.sendAll();
@@ -239,7 +240,7 @@ public class ReflectDispatcher implements Dispatcher
 	        	trans.add(retCode);
 	        	int rc = retCode.getValue();
 	        	// a non-zero return code ends the reply
-	        	if(rc != 0)
+	        	if(rc != ReturnCode.SUCCESS_SUCCESS)
 	        		break;
 	        }
 	        else if(argType == StringBuffer.class) {

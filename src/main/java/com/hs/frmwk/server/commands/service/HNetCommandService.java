@@ -197,7 +197,7 @@ public class HNetCommandService implements CommandService {
             // as HNetException with the cause attached.
             method.invoke(obj, args);
         } catch (Exception e) {
-            throw new HNetException(36, "Exception occurred during " +
+            throw new HNetException(HNetException.PROXY_INVOKE_ERROR, "Exception occurred during " +
                                         "invoking reflection service.", e);
         }
     }
