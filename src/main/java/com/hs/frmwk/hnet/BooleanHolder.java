@@ -104,7 +104,7 @@ public class BooleanHolder implements HNetMarshal {
 			// false as two zero bytes.
 			out.write(value ? NumberUtils.toBase256Number(1, byteSize) : NumberUtils.toBase256Number(0, byteSize));
 		} catch (IOException e) {
-			throw new HNetException(37, "IOException during sending boolean parameter", e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending boolean parameter", e);
 		}
 	}
 
@@ -118,13 +118,13 @@ public class BooleanHolder implements HNetMarshal {
 			// A short read means the stream ended early, so raise code 35 instead of decoding a
 			// partial value.
 			if(readLen != byteSize)
-				throw new HNetException(35, "Cannot receive boolean parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive boolean parameter.");
 			
 			int n = NumberUtils.toDecimalNumber(bytes);
 			// Any non-zero value reads as true, so a peer sending 2 or 255 still gives true.
 			value = (0 != n);
 		} catch (IOException e) {
-			throw new HNetException(35, "IOException during receiving boolean parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving boolean parameter", e);
 		}
 	}
 

@@ -197,7 +197,7 @@ public class ByteArrayHolder implements HNetMarshal {
 			if(appendNullByte)
 				out.write(0);
 		} catch (IOException e) {
-			throw new HNetException(37, "IOException during sending byteArray parameter", e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending byteArray parameter", e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class ByteArrayHolder implements HNetMarshal {
 				byte[] lenBytes = new byte[4];
 				readLen = IOUtils.read(in, lenBytes, 0, 4);
 				if(readLen != 4)
-					throw new HNetException(35, "Cannot receive byteArray parameter (case 1): Read length (" + readLen + ") is not 4.");
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive byteArray parameter (case 1): Read length (" + readLen + ") is not 4.");
 				
 				// From here on, length holds the received count, so later marshal or unmarshal
 				// calls on this holder use fixed-length mode.
@@ -222,7 +222,7 @@ public class ByteArrayHolder implements HNetMarshal {
 				if(appendNullByte)
 					length--;
 				if(length < 0)
-					throw new HNetException(35, "Cannot receive byteArray parameter (case 1): Invalid length (" + length + ").");
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive byteArray parameter (case 1): Invalid length (" + length + ").");
 				// Read in chunks instead of allocating the claimed length at once. A stream that
 				// ends early yields fewer bytes and fails the count check below.
 				value = readBytes(in, length);
@@ -237,16 +237,16 @@ public class ByteArrayHolder implements HNetMarshal {
 
 			// The trailing null byte is consumed and discarded without checking its value.
 			if(appendNullByte && in.read() < 0)
-				throw new HNetException(35, "Cannot receive byteArray parameter: missing null byte.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive byteArray parameter: missing null byte.");
 			
 			if(readLen != length)
-				throw new HNetException(35, 
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, 
 						"Cannot receive byteArray parameter (case 2): Read length (" + readLen + ") is not " + length + ".");
 
 		} catch (Exception e) {
 			// This catches Exception, so the HNetExceptions thrown above reach the caller wrapped
 			// in another code 35 HNetException.
-			throw new HNetException(35, "IOException during receiving byteArray parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving byteArray parameter", e);
 		}
 	}
 

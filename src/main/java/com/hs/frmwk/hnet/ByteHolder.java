@@ -49,7 +49,7 @@ public class ByteHolder implements HNetMarshal {
 			// unsigned form, for example -1 as 0xFF.
 			out.write(value);
 		} catch (IOException e) {
-			throw new HNetException(37, "IOException during sending byte parameter", e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending byte parameter", e);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class ByteHolder implements HNetMarshal {
 			}
 			value = (byte)b;
 		} catch (IOException e) {
-			throw new HNetException(35, "IOException during receiving byte parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving byte parameter", e);
 		}
 	}
 

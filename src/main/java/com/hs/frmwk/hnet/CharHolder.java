@@ -49,7 +49,7 @@ public class CharHolder implements HNetMarshal {
 		try {
 			((DataOutput)out).writeChar(value);
 		} catch (IOException e) {
-			throw new HNetException(37, "IOException during sending char parameter", e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending char parameter", e);
 		}
 	}
 
@@ -62,7 +62,7 @@ public class CharHolder implements HNetMarshal {
 			// bytes remain, and that becomes code 35.
 			value = ((DataInput)in).readChar();
 		} catch (IOException e) {
-			throw new HNetException(35, "IOException during receiving char parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving char parameter", e);
 		}
 	}
 

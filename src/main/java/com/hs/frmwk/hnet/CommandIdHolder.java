@@ -66,7 +66,7 @@ public class CommandIdHolder implements HNetMarshal {
 		} catch (Exception e) {
 			// On failure the caller is told and no bytes are returned.
 			logger.warn("Error in toByteArray: " + value);
-			throw new HNetException(37, "Cannot format commandId parameter: " + value, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot format commandId parameter: " + value, e);
 		}
 		
 		return bytes;
@@ -76,7 +76,7 @@ public class CommandIdHolder implements HNetMarshal {
 		try {
 			out.write(toByteArray(), 0, 5);
 		} catch (IOException e) {
-			throw new HNetException(37, "Cannot send commandId parameter.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot send commandId parameter.");
 		}
 	}
 
@@ -86,7 +86,7 @@ public class CommandIdHolder implements HNetMarshal {
 			int readLen = IOUtils.read(in, bytes, 0, 5);
 			
 			if(5 != readLen)
-				throw new HNetException(35, "Cannot receive commandId parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive commandId parameter.");
 
 			// The marks 0, 1 and 2 are raw byte values and never ASCII digits. A digit in the last
 			// byte therefore means a 5-digit id sent without a mark, which is read as sync.
@@ -98,9 +98,9 @@ public class CommandIdHolder implements HNetMarshal {
 				commandMark = bytes[5 - 1];
 			}
 		} catch (IOException e) {
-			throw new HNetException(35, "IOException during receiving commandId parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving commandId parameter", e);
 		} catch (NumberFormatException e){
-			throw new HNetException(35, "Cannot parse command id.", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot parse command id.", e);
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class HNetFile implements HNetMarshal {
         try {
             this.fileStore = new HNetFileStoreToFile(file);
         } catch (Exception e) {
-            throw new HNetException(999, "Cannot create file: " + file, e);
+            throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
         }
     }
     public HNetFile(File file, int skipSize) {
@@ -113,7 +113,7 @@ public class HNetFile implements HNetMarshal {
         try {
             this.fileStore = new HNetFileStoreToFile(new File(file));
         } catch (Exception e) {
-            throw new HNetException(999, "Cannot create file: " + file, e);
+            throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
         }
     }
     public HNetFile(String file, int skipSize) {
@@ -258,7 +258,7 @@ public class HNetFile implements HNetMarshal {
             this.out = out;
             send();
         } else
-            throw new HNetException(37, "The fireStore is null.");
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
     }
 
     /**
@@ -273,7 +273,7 @@ public class HNetFile implements HNetMarshal {
             // prefix of length mode.
             send(false);
         } else
-            throw new HNetException(37, "The fireStore is null.");
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
     }
 
     /**
@@ -289,7 +289,7 @@ public class HNetFile implements HNetMarshal {
                 file = FileUtils.createTempFile();
                 this.fileStore = new HNetFileStoreToFile(file);
             } catch (Exception e) {
-                throw new HNetException(999, "Cannot create file: " + file, e);
+                throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
             }
         }
         
@@ -297,7 +297,7 @@ public class HNetFile implements HNetMarshal {
             this.in = in;
             receive();
         } else
-            throw new HNetException(35, "The fireStore is null.");
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "The fireStore is null.");
     }
 
     /**
@@ -339,7 +339,7 @@ public class HNetFile implements HNetMarshal {
                 os = remoteFileStore.getOutputStream();
                 IOUtils.copy(is, os);
             } catch (IOException ie) {
-                throw new HNetException(37, "IOException during sending hnetFile parameter", ie);
+                throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ie);
             } finally {
                 // If closing the input fails, the output is still closed before the exception is
                 // thrown. It is nulled so the next block skips it.
@@ -353,14 +353,14 @@ public class HNetFile implements HNetMarshal {
                                 os = null;
                             } catch (Exception oce) { }
                         }
-                        throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
                     }
                 }
                 if (null != os) {
                     try {
                         os.close();
                     } catch (Exception ce) {
-                        throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
                     }
                 }
             }
@@ -398,8 +398,8 @@ public class HNetFile implements HNetMarshal {
                     // gzip header. If they start with the gzip magic bytes, the file is treated as
                     // already compressed. A file shorter than ten bytes gives a shorter head, and
                     // an empty file gives none.
-                    byte[] headBuffer = new byte[10];
-                    int headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+                    byte[] headBuffer = new byte[HNetConstants.COMPRESS_FILE_HEAD_LEN];
+                    int headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
                     sizeToSend = fileLen - headBufferLen;
                     
                     if (headBufferLen > 0)
@@ -418,7 +418,7 @@ public class HNetFile implements HNetMarshal {
                                 fileLen = tempCompressedFile.length();
                                 sizeToSend = fileLen;
     
-                                headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+                                headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
                                 sizeToSend = fileLen - headBufferLen;
                             }
     
@@ -427,7 +427,7 @@ public class HNetFile implements HNetMarshal {
                     }
 
                     // starts with the compression option and gzip head buffer
-                    MarshalUtils.marshal(out, this.compressed ? 2 : 1);
+                    MarshalUtils.marshal(out, this.compressed ? HNetConstants.COMPRESS_OPTION_SENDFILE_COMPRESS : HNetConstants.COMPRESS_OPTION_SENDFILE_NORMAL);
                     // Every buffer is preceded by its length as five ASCII bytes padded with
                     // spaces, and the compression option goes ahead of all buffers.
                     if (headBufferLen > 0) {
@@ -444,12 +444,12 @@ public class HNetFile implements HNetMarshal {
                     // length.
                     long totalDataSize =  fileLen - headBufferLen;
                     if (this.compressed)
-                        totalDataSize -= 8;
+                        totalDataSize -= HNetConstants.COMPRESS_FILE_TAIL_LEN;
                     if (totalDataSize > 0) {
-                        byte[] dataBuffer = new byte[4096];
+                        byte[] dataBuffer = new byte[HNetConstants.BUFFER_LEN];
                         // Math.min keeps each read inside the remaining data, so the gzip trailer
                         // is never pulled into a data buffer.
-                        int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+                        int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
                         sizeToSend -= dataBufferLen;
                         if (logger.isDebugEnabled())
                             logger.debug("Writing data buffer length in five bytes: " + dataBufferLen); 
@@ -467,7 +467,7 @@ public class HNetFile implements HNetMarshal {
                             if (totalDataSize <= 0)
                                 break;
 
-                            dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+                            dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
                             sizeToSend -= dataBufferLen;
                             if (logger.isDebugEnabled())
                                 logger.debug("Writing data buffer length in five bytes: " + dataBufferLen); 
@@ -482,8 +482,8 @@ public class HNetFile implements HNetMarshal {
                     // that follows ends the buffers for the receiver.
                     if (sizeToSend > 0) {
                         // read the tail buffer
-                        byte[] tailBuffer = new byte[8];
-                        int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, 8);
+                        byte[] tailBuffer = new byte[HNetConstants.COMPRESS_FILE_TAIL_LEN];
+                        int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, HNetConstants.COMPRESS_FILE_TAIL_LEN);
                         sizeToSend -= tailBufferLen;
                         
                         if (logger.isDebugEnabled())
@@ -512,7 +512,7 @@ public class HNetFile implements HNetMarshal {
                     // The bytes copied must equal the file length, because a receiver reads
                     // exactly that many. A mismatch fails the send.
                     if (fileLen != NumberUtils.getSafeLong(readLen))
-                        throw new HNetException(37,
+                        throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
                             "Write length is not same as file length. "
                                 + readLen + " != " + fileLen);
                 }
@@ -538,7 +538,7 @@ public class HNetFile implements HNetMarshal {
                     } catch (Exception ae) { }
                 }
             } catch (IOException ie) {
-                throw new HNetException(37, "IOException during sending hnetFile parameter.");
+                throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter.");
             } finally {
                 if (null != bis) {
                     try {
@@ -586,7 +586,7 @@ public class HNetFile implements HNetMarshal {
                 int readLen = IOUtils.writeOutFromInput(bos, bis, (int) fileLen,
                     progressListener, autoFlush);
                 if (fileLen != NumberUtils.getSafeLong(readLen))
-                    throw new HNetException(35,
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                         "Read length is not same as file length. "
                             + readLen + " != " + fileLen);
             } catch (IOException ie) {
@@ -596,7 +596,7 @@ public class HNetFile implements HNetMarshal {
                         bos.flush();
                     } catch (Exception fe) { }
                 }
-                throw new HNetException(35, "IOException during receiving hnetFile parameter", ie);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ie);
             } finally {
                 if (null != bis) {
                     try {
@@ -621,14 +621,14 @@ public class HNetFile implements HNetMarshal {
                             } catch (Exception fe) { }
                         }
                         
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
                 if (null != fos) {
                     try {
                         fos.close();
                     } catch (Exception ce) {
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
             }
@@ -645,7 +645,7 @@ public class HNetFile implements HNetMarshal {
                 os = fileStore.getOutputStream();
                 IOUtils.copy(is, os);
             } catch (IOException ie) {
-                throw new HNetException(35, "IOException during receiving hnetFile parameter", ie);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ie);
             } finally {
                 if (null != is) {
                     try {
@@ -657,14 +657,14 @@ public class HNetFile implements HNetMarshal {
                                 os = null;
                             } catch (Exception oce) { }
                         }
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
                 if (null != os) {
                     try {
                         os.close();
                     } catch (Exception ce) {
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
             }
@@ -731,14 +731,14 @@ public class HNetFile implements HNetMarshal {
                     
                     // The bytes copied must match the announced length, or the receive fails.
                     if (NumberUtils.getSafeLong(fileLen) != NumberUtils.getSafeLong(readLen))
-                        throw new HNetException(35,
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
                             "Receive length is not same as file length. "
                                 + readLen + " != " + fileLen);
                 }
                 // A store without an output stream fails the receive once the announced bytes
                 // are taken off the stream, so that the next request starts where it should.
                 if (null == fos)
-                    throw new HNetException(35, "Cannot open file store output: " + fileStore);
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot open file store output: " + fileStore);
 
                 // Both streams are closed first so that every received byte reaches the file
                 // before uncompressFromGZIPFile reads it. Nulling them keeps finally from closing
@@ -752,7 +752,7 @@ public class HNetFile implements HNetMarshal {
                         fos = null;
                         FileUtils.uncompressFromGZIPFile(file);
                     } catch (Exception ue) {
-                        throw new HNetException(35, "Failed to uncompress file: " + file, ue);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Failed to uncompress file: " + file, ue);
                     }
                 }
             } catch (IOException ie) {
@@ -762,7 +762,7 @@ public class HNetFile implements HNetMarshal {
                         bos.flush();
                     } catch (Exception fe) { }
                 }
-                throw new HNetException(35, "IOException during receiving hnetFile parameter", ie);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ie);
             } finally {
                 if (null != bos) {
                     try {
@@ -774,14 +774,14 @@ public class HNetFile implements HNetMarshal {
                                 fos = null;
                             } catch (Exception fe) { }
                         }
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
                 if (null != fos) {
                     try {
                         fos.close();
                     } catch (Exception ce) {
-                        throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
                     }
                 }
             }
@@ -823,9 +823,9 @@ public class HNetFile implements HNetMarshal {
             // merely starts with the same text from passing the prefix test.
             String basePath = attachDir.getCanonicalPath() + File.separator;
             if (!attachFile.getCanonicalPath().startsWith(basePath))
-                throw new HNetException(35, "Invalid attachment url: " + url);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid attachment url: " + url);
         } catch (IOException ie) {
-            throw new HNetException(35, "Cannot resolve attachment url: " + url, ie);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot resolve attachment url: " + url, ie);
         }
         return attachFile;
     }
@@ -882,7 +882,7 @@ public class HNetFile implements HNetMarshal {
                     ((File) retArr[2]).delete();
                 } catch (Exception e2) { }
             }
-            throw new HNetException(37, "Failed to compress file: " + source + " -> " + target, ex);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Failed to compress file: " + source + " -> " + target, ex);
         }
     }
 

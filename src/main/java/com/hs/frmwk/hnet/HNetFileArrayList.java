@@ -115,7 +115,7 @@ implements HNetMarshal {
                 }
                 itemCountMarshaled = true;
             } catch (IOException ioe) {
-                throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
+                throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);
             }
         }
 
@@ -175,7 +175,7 @@ implements HNetMarshal {
         }
 
         if (itemCount < 0) {
-            throw new HNetException(35, "Invalid item count: " + itemCount);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid item count: " + itemCount);
         }
 
         if (itemCount != super.size()) {

@@ -145,7 +145,7 @@ implements HNetMarshal {
                         NumberUtils.toBase256Number(itemCount, 4));
                 }
             } catch (Exception ioe) {
-                throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
+                throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);
             }
         }
 
@@ -154,7 +154,7 @@ implements HNetMarshal {
                 out.write(NumberUtils.toBase256Number(byteLength, 4));
             }
         } catch (Exception ioe) {
-            throw new HNetException(37, "IOException during sending hnetFileArrayList parameter", ioe);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter", ioe);
         }
 
         Iterator it = super.iterator();
@@ -212,7 +212,7 @@ implements HNetMarshal {
             }
         }
         if (itemCount < 0) {
-            throw new HNetException(35, "Invalid item count: " + itemCount);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid item count: " + itemCount);
         }
         if (withByteSize && itemCount > 0) {
             IntHolder totalByteSizeHolder = new IntHolder();

@@ -73,7 +73,7 @@ public class HNetUrl implements HNetMarshal {
                 out.write(lenBytes, 0, 4);
             }
         } catch (Exception e) {
-            throw new HNetException(37, "Cannot send hneturl parameter.");
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot send hneturl parameter.");
         }
     }
 
@@ -87,7 +87,7 @@ public class HNetUrl implements HNetMarshal {
             byte[] lenBytes = new byte[4];
             int readLen = IOUtils.read(in, lenBytes, 0, 4);
             if (readLen != 4) {
-                throw new HNetException(35, "Cannot receive hneturl parameter.");
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter.");
             }
 
             if (logger.isDebugEnabled()) {
@@ -102,7 +102,7 @@ public class HNetUrl implements HNetMarshal {
             }
 
             if (valueByteLen < 0) {
-                throw new HNetException(35, "Cannot receive hneturl parameter.");
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter.");
             }
 
             // Step 2. Receive the actual value string
@@ -116,7 +116,7 @@ public class HNetUrl implements HNetMarshal {
                 readLen = IOUtils.read(in, chunk, 0, toRead);
 
                 if (readLen != toRead) {
-                    throw new HNetException(35, "Cannot receive hneturl parameter.");
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter.");
                 }
 
                 strOut.write(chunk, 0, readLen);
@@ -131,7 +131,7 @@ public class HNetUrl implements HNetMarshal {
                 logger.debug(SecurityUtil.removeCRLF("value: " + value));
             }
         } catch (IOException ioe) {
-            throw new HNetException(35, "IOException during receiving hneturl parameter", ioe);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hneturl parameter", ioe);
         }
     }
 

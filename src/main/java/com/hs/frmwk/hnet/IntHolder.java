@@ -70,7 +70,7 @@ public class IntHolder implements HNetMarshal {
 				out.write(NumberUtils.copyMemoryToBytes(value, 4));
 			}
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during sending int parameter", e);
 		}
 	}
@@ -80,16 +80,16 @@ public class IntHolder implements HNetMarshal {
 			byte[] bytes = new byte[4];
 			int readLen = IOUtils.read(in, bytes, 0, 4);
 			if (readLen != 4) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive int parameter.");
 			}
 			if( ! memoryCopy ) {
-				value = (int) NumberUtils.toDecimalNumber(bytes);
+				value = NumberUtils.toDecimalNumber(bytes);
 			} else {
 				value = NumberUtils.copyMemoryToInt(bytes);
 			}
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during receiving int parameter", e);
 		}
 	}

@@ -51,7 +51,7 @@ public class LongHolder implements HNetMarshal {
 				out.write(NumberUtils.copyMemoryToBytes(value, 8));
 			}
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during sending long parameter", e);
 		}
 	}
@@ -61,7 +61,7 @@ public class LongHolder implements HNetMarshal {
 			byte[] bytes = new byte[8];
 			int readLen = IOUtils.read(in, bytes, 0, 8);
 			if (readLen != 8) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive long parameter.");
 			}
 			if( ! memoryCopy ) {
@@ -70,7 +70,7 @@ public class LongHolder implements HNetMarshal {
 				value = NumberUtils.copyMemoryToLong(bytes);
 			}
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during receiving long parameter", e);
 		}
 	}

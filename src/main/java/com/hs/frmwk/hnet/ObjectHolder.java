@@ -96,7 +96,7 @@ public class ObjectHolder implements HNetMarshal {
 					this.storeValueFile();
 				}
 				if( null == temporaryFile ) {
-					throw new HNetException(37,
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 							"Cannot serialize object in object holder: "
 							+ value);
 				}
@@ -109,7 +109,7 @@ public class ObjectHolder implements HNetMarshal {
 					IOUtils.writeOutFromInput(out, bis, valueByteLen);
 				} catch( IOException ioe ) {
 					ioe.printStackTrace();
-					throw new HNetException(37,
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 							"Cannot read object file: " 
 							+ temporaryFile);
 				} finally {
@@ -128,7 +128,7 @@ public class ObjectHolder implements HNetMarshal {
 					this.storeValueBytes();
 				}
 				if( null == valueBytes ) {
-					throw new HNetException(37,
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 							"Cannot serialize object in object holder: "
 							+ value);
 				}
@@ -137,7 +137,7 @@ public class ObjectHolder implements HNetMarshal {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"Cannot send object parameter.", e);
 		}
 	}
@@ -154,18 +154,18 @@ public class ObjectHolder implements HNetMarshal {
 				int readLen = IOUtils.read(in, lenBytes, 0, 4);
 				if (readLen != 4) {
 					throw new HNetException(
-							35,
+							HNetException.CANNOT_RECEIVE_PARAMS,
 							"Cannot receive object parameter."
 									+ "[Header Read Error]-[readLen]-["
 									+ readLen + "]");
 				}
-				valueByteLen = (int) NumberUtils.toDecimalNumber(lenBytes);
+				valueByteLen = NumberUtils.toDecimalNumber(lenBytes);
 				fos = new FileOutputStream(temporaryFile);
 				bos = new BufferedOutputStream(fos);
 				readLen = IOUtils.writeOutFromInput(bos, in, valueByteLen);
 				if (readLen != valueByteLen) {
 					throw new HNetException(
-							35,
+							HNetException.CANNOT_RECEIVE_PARAMS,
 							"Cannot receive object parameter."
 									+ "[Data Stream Read Error]-[readLen]-["
 									+ readLen + "]");
@@ -187,11 +187,11 @@ public class ObjectHolder implements HNetMarshal {
 				fis = null;
 			} catch (ClassNotFoundException e) {
 				throw new HNetException(
-						35,
+						HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot cast object parameter.", e);
 			} catch (IOException e) {
 				throw new HNetException(
-						35,
+						HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive object parameter.", e);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -225,7 +225,7 @@ public class ObjectHolder implements HNetMarshal {
 				int readLen = IOUtils.writeOutFromInput(baos, in, valueByteLen);
 				if (readLen != valueByteLen) {
 					throw new HNetException(
-							35,
+							HNetException.CANNOT_RECEIVE_PARAMS,
 							"Cannot receive object parameter."
 									+ "[Data Stream Read Error]-[readLen]-["
 									+ readLen + "]");
@@ -236,11 +236,11 @@ public class ObjectHolder implements HNetMarshal {
 				value = ois.readObject();
 			} catch (ClassNotFoundException e) {
 				throw new HNetException(
-						35,
+						HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot cast object parameter.", e);
 			} catch (IOException e) {
 				throw new HNetException(
-						35,
+						HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive object parameter.[IOException]", e);
 			} finally {
 				if( null != ois ) {
@@ -262,7 +262,7 @@ public class ObjectHolder implements HNetMarshal {
 				try {
 					this.storeValueBytes();
 				} catch (Exception e) {
-					throw new HNetException(35,
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 							"Cannot convert object to byte array.", e);
 				}
 			}
@@ -271,7 +271,7 @@ public class ObjectHolder implements HNetMarshal {
 				try {
 					this.storeValueFile();
 				} catch (Exception e) {
-					throw new HNetException(35,
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 							"Cannot convert object to file.", e);
 				}
 			}
@@ -290,7 +290,7 @@ public class ObjectHolder implements HNetMarshal {
 		ByteArrayOutputStream baos = null;
 		ObjectOutputStream oos = null;
 		try {
-			baos = new ByteArrayOutputStream(4096);
+			baos = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(value);
 			oos.flush();
@@ -310,7 +310,7 @@ public class ObjectHolder implements HNetMarshal {
 	
 	private void storeValueFile() throws Exception {
 		if( null == temporaryFile ) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"Temporary file has to be set before saving.");
 		}
 		FileOutputStream fos = null;

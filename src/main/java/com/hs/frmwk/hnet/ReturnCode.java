@@ -94,7 +94,7 @@ public class ReturnCode implements HNetMarshal {
 			}
 			out.flush();
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during sending returnCode parameter", e);
 		}
 	}
@@ -104,17 +104,17 @@ public class ReturnCode implements HNetMarshal {
 		try {
 			int readLen = IOUtils.read(in, bytes, 0, 5);
 			if (readLen != 5) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive returnCode parameter.");
 			}
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during receiving returnCode parameter", e);
 		}
-		retCode = 0;
+		retCode = SUCCESS_SUCCESS;
 		for (int i = 0; i != 5; i++) {
 			if (SUCCESS_CODE_BYTE_ARR[i] != bytes[i]) {
-				retCode = (int) NumberUtils.toDecimalNumber(bytes);
+				retCode = NumberUtils.toDecimalNumber(bytes);
 				break;
 			}
 		}
@@ -133,7 +133,7 @@ public class ReturnCode implements HNetMarshal {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer(super.toString()).append(" [");
-		if( 0 == retCode ) {
+		if( SUCCESS_SUCCESS == retCode ) {
 			sb.append(this.getValue());
 		} else {
 			sb.append( new String( NumberUtils.toBase256Number( retCode, 4 ) ) );

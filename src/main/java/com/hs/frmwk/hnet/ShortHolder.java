@@ -34,7 +34,7 @@ public class ShortHolder implements HNetMarshal {
 		try {
 			out.write(NumberUtils.toBase256Number(value, 2));
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during sending short parameter", e);
 		}
 	}
@@ -44,12 +44,12 @@ public class ShortHolder implements HNetMarshal {
 			byte[] bytes = new byte[2];
 			int readLen = IOUtils.read(in, bytes, 0, 2);
 			if (readLen != 2) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"Cannot receive short parameter.");
 			}
 			value = (short) NumberUtils.toDecimalNumber(bytes);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during receiving short parameter", e);
 		}
 	}

@@ -277,7 +277,7 @@ public class StringHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw new HNetException(37, "IOException during sending string parameter", e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending string parameter", e);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class StringHolder implements HNetMarshal
 			readLen = IOUtils.read(in, bytes, 0, 4);
 			if(readLen != 4)
 			{
-				throw new HNetException(35, "Cannot receive string parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 			}
 
 			length = NumberUtils.toDecimalNumber(bytes);
@@ -333,7 +333,7 @@ public class StringHolder implements HNetMarshal
 			readLen = IOUtils.read(in, bytes, 0, length);
 			if(readLen != length)
 			{
-				throw new HNetException(35, "Cannot receive string parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 			}
 
 			// find the terminated '\0' of the string.
@@ -354,7 +354,7 @@ public class StringHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw new HNetException(35, "IOException during receiving string parameter", e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving string parameter", e);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class StringHolder implements HNetMarshal
 			int readLen = IOUtils.read(in, chunk, 0, toRead);
 			if(readLen != toRead)
 			{
-				throw new HNetException(35, "Cannot receive string parameter.");
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 			}
 
 			buffer.write(chunk, 0, readLen);
