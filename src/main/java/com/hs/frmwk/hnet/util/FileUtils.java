@@ -569,22 +569,22 @@ public class FileUtils {
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
-        HC20OutputStream gzos = null;
+        HC20OutputStream hcos = null;
 
         try {
             fis = new FileInputStream(src);
             bis = new BufferedInputStream(fis, BUFFER_LEN);
             fos = new FileOutputStream(dest);
-            gzos = new HC20OutputStream(fos, BUFFER_LEN);
+            hcos = new HC20OutputStream(fos, BUFFER_LEN);
 
             byte[] bytes = new byte[BUFFER_LEN];
             int readLen = bis.read(bytes, 0, BUFFER_LEN);
             while (-1 != readLen) {
-                gzos.write(bytes, 0, readLen);
+                hcos.write(bytes, 0, readLen);
                 readLen = bis.read(bytes, 0, BUFFER_LEN);
             }
             // Completes the HC20 output before the streams are closed.
-            gzos.finish();
+            hcos.finish();
         }
         catch (IOException e) {
             throw e;
@@ -592,9 +592,9 @@ public class FileUtils {
         finally {
             // Streams are closed outermost first, and close errors are ignored so the first
             // IOException is the one reported.
-            if (null != gzos) {
+            if (null != hcos) {
                 try {
-                    gzos.close();
+                    hcos.close();
                 }
                 catch (Exception e) {
                 }
@@ -650,21 +650,21 @@ public class FileUtils {
      */
     public static void uncompressFromHC20File(File src, File dest) throws IOException {
         FileInputStream fis = null;
-        HC20InputStream gzis = null;
+        HC20InputStream hcis = null;
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
 
         try {
             fis = new FileInputStream(src);
-            gzis = new HC20InputStream(fis, BUFFER_LEN);
+            hcis = new HC20InputStream(fis, BUFFER_LEN);
             fos = new FileOutputStream(dest);
             bos = new BufferedOutputStream(fos, BUFFER_LEN);
 
             byte[] bytes = new byte[BUFFER_LEN];
-            int readLen = gzis.read(bytes, 0, BUFFER_LEN);
+            int readLen = hcis.read(bytes, 0, BUFFER_LEN);
             while (-1 != readLen) {
                 bos.write(bytes, 0, readLen);
-                readLen = gzis.read(bytes, 0, BUFFER_LEN);
+                readLen = hcis.read(bytes, 0, BUFFER_LEN);
             }
         }
         catch (IOException e) {
@@ -686,9 +686,9 @@ public class FileUtils {
                 catch (Exception e) {
                 }
             }
-            if (null != gzis) {
+            if (null != hcis) {
                 try {
-                    gzis.close();
+                    hcis.close();
                 }
                 catch (Exception e) {
                 }
@@ -715,17 +715,17 @@ public class FileUtils {
         // output buffer and is passed on as the amount to copy.
         byte[] bytes = null;
         FileInputStream fis = null;
-        HC20InputStream gzis = null;
+        HC20InputStream hcis = null;
         ByteArrayOutputStream baos = null;
 
         try {
             fis = new FileInputStream(src);
             // The input buffer is the smaller of len and 4096. For example len 100 gives a
             // 100-byte buffer, while len 10000 gives 4096.
-            gzis = new HC20InputStream(fis, (BUFFER_LEN > len ? len : BUFFER_LEN));
+            hcis = new HC20InputStream(fis, (BUFFER_LEN > len ? len : BUFFER_LEN));
             baos = new ByteArrayOutputStream(len);
 
-            IOUtils.writeOutFromInput(baos, gzis, len, false);
+            IOUtils.writeOutFromInput(baos, hcis, len, false);
             bytes = baos.toByteArray();
         }
         catch (IOException e) {
@@ -739,9 +739,9 @@ public class FileUtils {
                 catch (Exception e) {
                 }
             }
-            if (null != gzis) {
+            if (null != hcis) {
                 try {
-                    gzis.close();
+                    hcis.close();
                 }
                 catch (Exception e) {
                 }

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.util;
 
 import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetMarshal;
 
@@ -28,7 +29,7 @@ public class MarshalUtils {
 		} catch (IOException e) {
 			// Every marshaling failure in this class is reported with code 37, every unmarshaling
 			// failure with 35.
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling boolean parameter", e);
 		}
 		return 2;
@@ -42,13 +43,13 @@ public class MarshalUtils {
 			// A short read means the stream ended early. It becomes an HNetException with no
 			// cause, while a real IOException is wrapped as its cause.
 			if (readLen != 2) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling boolean parameter");
 			}
 			// Any nonzero value in the two bytes reads as true.
 			value = 0 != NumberUtils.toDecimalNumber(bytes);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling boolean parameter", e);
 		}
 		return value;
@@ -58,7 +59,7 @@ public class MarshalUtils {
 		try {
 			out.write(value);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling byte parameter", e);
 		}
 		return 1;
@@ -69,12 +70,12 @@ public class MarshalUtils {
 		try {
 			int read = in.read();
 			if (read == -1) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling byte parameter");
 			}
 			value = (byte) read;
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling byte parameter", e);
 		}
 		return value;
@@ -84,20 +85,20 @@ public class MarshalUtils {
 		try {
 			out.write(value);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling byteArray parameter", e);
 		}
 		return value.length;
 	}
 	
-	public static int marshal(OutputStream out, byte[] value, int start, int offset) {
+	public static int marshal(OutputStream out, byte[] value, int off, int len) {
 		try {
-			out.write(value, start, offset);
+			out.write(value, off, len);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling byteArray parameter", e);
 		}
-		return offset;
+		return len;
 	}
 	
 	public static byte[] unmarshalByteArray(InputStream in, int length) {
@@ -105,11 +106,11 @@ public class MarshalUtils {
 		try {
 			int readLen = IOUtils.read(in, value, 0, length); 
 			if (readLen != length) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling byteArray parameter");
 			}
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling byteArray parameter", e);
 		}
 		return value;
@@ -119,11 +120,11 @@ public class MarshalUtils {
 		try {
 			int readLen = IOUtils.read(in, value, offset, len); 
 			if (readLen != len) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling byteArray parameter");
 			}
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling byteArray parameter", e);
 		}
 	}
@@ -132,7 +133,7 @@ public class MarshalUtils {
 		try {
 			((DataOutputStream) out).writeChar(value);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling char parameter", e);
 		}
 		return 2;
@@ -144,7 +145,7 @@ public class MarshalUtils {
 			// in must be a DataInputStream, for the same reason as in marshal(char).
 			value= ((DataInputStream) in).readChar();
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling char parameter", e);
 		}
 		return value;
@@ -164,10 +165,10 @@ public class MarshalUtils {
 			bytes[4] = 0;
 			out.write(bytes, 0, 5);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling commandId parameter", e);
 		} catch (NumberFormatException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"NumberFormatException during marshaling commandId parameter", e);
 		}
 		return 5;
@@ -181,15 +182,15 @@ public class MarshalUtils {
 			// parsed.
 			int readLen = IOUtils.read(in, bytes, 0, 5); 
 			if (readLen != 5) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling commandId parameter");
 			}
 			commandId = CommandIdFormatter.parse(new String(bytes, 0, 4)); 
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling commandId parameter", e);
 		} catch (NumberFormatException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"Cannot parse command id.", e);
 		}
 		return commandId;
@@ -199,7 +200,7 @@ public class MarshalUtils {
 		try {
 			out.write(NumberUtils.toBase256Number(value, 4));
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling int parameter", e);
 		}
 		return 4;
@@ -211,12 +212,12 @@ public class MarshalUtils {
 			byte[] bytes = new byte[4];
 			int readLen = IOUtils.read(in, bytes, 0, 4); 
 			if (readLen != 4) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling int parameter");
 			}
 			value = NumberUtils.toDecimalNumber(bytes);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling int parameter", e);
 		}
 		return value;
@@ -226,7 +227,7 @@ public class MarshalUtils {
 		try {
 			out.write(NumberUtils.toBase256Number(value, 8));
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling long parameter", e);
 		}
 		return 8;
@@ -238,12 +239,12 @@ public class MarshalUtils {
 			byte[] bytes = new byte[8];
 			int readLen = IOUtils.read(in, bytes, 0, 8); 
 			if (readLen != 8) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling long parameter");
 			}
 			value = NumberUtils.toDecimalNumberLong(bytes);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling long parameter", e);
 		}
 		return value;
@@ -253,7 +254,7 @@ public class MarshalUtils {
 		try {
 			out.write(NumberUtils.toBase256Number(value, 2));
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling short parameter", e);
 		}
 		return 2;
@@ -265,12 +266,12 @@ public class MarshalUtils {
 			byte[] bytes = new byte[2];
 			int readLen = IOUtils.read(in, bytes, 0, 2); 
 			if (readLen != 2) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling short parameter");
 			}
 			value = (short) NumberUtils.toDecimalNumber(bytes);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling short parameter", e);
 		}
 		return value;
@@ -287,7 +288,7 @@ public class MarshalUtils {
 					Math.min(length, srcBytes.length));
 			out.write(bytes, 0, length);
 		} catch (IOException e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshaling string parameter", e);
 		}
 		return length;
@@ -299,7 +300,7 @@ public class MarshalUtils {
 			byte[] bytes = new byte[length];
 			int readLen = IOUtils.read(in, bytes, 0, length);
 			if (readLen != length) {
-				throw new HNetException(35,
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 						"IOException during unmarshaling string parameter");
 			}
 			int i = 0;
@@ -312,7 +313,7 @@ public class MarshalUtils {
 			}
 			value = new String (bytes, 0, i);
 		} catch (IOException e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshaling string parameter", e);
 		}
 		return value;
@@ -334,14 +335,14 @@ public class MarshalUtils {
 		ByteArrayOutputStream baos = null;
 		try {
 			// 4096 is only the initial capacity, and the buffer grows as needed.
-			baos = new ByteArrayOutputStream(4096);
+			baos = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			// a DataOutput, as the holders that cast to it need
 			DataOutputStream dos = new DataOutputStream(baos);
 			hnm.marshal(dos);
 			dos.flush();
 			bytes = baos.toByteArray();
 		} catch (Exception e) {
-			throw new HNetException(37,
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS,
 					"IOException during marshal HNetMarshal parameter", e);
 		} finally {
 			if (null != baos) {
@@ -361,7 +362,7 @@ public class MarshalUtils {
 			// holders that cast to DataInput get one.
 			hnm.unmarshal(new DataInputStream(bais));
 		} catch (Exception e) {
-			throw new HNetException(35,
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during unmarshal HNetMarshal parameter", e);
 		} finally {
 			if (null != bais) {
