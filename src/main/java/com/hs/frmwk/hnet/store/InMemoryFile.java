@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.store;
 
 import com.hs.frmwk.hnet.HNetMarshal;
+import com.hs.frmwk.hnet.HNetConstants;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ public class InMemoryFile {
 	 * Starts with 4096 bytes of spare capacity and no content.
 	 */
 	public InMemoryFile() {
-		this.data = new byte[4096];
+		this.data = new byte[HNetConstants.BUFFER_LEN];
 		this.size = 0L;
 	}
 	
@@ -45,15 +46,15 @@ public class InMemoryFile {
 			
 			fis = new FileInputStream(dataFile);
 			bis = new BufferedInputStream(fis);
-			baos = new ByteArrayOutputStream(4096);
+			baos = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			
 			// Copies the file in 4096-byte chunks until read returns -1. An empty file gives a
 			// zero-length buffer.
-			byte[]	bytes = new byte[4096];
-			int		readLen = bis.read(bytes, 0, 4096);
+			byte[]	bytes = new byte[HNetConstants.BUFFER_LEN];
+			int		readLen = bis.read(bytes, 0, HNetConstants.BUFFER_LEN);
 			while (-1 != readLen) {
 				baos.write(bytes, 0, readLen);
-				readLen = bis.read(bytes, 0, 4096);
+				readLen = bis.read(bytes, 0, HNetConstants.BUFFER_LEN);
 			}
 			
 			baos.flush();
@@ -72,7 +73,7 @@ public class InMemoryFile {
 	public InMemoryFile(HNetMarshal hnm) throws IOException {
 		ByteArrayOutputStream baos = null;
 		try {
-			baos = new ByteArrayOutputStream(4096);
+			baos = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			// a DataOutput, as the holders that cast to it need
 			DataOutputStream dos = new DataOutputStream(baos);
 			hnm.marshal(dos);
@@ -90,7 +91,7 @@ public class InMemoryFile {
 		ObjectOutputStream oos = null;
 		ByteArrayOutputStream baos = null;
 		try {
-			baos = new ByteArrayOutputStream(4096);
+			baos = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(ser);
 			oos.flush();

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport;
 
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -38,7 +39,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 
 	protected HNetProgressListener progressListener = null;
 
-	protected int compressOption = -1;
+	protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
 	/**
 	 * Caches the channel's streams, so this must be called before any send or receive.
@@ -95,7 +96,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 	 */
 	public void add(final HNetMarshal param) {
 		this.params.add(param);
-		if(compressOption > -1) {
+		if(compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 			if(!(param instanceof HNetFile) && !(param instanceof HNetFileArrayList)) {
 				totalSize += param.getByteLength();
 			}
@@ -153,7 +154,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			}
 
 			if (withTotalSize) {
-				if (compressOption > -1) {
+				if (compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 					// the compress option int sent below counts toward the total size
 					MarshalUtils.marshal(this.out, this.totalSize + 4);
 				}else {
@@ -161,7 +162,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 				}
 			}
 			
-			if (compressOption > -1) {
+			if (compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 				MarshalUtils.marshal(this.out, this.compressOption);
 			}
 
@@ -223,7 +224,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 		} catch (Exception e) {
 			channel.setDirty(true);
 			// Send failures are wrapped with code 37 and receive failures with code 35.
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		}
 
 		return succeeded;
@@ -284,7 +285,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 					if (p instanceof ReturnCode) {
 						ReturnCode rc = (ReturnCode) p;
 						int rcCode = rc.getValue();
-						if (0 != rcCode) {
+						if (ReturnCode.SUCCESS_SUCCESS != rcCode) {
 							break;
 						}
 					}
@@ -311,7 +312,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 					if (p instanceof ReturnCode) {
 						ReturnCode rc = (ReturnCode) p;
 						int rcCode = rc.getValue();
-						if (0 != rcCode) {
+						if (ReturnCode.SUCCESS_SUCCESS != rcCode) {
 							break;
 						}
 					}
@@ -324,7 +325,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			throw e;
 		} catch (Exception e) {
 			channel.setDirty(true);
-			throw new HNetException(35, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, e);
 		}
 		 
 		succeeded = true;
@@ -403,7 +404,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 
 		} catch (IOException e) {
 			channel.setDirty(true);
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		}
 
 		return writeLen;
@@ -418,7 +419,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			readLen = IOUtils.read(this.in, buffer, off, len);
 		} catch (IOException e) {
 			channel.setDirty(true);
-			throw new HNetException(35, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, e);
 		}
 
 		return readLen;

@@ -82,7 +82,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
                 trans = getQueueBasedTransport(cs);
                 break;
             case 5:
-                trans = getMemeoryBasedTransport(cs);
+                trans = getMemoryBasedTransport(cs);
                 break;
         }
         return trans;
@@ -134,12 +134,12 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         if(null == socket) {
             if(null != socketEx) {
                 throw new HNetException(
-                        1, 
+                        HNetException.CONNECTION_REFUSED, 
                         "Connection Refused!",
                         socketEx);
             } else {
                 throw new HNetException(
-                        1, 
+                        HNetException.CONNECTION_REFUSED, 
                         "Connection Refused!");
             }
         }
@@ -178,7 +178,6 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
      * "multicast/out/9".
      */
     private HNetTransport getMulticastTransport(ConnectionSource cs) {
-        HNetTransport trans = null;
         if(logger.isDebugEnabled()) {
             logger.debug("MULTICAST Transport is requested.");
         }
@@ -235,9 +234,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         hnfc.setSenderId(ConnectionSourceRepository.getLocalServerId());
         hnfc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
         
-        trans = hnfc;
-
-        return trans;
+        return hnfc;
     }
     
     /**
@@ -245,7 +242,6 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
      * should be mirrored in the other.
      */
     private HNetTransport getMulticastTransportUsingFFS(ConnectionSource cs) {
-        HNetTransport trans = null;
         if(logger.isDebugEnabled()) {
             logger.debug("MULTICAST Transport is requested.");
         }
@@ -296,9 +292,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         hnffc.setSenderId(ConnectionSourceRepository.getLocalServerId());
         hnffc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
         
-        trans = hnffc;
-
-        return trans;
+        return hnffc;
     }
     
     private HNetTransport getQueueBasedTransport(ConnectionSource cs) {
@@ -340,7 +334,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
         }
     }
 
-    private HNetTransport getMemeoryBasedTransport(ConnectionSource cs) {
+    private HNetTransport getMemoryBasedTransport(ConnectionSource cs) {
         // The connection source is not used. Each call gets a new, separate in-memory channel.
         HNetTransport trans = new InMemoryConnection();
         trans.setChannel(new InMemoryChannel());

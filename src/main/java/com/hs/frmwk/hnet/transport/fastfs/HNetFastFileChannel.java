@@ -2,6 +2,7 @@ package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
 import com.hs.frmwk.fastfs.FastFileSystem;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 
 import java.io.BufferedInputStream;
@@ -101,7 +102,7 @@ public class HNetFastFileChannel implements HNetChannel {
         InputStream in = null;
         try {
             in = new DataInputStream(new BufferedInputStream(
-                    new FileInputStream(tempFile.getFile()), 4096));
+                    new FileInputStream(tempFile.getFile()), HNetConstants.BUFFER_LEN));
         } catch (Exception e) {
             logger.warn("Cannot open input stream from socket!");
         }
@@ -116,7 +117,7 @@ public class HNetFastFileChannel implements HNetChannel {
         OutputStream out = null;
         try {
             out = new DataOutputStream(new BufferedOutputStream(
-                    new FileOutputStream(tempFile.getFile()), 4096));
+                    new FileOutputStream(tempFile.getFile()), HNetConstants.BUFFER_LEN));
         } catch (Exception e) {
             logger.warn("Cannot open output stream from socket!");
         }

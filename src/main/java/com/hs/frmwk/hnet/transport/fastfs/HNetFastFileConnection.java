@@ -2,6 +2,7 @@ package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
 import com.hs.frmwk.hnet.HNetException;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
 import com.hs.frmwk.hnet.HNetMarshal;
@@ -106,7 +107,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
             // are deleted and the loop moves on.
             if (!succeeded) {
                 deleteAll((HNetFastFileChannel) channel);
-                throw new HNetException(37);
+                throw new HNetException(HNetException.CANNOT_SEND_PARAMS);
             }
             // Every channel in the chain must be an HNetFastFileChannel. A ClassCastException here
             // is wrapped as HNetException(37).
@@ -129,7 +130,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
         } catch (HNetException e) {
             throw e;
         } catch (Exception e) {
-            throw new HNetException(37, e);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
         } finally {
             // Closed in reverse order of creation, and close errors are swallowed.
             if (null != outQueueSource) {
@@ -186,10 +187,10 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
             MarshalUtils.marshal(out, totalSize);
             // A negative compressOption writes no flag at all, so the parameters follow the total
             // size directly.
-            if (compressOption == 0) {
-                new IntHolder(0).marshal(out);
-            } else if (compressOption > 0) {
-                new IntHolder(1)
+            if (compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {
+                new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS).marshal(out);
+            } else if (compressOption > HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {
+                new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS)
                         .marshal(out);
             }
             Iterator it = params.iterator();

@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.fs;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.frmwk.util.IOUtils;
 
@@ -93,7 +94,7 @@ public class HNetFileChannel implements HNetChannel {
   public  InputStream getInputStream() {
     InputStream in = null;
     try {
-      in = new DataInputStream(new BufferedInputStream(new FileInputStream(tempFile), 4096));
+      in = new DataInputStream(new BufferedInputStream(new FileInputStream(tempFile), HNetConstants.BUFFER_LEN));
     } catch (Exception e) {
       logger.warn("Cannot open input stream from socket!");
     }
@@ -108,7 +109,7 @@ public class HNetFileChannel implements HNetChannel {
   public OutputStream getOutputStream() {
     OutputStream out = null;
     try {
-      out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), 4096));
+      out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), HNetConstants.BUFFER_LEN));
     } catch (Exception e) {
       logger.warn("Cannot open output stream from socket!");
     }

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.fs;
 
 import com.hs.frmwk.hnet.HNetException;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
 import com.hs.frmwk.hnet.HNetMarshal;
@@ -106,7 +107,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
     } catch (HNetException e) {
       throw e;
     } catch (Exception e) {
-      throw new HNetException(37, e);
+      throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
     } finally {
       if ( null != outQueueSource ) {
         if ( null != qsender ) {
@@ -146,11 +147,11 @@ public class HNetFileConnection extends AbstractHNetTransport {
       //marshal total size of the marshaled data, HNetMarshal sizes
       MarshalUtils.marshal(out, totalSize);
       //compress flag
-      if (compressOption == 0 ) {
-        HNetMarshal compressFlag = new IntHolder(0);
+      if (compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS ) {
+        HNetMarshal compressFlag = new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS);
         compressFlag.marshal(out);
-      } else if ( compressOption > 0 ) {
-        HNetMarshal compressFlag = new IntHolder(1);
+      } else if ( compressOption > HNetConstants.COMPRESS_OPTION_NOT_COMPRESS ) {
+        HNetMarshal compressFlag = new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS);
         compressFlag.marshal(out);
       }
       //marshal objects (iterate the "params" directly)

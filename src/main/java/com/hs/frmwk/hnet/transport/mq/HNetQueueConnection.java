@@ -3,6 +3,7 @@ package com.hs.frmwk.hnet.transport.mq;
 import com.hs.frmwk.dm.DocumentInfo;
 import com.hs.frmwk.dm.DocumentPublishAgent;
 import com.hs.frmwk.hnet.HNetException;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
 import com.hs.frmwk.hnet.HNetMarshal;
@@ -72,9 +73,9 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 
 					in = new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(buf, 0, readLen)));
 
-					// 2 is the JMS CLIENT_ACKNOWLEDGE value; only in that mode must the message be
-					// acknowledged explicitly, otherwise the session acknowledges on receipt.
-					if(2 == qs.getAckMode()) {
+					// Only in CLIENT_ACKNOWLEDGE mode must the message be acknowledged explicitly,
+					// otherwise the session acknowledges on receipt.
+					if(javax.jms.Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();
 					}
 				} catch (Exception e) {
@@ -106,7 +107,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 
 					in = new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(buf, 0, readLen)));
 
-					if(2 == qs.getAckMode()) {
+					if(javax.jms.Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();
 					}
 				} catch (Exception e) {
@@ -121,7 +122,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 		if(qs.getWritable()) {
 			// Writes only fill this in-memory buffer; nothing reaches the broker until sendAll or
 			// send publishes it as one message.
-			baout = new ByteArrayOutputStream(4096);
+			baout = new ByteArrayOutputStream(HNetConstants.BUFFER_LEN);
 			out = new DataOutputStream(new BufferedOutputStream(baout));
 		}
 	}
@@ -148,8 +149,8 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 
 			// Wire layout is optional commandId, optional totalSize, then a compression flag (0 or
 			// 1, none when negative), then each param in list order.
-			if(compressOption == 0) {				new IntHolder(0).marshal(out);
-			} else if(compressOption > 0) {				new IntHolder(1).marshal(out);
+			if(compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {				new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS).marshal(out);
+			} else if(compressOption > HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {				new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS).marshal(out);
 			}
 
 			if(logger.isDebugEnabled()) {
@@ -416,7 +417,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 					// At most len bytes, and no more than getReadBytesLength(), are read and copied.
 					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
 					System.arraycopy(buf, 0, buffer, off, Math.max(readLen, 0));
-					if(2 == qs.getAckMode()) {
+					if(javax.jms.Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();
 					}
 				} catch (Exception e) {
@@ -444,7 +445,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 					byte buf[] = new byte[qs.getReadBytesLength()];
 					readLen = bm.readBytes(buf, Math.min(len, qs.getReadBytesLength()));
 					System.arraycopy(buf, 0, buffer, off, Math.max(readLen, 0));
-					if(2 == qs.getAckMode()) {
+					if(javax.jms.Session.CLIENT_ACKNOWLEDGE == qs.getAckMode()) {
 						message.acknowledge();
 					}
 				} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.tcp;
 
 import com.hs.frmwk.hnet.HNetException;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.net.sopool.PoolableSocket;
 
@@ -101,14 +102,14 @@ public class HNetSocketChannel implements HNetChannel {
         // returned stream are not seen by a stream from a later call.
         InputStream in = null;
         try {
-            in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 4096));
+            in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), HNetConstants.BUFFER_LEN));
         } catch (IOException e) {
             // I/O failures map to code 8. Anything else, such as no socket having been set, maps
             // to 999.
-            throw new HNetException(8,
+            throw new HNetException(HNetException.NET_IO_ERROR,
                     "Cannot open socket input stream.", e);
         } catch (Exception e) {
-            throw new HNetException(999,
+            throw new HNetException(HNetException.GENERAL_ERROR,
                     "Cannot open socket input stream.", e);
         }
         return in;
@@ -122,12 +123,12 @@ public class HNetSocketChannel implements HNetChannel {
         try {
             // Output is buffered, so written data reaches the socket only when the caller flushes
             // or closes the returned stream.
-            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 4096));
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), HNetConstants.BUFFER_LEN));
         } catch (IOException e) {
-            throw new HNetException(8,
+            throw new HNetException(HNetException.NET_IO_ERROR,
                     "Cannot open socket output stream.", e);
         } catch (Exception e) {
-            throw new HNetException(999,
+            throw new HNetException(HNetException.GENERAL_ERROR,
                     "Cannot open socket output stream.", e);
         }
         return out;
