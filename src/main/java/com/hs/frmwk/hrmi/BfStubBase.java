@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.HNetMarshalFactory;
@@ -19,11 +20,11 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 	
 	private static final int RECEIVE_CHUNK_SIZE = 8192;
 	
-	protected int compressOption = 1;
+	protected int compressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 	
 	protected int receivedAckValue = 0;
 	protected int receivedTotalBytes = 0;
-	protected int receivedCompressOption = 1;
+	protected int receivedCompressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 	protected InetAddress address;
 		
 	protected byte[] receivedProtocolBytes;
@@ -46,7 +47,7 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 		transport = HNetTransportFactory.getFactory().getTransport(connectionSource, retryCount, soTimeout, retryWait);
 	    transport.setCompressOption(compressOption);
 	    // option 1 forces compression on the transport
-	    if (1 == compressOption) {
+	    if (HNetConstants.COMPRESS_OPTION_COMPRESS == compressOption) {
 			TransportContext.setAttribute("forceToCompress", new Boolean(true));
 	    }
 	    if (null != progressListener) {

@@ -171,14 +171,14 @@ public class ConnectionSourceRepository
 					{
 						ConnectionSource first = (ConnectionSource) sourceMap
 								.get(serverId);
-						cs = (ConnectionSource) first.cloneSource();
+						cs = first.cloneSource();
 						csIt = cs;
 					} 
 					else 
 					{
 						ConnectionSource next = (ConnectionSource) sourceMap
 								.get(serverId);
-						ConnectionSource clone = (ConnectionSource) next
+						ConnectionSource clone = next
 								.cloneSource();
 						csIt.setNext(clone);
 						csIt = clone;
@@ -198,8 +198,7 @@ public class ConnectionSourceRepository
             init();
         }
         if (null == syncMap) return null;
-        ConnectionSource cs = (ConnectionSource)syncMap.get(new Integer(serverId));
-		return cs;
+        return (ConnectionSource)syncMap.get(new Integer(serverId));
 	}
 	
 	
@@ -214,11 +213,11 @@ public class ConnectionSourceRepository
 		if ( serverIdLen > 0 ) {
 			if (null == syncMap) return null;
 			ConnectionSource first = (ConnectionSource)syncMap.get(new Integer(serverIds[0]));
-			cs = (ConnectionSource)first.cloneSource();
+			cs = first.cloneSource();
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++) {
 				ConnectionSource next = (ConnectionSource)syncMap.get(new Integer(serverIds[i]));
-				ConnectionSource clone = (ConnectionSource)next.cloneSource();
+				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				it = clone;
 			}
@@ -234,8 +233,7 @@ public class ConnectionSourceRepository
             init();
         }
         if (null == asyncMap) return null;
-        ConnectionSource cs = (ConnectionSource)asyncMap.get(new Integer(serverId));
-        return cs;
+        return (ConnectionSource)asyncMap.get(new Integer(serverId));
 	}
 	
 	
@@ -253,7 +251,7 @@ public class ConnectionSourceRepository
 		if ( serverIdLen > 0 ) {
 			if (null == asyncMap) return null;
 			ConnectionSource first = (ConnectionSource)asyncMap.get(new Integer(serverIds[0]));
-			cs = (ConnectionSource)first.cloneSource();
+			cs = first.cloneSource();
 			
 			if (logger.isDebugEnabled())
 				logger.debug("The connection source (" + cs.getId() + "): " + cs);
@@ -261,7 +259,7 @@ public class ConnectionSourceRepository
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++) {
 				ConnectionSource next = (ConnectionSource)asyncMap.get(new Integer(serverIds[i]));
-				ConnectionSource clone = (ConnectionSource)next.cloneSource();
+				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				if (logger.isDebugEnabled())
 					logger.debug("The next connection soruce (" + clone.getId() + "): " + clone);

@@ -159,7 +159,7 @@ public class MultipleTcpConnectionSource implements ConnectionSource
 			if ( logger.isEnabledFor(Priority.WARN)) {
 				logger.warn("Cannot open socket: " + host + ":" + port + " : " + e.getMessage());
 			}
-			throw new HNetException(1,e);
+			throw new HNetException(HNetException.CONNECTION_REFUSED,e);
 		}
 		return socket;
 	}

@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetProgressListener;
 import com.hs.frmwk.hnet.transport.HNetTransport;
@@ -37,10 +38,10 @@ public class StubBase {
     protected HNetTransport transport = null;
     protected HNetProgressListener progressListener = null;
 
-    protected int retryCount = 1;
-    protected int soTimeout = 3600 * 1000;
-    protected long retryWait = 1000;
-    protected int compressOption = -1;
+    protected int retryCount = HNetTransportFactory.DEF_RETRY_COUNT;
+    protected int soTimeout = HNetTransportFactory.DEF_SO_TIMEOUT;
+    protected long retryWait = HNetTransportFactory.DEF_RETRY_WAIT;
+    protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
     static {
         // the default action can be overridden by a system property
@@ -251,12 +252,11 @@ public class StubBase {
 
         if (( actionWhenException & HANDLE_EXCEPTION_THROW )     == HANDLE_EXCEPTION_THROW ) {
             if ( t instanceof HNetException ) {
-                HNetException hne = (HNetException)t;
                 // HNetException is rethrown unchanged, and it must be unchecked since no throws
                 // clause is declared. Anything else is wrapped with code 999.
-                throw hne;
+                throw (HNetException)t;
             } else {
-                throw new HNetException( 999, t );
+                throw new HNetException( HNetException.GENERAL_ERROR, t );
             }
         }
     }
@@ -304,10 +304,9 @@ public class StubBase {
 
         if (( actionWhenException & HANDLE_EXCEPTION_THROW )     == HANDLE_EXCEPTION_THROW ) {
             if ( t instanceof HNetException ) {
-                HNetException hne = (HNetException)t;
-                throw hne;
+                throw (HNetException)t;
             } else {
-                throw new HNetException( 999, t );
+                throw new HNetException( HNetException.GENERAL_ERROR, t );
             }
         }
     }

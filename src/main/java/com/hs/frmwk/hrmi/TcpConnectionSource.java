@@ -100,8 +100,7 @@ public class TcpConnectionSource implements ConnectionSource {
 		
 		for( int i = 0; i < alternativeIPs.length; i++ ){
 			try{
-				Socket s = SocketFactory.getInstance().createSocket( alternativeIPs[i], alternativePorts[i] );
-				return s;
+				return SocketFactory.getInstance().createSocket( alternativeIPs[i], alternativePorts[i] );
 			}catch( Exception ex ){
 				if (logger.isEnabledFor(Priority.WARN)) {
 					logger.warn("Cannot open socket: " +  alternativeIPs[i] + ":" + alternativePorts[i] + " : " + ex.getMessage() );
@@ -139,12 +138,12 @@ public class TcpConnectionSource implements ConnectionSource {
 			// at once.
 			socket = getAlternativeSocket();
 			if( socket == null )
-				throw new HNetException( 1, ioe );
+				throw new HNetException( HNetException.CONNECTION_REFUSED, ioe );
 		} catch ( Exception e ) {
 			if (logger.isEnabledFor(Priority.WARN)) {
 				logger.warn("Cannot open socket: " +  host + ":" + port + " : " + e.getMessage() );
 			}
-			throw new HNetException( 1, e );
+			throw new HNetException( HNetException.CONNECTION_REFUSED, e );
 		}
 
 		return socket;
