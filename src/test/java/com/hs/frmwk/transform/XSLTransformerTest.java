@@ -2,10 +2,13 @@ package com.hs.frmwk.transform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hs.frmwk.TestServer;
+import com.hs.frmwk.transform.transformer.XSLTransformer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -53,5 +56,26 @@ public class XSLTransformerTest {
 		out = new String(Files.readAllBytes(rowset.toPath()), "UTF-8");
 		assertTrue(out, out.contains("<title>People</title>") && out.contains("<td>Kim &amp; Lee</td>"));
 		assertEquals(2, dir.list().length);
+	}
+
+	@Test
+	public void theProcessingInstructionNeedsNoStylesheetAndAMissingOneFails() throws Exception {
+		File dir = Files.createTempDirectory("xsl").toFile();
+		File rowset = new File(dir, "rowset.xml");
+		Files.write(rowset.toPath(), ("<?xml-stylesheet type=\"text/xsl\" href=\"" + new File("conf/rowset.xsl").toURI()
+				+ "\"?><rowset><meta><table>People</table><cols/></meta><rows/></rowset>").getBytes("UTF-8"));
+		File html = new File(dir, "rowset.html");
+		XSLTransformer pi = new XSLTransformer();
+		pi.setUseStylesheetPI(true);
+		pi.transform(new FileRef(rowset), new FileRef(html), null);
+		assertTrue(new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("<title>People</title>"));
+
+		XSLTransformer missing = new XSLTransformer();
+		missing.setXslSystemId(new File(dir, "none.xsl").getPath());
+		try {
+			missing.transform(new FileRef(rowset), new FileRef(html), null);
+			fail("no stylesheet");
+		} catch (FileNotFoundException expected) {
+		}
 	}
 }

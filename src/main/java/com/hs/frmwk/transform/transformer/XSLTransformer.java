@@ -7,6 +7,7 @@ import com.hs.frmwk.util.IOUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -117,14 +118,18 @@ public class XSLTransformer implements Transformer {
 			}
 		}
 		
-		synchronized (sourceFile) {
+		// One lock per file path, so in-place transforms of the same file run one at a time.
+		synchronized (sourceFile.getCanonicalPath().intern()) {
 			xslTransformer.transform(xmlSource, xmlResult);
 
 			// If the source cannot be deleted, it is left unchanged and the output stays in the
 			// temporary file.
 			if (sourceFile.delete()) {
 				File targetToBeRemoved = new File(targetFilePath);
-				targetFile.renameTo(sourceFile);
+				// If the rename fails, the output stays in the temporary file.
+				if (!targetFile.renameTo(sourceFile)) {
+					throw new IOException("Cannot rename " + targetFilePath + " to " + sourceFile);
+				}
 				// After a successful rename this path no longer exists, so the delete does
 				// nothing.
 				targetToBeRemoved.delete();
@@ -179,14 +184,11 @@ public class XSLTransformer implements Transformer {
 	}
 	
 	private void initXslSource(com.hs.frmwk.transform.Source source) throws Exception {
-		// xslSystemId must be non-null even with useStylesheetPI, because the File is built before
-		// the branch.
-		File file = new File(xslSystemId);
-		
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
 		if (!useStylesheetPI) {
 			try {
+				File file = new File(xslSystemId);
 				fis = new FileInputStream(file);
 				bis = new BufferedInputStream(fis);
 				
@@ -204,6 +206,7 @@ public class XSLTransformer implements Transformer {
 				xslSource = new DOMSource(doc);
 			} catch (Exception e) {
 				// a stylesheet that cannot be read or parsed leaves xslSource unset
+				throw e;
 			} finally {
 				try {
 					bis.close();
