@@ -13,6 +13,7 @@ import com.hs.frmwk.hnet.HNetMarshalArrayList;
 import com.hs.frmwk.hnet.LongHolder;
 import com.hs.frmwk.hnet.ReturnCode;
 import com.hs.frmwk.hnet.StringHolder;
+import com.hs.frmwk.hrmi.TcpConnectionSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +94,14 @@ public class DocumentPublishTest {
 
 		dp.subscribeDocument("s", "reports", "archive", "123.4", 0, 0, rc, new LongHolder(),
 				new HNetFile(File.createTempFile("got", ".txt")));
+		assertEquals(3000, rc.getValue());
+
+		// the second server keeps no publications
+		TestServer.startSecond();
+		DocumentPublishStub second = new DocumentPublishStub();
+		second.setConnectionSource(new TcpConnectionSource(TestServer.HOST, TestServer.SECOND_PORT));
+		rc = new ReturnCode();
+		second.openSession("test", rc, new StringHolder());
 		assertEquals(3000, rc.getValue());
 	}
 }

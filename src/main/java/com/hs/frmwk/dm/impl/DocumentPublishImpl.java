@@ -46,8 +46,8 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         try
         {
             // The manager is looked up under "publish-manager" in a fresh InitialContext on every
-            // call. Failures are only logged: rc is never changed here, and sessionKey keeps its
-            // value if the lookup or createSession fails.
+            // call. If the lookup or createSession fails, rc is set to 3000 and sessionKey keeps
+            // its value.
             InitialContext context = new InitialContext();
             PublishManager pm = (PublishManager) context
                     .lookup("publish-manager");
@@ -57,10 +57,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot open session!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot open session!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -198,10 +200,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot query publication names!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot query publication names!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -237,10 +241,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot query subscription names!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot query subscription names!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -275,10 +281,12 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
         catch (DocumentPublishException e)
         {
             logger.error("Cannot query published documents!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot query published documents!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 
@@ -363,17 +371,19 @@ public class DocumentPublishImpl extends ProxyBase implements DocumentPublish
             InitialContext context = new InitialContext();
             PublishManager pm = (PublishManager) context
             .lookup("publish-manager");
-            // Any exception from the manager is logged and not reported through rc.
+            // Any exception from the manager is logged and reported through rc.
             pm.acknowledgeSubscription(sessionKey, publishName,
                     subscriptionName, documentId);           
         }
         catch (DocumentPublishException e)
         {
             logger.error("Cannot acknowledge document!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
         catch (Exception e)
         {
             logger.error("Cannot acknowledge document!", e);
+            rc.setValue(ReturnCode.FAILURE_FAILURE);
         }
     }
 }
