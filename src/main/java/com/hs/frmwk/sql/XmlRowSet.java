@@ -122,7 +122,7 @@ public class XmlRowSet extends CachedRowSet {
         pw.print(metaData.getColumnClassName(i));
         pw.print("</cls>");
         pw.print("<nm>");
-        pw.print(metaData.getColumnName(i));
+        pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
         pw.print("</nm>");
         pw.print("<t>");
         pw.print(metaData.getColumnType(i));
@@ -149,6 +149,10 @@ public class XmlRowSet extends CachedRowSet {
       // not held in the writer.
       pw.flush();
       boolean filterSupported = rs instanceof CachedRowSet;
+      // A row set is written from its first row, wherever its cursor stands.
+      if (filterSupported) {
+        rs.beforeFirst();
+      } // if
       while (rs.next()) {
         // Only a CachedRowSet tracks row status; other result sets are treated as unchanged
         int status = filterSupported ? ((CachedRowSet) rs).getStatus() : RowSetRow.ROW_UNCHANGED;
@@ -202,6 +206,10 @@ public class XmlRowSet extends CachedRowSet {
       pw.println("</rows>");
       pw.print("</rowset>");
       pw.flush();
+      // PrintWriter keeps a failure of the underlying writer to itself until asked.
+      if (pw.checkError()) {
+        throw new SQLException("Cannot write XML.");
+      } // if
     } catch (Exception e) {
       // The cause is not attached, so only this message reaches the caller.
       throw new SQLException("Cannot write XML.");

@@ -110,7 +110,7 @@ public class XmlUtils {
       pw.print(metaData.getColumnClassName(i));
       pw.print("</cls>");
       pw.print("<nm>");
-      pw.print(metaData.getColumnName(i));
+      pw.print(StringUtils.escapeHTML(metaData.getColumnName(i)));
       pw.print("</nm>");
       pw.print("<t>");
       pw.print(metaData.getColumnType(i));

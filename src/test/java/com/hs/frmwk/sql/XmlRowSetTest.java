@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -104,6 +105,35 @@ public class XmlRowSetTest {
 			new XmlRowSet().readXml(new StringReader("<rowset><meta><cmd>"));
 			fail("unreadable rowset XML");
 		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void markupInAColumnNameAMovedCursorAndAFailingWriter() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:xmlnames");
+				Statement st = con.createStatement()) {
+			st.execute("CREATE TABLE N (\"a<b&c\" INT)");
+			st.execute("INSERT INTO N VALUES (1), (2)");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			XmlRowSet.writeXml(out, st.executeQuery("SELECT * FROM N"), "q", "N", 0, RowSetRow.ROW_ALL, null);
+			XmlRowSet rows = new XmlRowSet();
+			rows.readXml(new ByteArrayInputStream(out.toByteArray()));
+			assertTrue(rows.next());
+			assertEquals(1, rows.getInt("a<b&c"));
+
+			StringWriter again = new StringWriter();
+			rows.writeXml(again);
+			XmlRowSet copy = new XmlRowSet();
+			copy.readXml(new StringReader(again.toString()));
+			assertTrue(copy.next());
+			assertEquals(1, copy.getInt("a<b&c"));
+			assertTrue(copy.next());
+
+			try {
+				rows.writeXml(new PipedWriter());
+				fail("an unconnected pipe");
+			} catch (SQLException expected) {
+			}
 		}
 	}
 }
