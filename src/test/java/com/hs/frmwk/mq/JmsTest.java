@@ -2,6 +2,7 @@ package com.hs.frmwk.mq;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -209,6 +210,11 @@ public class JmsTest {
 			fail("no broker");
 		} catch (JMSException e) {
 		}
+		qs.setReadable(false);
+		HNetQueueConnection unsent = new HNetQueueConnection();
+		unsent.setChannel(new HNetQueueSourceChannel(qs));
+		unsent.add(new StringHolder("kept"));
+		assertFalse(unsent.sendAll(false));
 		qs = new QueueSource();
 		qs.setJndiInitialContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
 		qs.setJndiProviderUrl("tcp://127.0.0.1:61616");

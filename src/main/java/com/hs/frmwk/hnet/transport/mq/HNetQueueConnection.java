@@ -216,6 +216,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 						baout.close();
 					} catch (Exception e) {
 						logger.warn("Cannot make inputstream!", e);
+						throw e;
 					} finally {
 						try {if(null != sender) sender.close();}catch(Exception e){}
 						try {if(null != session) session.close();}catch(Exception e){}
@@ -243,6 +244,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 						baout.close();
 					} catch (Exception e) {
 						logger.warn("Cannot make inputstream!", e);
+						throw e;
 					} finally {
 						try {if(null != publisher) publisher.close();}catch(Exception e){}
 						try {if(null != session) session.close();}catch(Exception e){}
@@ -251,8 +253,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 				}
 			}
 
-			// The inner catch logs delivery failures without rethrowing, so true here means the
-			// payload was marshaled.
+			// The inner catch passes a delivery failure on to the catch below, which returns false.
 			succeeded = true;
 
 			// Params are cleared only on this path, and the buffer is emptied so a reused
