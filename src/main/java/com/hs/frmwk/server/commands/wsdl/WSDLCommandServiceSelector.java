@@ -152,6 +152,7 @@ public class WSDLCommandServiceSelector extends AbstractAvalonComponent implemen
             definitions = parser.getDocumentElement();
         } catch (Exception e) {
             logger.error("Error occurred during parsing WSDL!!", e);
+            throw e;
         } finally {
             if (null != bis) {
                 try {

@@ -19,6 +19,7 @@ import com.hs.frmwk.xml.dom.ParserImpl;
 import com.hs.frmwk.xml.dom.util.XPathUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -59,6 +60,17 @@ public class DirectDispatcherGeneratorTest {
 			fail();
 		} catch (InvalidArgumentOrderException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("doc(hrmi:file) n(xsd:integer)"));
+		}
+	}
+
+	@Test
+	public void aSelectorWithoutItsWsdlFailsToInitialize() throws Exception {
+		WSDLCommandServiceSelector selector = new WSDLCommandServiceSelector();
+		selector.setWsdlPath("no-such.wsdl");
+		try {
+			selector.initialize();
+			fail("no WSDL");
+		} catch (FileNotFoundException expected) {
 		}
 	}
 
