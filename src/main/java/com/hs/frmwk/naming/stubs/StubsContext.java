@@ -65,8 +65,13 @@ public class StubsContext extends AbstractLocalContext {
 	@Override
 	protected void doLocalBind(Name name, Object object) throws NamingException {
 		ReturnCode rc = new ReturnCode();
+		// Stays a failure unless the server's reply says otherwise.
+		rc.init(false);
 		ObjectHolder objHolder = new ObjectHolder();objHolder.setValue(object);
 		stub.bindNamingObject(name.get(0), objHolder,rc);
+		if (ReturnCode.SUCCESS_SUCCESS != rc.getValue()) {
+			throw new NamingException("Cannot bind: " + name.get(0));
+		}
 	}
 
 	/**

@@ -40,6 +40,11 @@ public class StubsContextTest {
 	public void listsTheServersBindings() throws Exception {
 		Context ctx = remote();
 		ctx.bind("stubs.list", "listed");
+		try {
+			ctx.bind("stubs.object", new Object());
+			fail("an object that cannot travel");
+		} catch (NamingException expected) {
+		}
 		Map classes = new HashMap();
 		for (NamingEnumeration e = ctx.list(""); e.hasMore(); ) {
 			NameClassPair p = (NameClassPair) e.next();
