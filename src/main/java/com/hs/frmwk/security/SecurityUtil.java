@@ -49,7 +49,15 @@ public class SecurityUtil {
         return value;
     }
     
+    /**
+     * Parent-folder segments and a leading root or drive are dropped, so the path stays inside the
+     * folder that it is resolved against. A null argument comes back as null.
+     */
     public static String sanitizePath(String value) {
-       return value;
+       if (null == value) {
+           return null;
+       }
+       String path = value.replaceAll("(^|[/\\\\])\\.\\.(?=[/\\\\]|$)", "");
+       return path.replaceAll("^([A-Za-z]:)?[/\\\\]+", "");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hs.frmwk.security.SecurityUtil;
 import com.hs.frmwk.util.hcomp.HSFileUtils;
 import com.hs.frmwk.util.io.LimitedGlobFilenameFilter;
 import com.hs.frmwk.util.io.LimitedPerl5FilenameFilter;
@@ -69,6 +70,13 @@ public class UtilitiesTest {
 		} catch (IOException expected) {
 		}
 		jar.delete();
+	}
+
+	@Test
+	public void sanitizedPathsStayInsideTheirFolder() {
+		assertEquals("work/etc/passwd", SecurityUtil.sanitizePath("/work/../../etc/passwd"));
+		assertEquals("x", SecurityUtil.sanitizePath("C:\\..\\x"));
+		assertEquals("in/a..b.txt", SecurityUtil.sanitizePath("in/a..b.txt"));
 	}
 
 	@Test
